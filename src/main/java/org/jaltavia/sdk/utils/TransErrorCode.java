@@ -1,0 +1,12 @@
+package org.jaltavia.sdk.utils;
+
+public class TransErrorCode {
+    public static int TranErrorCodeFromFailedCode(int failedCode) {
+        // 特定的失败码统一映射为 -3301
+        if (failedCode == 0x16 || failedCode == 0xd00) {
+            return -3301;
+        }
+        // All other codes, including 0 and negatives, pass through unchanged.
+        return failedCode;
+    }
+}
