@@ -377,9 +377,9 @@ public class EncodingAndDecoding extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AppLogger.getInstance().callApi("Stop Playing Stream:%s", ubStreamId);
+                    AppLogger.getInstance().callApi("Switch hardware encode/decode:开");
                 } else {
-                    AppLogger.getInstance().callApi("Stop Playing Stream:%s", ubStreamId);
+                    AppLogger.getInstance().callApi("Switch hardware encode/decode:关");
                 }
                 isHardwareEncode = isChecked;
             }
@@ -419,7 +419,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
                 if (isChecked) {
                     AppLogger.getInstance().callApi("Switch simulcast:开");
                 } else {
-                    AppLogger.getInstance().callApi("Select simulcast:关");
+                    AppLogger.getInstance().callApi("Switch simulcast:关");
                 }
                 enableSimulcast = isChecked;
                 // Republishing while live makes enableEncSmallVideoStream run again with the new

@@ -313,7 +313,7 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
             }
             BRTCUser user = new BRTCUser(userId, null);
             videoViewAdapter.userList.add(user);
-            videoViewAdapter.notifyItemInserted(videoViewAdapter.userList.size());
+            videoViewAdapter.notifyItemInserted(videoViewAdapter.userList.size() - 1);
             userCount += 1;
             userListButton.setText("Userlist" + "(" + userCount + ")");
         }
@@ -480,7 +480,7 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
 
         @Override
         public void onError(int errCode, String errMsg, Bundle extraInfo) {
-            Log.d(TAG, "onError: " + errMsg + ", extraInfo: " + extraInfo.toString());
+            Log.d(TAG, "onError: " + errMsg + ", extraInfo: " + extraInfo);
         }
         @Override
         public void onConnectionLost() {

@@ -234,10 +234,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b){
                     engine.muteRemoteAudio(streamID, false);
-                    AppLogger.getInstance().callApi("Disable Audio");
+                    AppLogger.getInstance().callApi("Enable Audio");
                 }else {
                     engine.muteRemoteAudio(streamID, true);
-                    AppLogger.getInstance().callApi("Enable Audio");
+                    AppLogger.getInstance().callApi("Disable Audio");
                 }
             }
         });
@@ -249,10 +249,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b){
                     engine.muteRemoteVideoStream(streamID, false);
-                    AppLogger.getInstance().callApi("Disable Video");
+                    AppLogger.getInstance().callApi("Enable Video");
                 }else{
                     engine.muteRemoteVideoStream(streamID, true);
-                    AppLogger.getInstance().callApi("Enable Video");
+                    AppLogger.getInstance().callApi("Disable Video");
                 }
             }
         });

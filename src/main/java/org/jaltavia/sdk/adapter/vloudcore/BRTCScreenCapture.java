@@ -293,10 +293,13 @@ public class BRTCScreenCapture {
                     mScreenCapture.mEventHandler.onScreenCaptureStarted();
                 }
             } else {
-                // Any other outcome resets to IDLE so start() can be retried.
+                // Any other outcome (e.g. a refused permission) resets to IDLE so start() can be
+                // retried, undoes doScreenSetup's registration and reports -1308.
                 if (mScreenCapture != null && mScreenCapture.mState != null){
                     mScreenCapture.mState.set(SCREEN_STATE_IDLE);
                     mScreenCapture.isScreen = false;
+                    mScreenCapture.mContext.unregisterReceiver(mScreenCapture.mScreenBroadcastReceiver);
+                    if (mScreenCapture.mEventHandler != null) mScreenCapture.mEventHandler.onError(-1308, "", null);
                 }
             }
 
