@@ -26,12 +26,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 public class Backend {
@@ -43,9 +47,16 @@ public class Backend {
     static final String BASE = "http://localhost:" + PORT;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final byte[] SECRET = new byte[32];
+    /** The TRTC app id named in the SDK token's "c" claim (TRTC ids are numbers). */
+    private static final int TRTC_APP_ID = 1400000001;
     private static final String CAPTCHA_CHARS = "ABCDEFGHJKMNPQRSTUVWXYZ23456789";
 
     private static HttpServer server;
+
+    static {
+        RANDOM.nextBytes(SECRET);
+    }
 
     /** What the server keeps per phone number. */
     private static final class Phone {
@@ -91,6 +102,20 @@ public class Backend {
         route(s, "/api/auth/service/captcha", (b, x) -> captcha(text(b, "phone")));
         route(s, "/api/auth/service/checkCaptcha", (b, x) -> checkCaptcha(text(b, "phone"), text(b, "code")));
         route(s, "/api/auth/service/login", (b, x) -> login(text(b, "phone"), text(b, "sms_code")));
+        route(s, "/api/auth/service/token", Backend::appToken);
+        route(s, "/vrm/api/auth/token/vt", (b, x) -> sdkToken(b));
+        for (String path : new String[] {"/report", "/brtcsdkreport"}) {
+            s.createContext(path, exchange -> {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                System.out.println("backend: report " + exchange.getRequestURI() + " " + body);
+                byte[] out = "{\"code\":200}".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, out.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out);
+                }
+            });
+        }
         s.start();
         server = s;
     }
@@ -199,6 +224,69 @@ public class Backend {
         JsonObject data = new JsonObject();
         data.addProperty("du", Base64.getUrlEncoder().withoutPadding().encodeToString(token));
         return reply(200, null, data);
+    }
+
+    // ---- tokens ----
+
+    /** The app's token service: Bearer appSign → u_sig naming app, room and user, valid for duration seconds. */
+    private static JsonObject appToken(JsonObject body, HttpExchange exchange) throws Exception {
+        if (!("Bearer " + APP_SIGN).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            return reply(401, "appSign 校验失败", new JsonObject());
+        }
+        JsonObject claims = new JsonObject();
+        claims.addProperty("a", text(body, "app_id"));
+        claims.addProperty("r", text(body, "room_id"));
+        claims.addProperty("u", text(body, "user_id"));
+        claims.addProperty("e", System.currentTimeMillis() / 1000 + body.get("duration").getAsLong());
+        String payload = Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        JsonObject data = new JsonObject();
+        data.addProperty("u_sig", payload + "." + mac(payload));
+        return reply(200, null, data);
+    }
+
+    /** The SDK's token service: a valid sig for this room and user → ut (claims m, r, u [, c, l]) and services. */
+    private static JsonObject sdkToken(JsonObject body) throws Exception {
+        JsonObject claims = verify(text(body, "sig"));
+        if (claims == null || claims.get("e").getAsLong() < System.currentTimeMillis() / 1000
+                || !claims.get("r").getAsString().equals(text(body, "room_id"))
+                || !claims.get("u").getAsString().equals(text(body, "user_id"))) {
+            return reply(401, "sig 校验失败", new JsonArray());
+        }
+        JsonObject ut = new JsonObject();
+        ut.addProperty("m", "trtc".equals(ENGINE) ? 1 : 0);
+        ut.addProperty("r", claims.get("r").getAsString());
+        ut.addProperty("u", claims.get("a").getAsString());
+        if ("trtc".equals(ENGINE)) {
+            ut.addProperty("c", TRTC_APP_ID);
+            ut.addProperty("l", UUID.randomUUID().toString());
+        }
+        JsonObject services = new JsonObject();
+        services.addProperty("relay", BASE + "/relay");
+        services.addProperty("collection", BASE + "/report");
+        JsonObject data = new JsonObject();
+        data.addProperty("ut", "h." + Base64.getEncoder().encodeToString(ut.toString().getBytes(StandardCharsets.UTF_8)) + ".s");
+        data.add("services", services);
+        return reply(200, null, data);
+    }
+
+    /** The claims of a sig this server signed, or null. */
+    private static JsonObject verify(String sig) throws Exception {
+        int dot = sig.indexOf('.');
+        if (dot < 0 || !MessageDigest.isEqual(
+                mac(sig.substring(0, dot)).getBytes(StandardCharsets.UTF_8),
+                sig.substring(dot + 1).getBytes(StandardCharsets.UTF_8))) {
+            return null;
+        }
+        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(sig.substring(0, dot)),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String mac(String payload) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));
+        return Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** "Sends" a code: writes it to the inbox, where a person (or the start command) reads it. */
