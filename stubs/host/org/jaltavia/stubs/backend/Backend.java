@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,6 +105,9 @@ public class Backend {
         route(s, "/api/auth/service/login", (b, x) -> login(text(b, "phone"), text(b, "sms_code")));
         route(s, "/api/auth/service/token", Backend::appToken);
         route(s, "/vrm/api/auth/token/vt", (b, x) -> sdkToken(b));
+        Relay relay = new Relay();
+        route(s, "/relay/", (b, x) -> relay.handle(x.getRequestURI().getPath().substring("/relay/".length()), b,
+                query(x.getRequestURI().getRawQuery())));
         for (String path : new String[] {"/report", "/brtcsdkreport"}) {
             s.createContext(path, exchange -> {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -150,6 +154,19 @@ public class Backend {
             reply.add("data", data);
         }
         return reply;
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
     }
 
     static String text(JsonObject body, String key) {
