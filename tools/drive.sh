@@ -1,0 +1,18 @@
+#!/bin/bash
+# Start the app under Robolectric and run UI steps (the backend must run: tools/backend.sh).
+# usage: tools/drive.sh 'STEP;STEP;...' [ActivityClass]   (default LoginActivity)
+# steps: type:ID=TEXT (TEXT @sms:PHONE / @captcha:PHONE reads the code the backend sent),
+#        click:ID|TEXT, select:ID=POS|LABEL, wait:MS, texts, shot:PATH.png, back, launch[:CLASS]
+set -euo pipefail
+cd "$(dirname "$0")/.."
+CPF=target/test-cp.txt
+if [ ! -f "$CPF" ] || [ -n "${REBUILD:-}" ] || \
+   [ -n "$(find pom.xml src stubs tools/driver -newer "$CPF" -type f 2>/dev/null | head -1)" ]; then
+  mvn -q -B test-compile dependency:build-classpath \
+      -Dmdep.outputFile="$CPF" -Dmdep.includeScope=test -DexcludeTypes=aar >&2
+  touch "$CPF"
+fi
+CP=target/test-classes:target/classes:target/test-aar-classes:$(cat "$CPF")
+exec java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE \
+  -Dsteps="${1:-texts}" -Dactivity="${2:-}" \
+  org.jaltavia.brtcdemo.drive.Drive
