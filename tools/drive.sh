@@ -2,7 +2,8 @@
 # Start the app under Robolectric and run UI steps (the backend must run: tools/backend.sh).
 # usage: tools/drive.sh 'STEP;STEP;...' [ActivityClass]   (default LoginActivity)
 # steps: type:ID=TEXT (TEXT @sms:PHONE / @captcha:PHONE reads the code the backend sent),
-#        click:ID|TEXT, select:ID=POS|LABEL, wait:MS, texts, shot:PATH.png, back, launch[:CLASS]
+#        click:ID|TEXT, select:ID=POS|LABEL, wait:MS, texts, shot:PATH.png, back, launch[:CLASS],
+#        prefs:NAME (print stored settings)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 CPF=target/test-cp.txt

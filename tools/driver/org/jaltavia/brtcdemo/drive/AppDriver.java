@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -59,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   select:ID=POS   pick a spinner item by position or label
  *   wait:MS         wait in real time while the main looper runs
  *   texts           print the visible texts;  shot:PATH  save a PNG;  back  press Back
+ *   prefs:NAME      print a SharedPreferences file (what the app stored)
  *   launch[:CLASS]  close everything and start the app again (stored settings stay)
  * Toasts and activity changes are printed as they happen.
  */
@@ -121,6 +123,9 @@ public class AppDriver {
                 break;
             case "shot":
                 shot(arg);
+                break;
+            case "prefs":
+                System.out.println("PREFS " + arg + " " + new java.util.TreeMap<>(app.getSharedPreferences(arg, Context.MODE_PRIVATE).getAll()));
                 break;
             case "back":
                 back();
@@ -196,6 +201,7 @@ public class AppDriver {
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (c.get().isFinishing()) {
+                System.out.println("CLOSED " + c.get().getClass().getName());
                 stack.remove(c);
                 if (stopped.remove(c)) {
                     c.destroy();
@@ -503,7 +509,8 @@ public class AppDriver {
                 out.add(name + "=" + s);
             }
         } else if (v instanceof ImageView && v.getId() > 0) {
-            out.add(name + "=<image" + (((ImageView) v).getDrawable() == null ? " empty" : "") + ">");
+            Object drawable = ((ImageView) v).getDrawable();
+            out.add(name + "=<image " + (drawable == null ? "empty" : Integer.toHexString(System.identityHashCode(drawable))) + ">");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
