@@ -302,7 +302,8 @@ public abstract class VloudClient {
      * @return VloudClient
      */
     public synchronized static VloudClient create(String params, VloudClientObserver observer) {
-        NativeObserverHold hold = nativeCreate(params, observer);
+        DefaultVloudClientObserver wrapper = new DefaultVloudClientObserver(observer);
+        NativeObserverHold hold = nativeCreate(params, wrapper);
         // the last native pointer is the client itself, the rest are its observers
         Long[] observers = new Long[hold.nativeObservers.length - 1];
         // With the native array [o1, o2, c], observers becomes [o1, o2] and nclient is c. An empty
@@ -313,7 +314,7 @@ public abstract class VloudClient {
 
         // The VloudClientImp constructor throws when nclient is 0. In that case the client is
         // never added to the list.
-        VloudClient client = new VloudClientImp(nclient, hold, new DefaultVloudClientObserver(observer));
+        VloudClient client = new VloudClientImp(nclient, hold, wrapper);
         clients.add(client);
 
         LogUtil.i(TAG, "Create new VloudClient, native object:" + nclient + ", current VloudClient count:" + clients.size());

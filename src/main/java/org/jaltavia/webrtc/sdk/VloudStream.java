@@ -44,6 +44,8 @@ public abstract class VloudStream {
      */
     abstract long getNativeVloudStream();
 
+    public abstract void release();
+
     //外部生成VloudStream对象
     public static VloudStream create(VloudStreamConfig streamConfig){
         // Builds a stream from the given config; no native call is made here.
