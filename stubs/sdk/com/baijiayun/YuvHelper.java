@@ -1,6 +1,9 @@
 // Stand-in for com.baijiayun.YuvHelper (the maker's WebRTC fork): pixel layout conversions (real).
 package com.baijiayun;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.nio.ByteBuffer;
 
 public class YuvHelper {
@@ -27,17 +30,21 @@ public class YuvHelper {
     }
 
     /**
-     * src holds 4 bytes per pixel in the order R, G, B, A (what Bitmap.copyPixelsToBuffer gives for
-     * ARGB_8888). BT.601 limited range; each chroma sample averages a 2x2 block.
+     * src is what Bitmap.copyPixelsToBuffer gives for ARGB_8888 (bytes R, G, B, A on a device; the
+     * host's graphics may order them otherwise, so they are read back through a Bitmap). BT.601
+     * limited range; each chroma sample averages a 2x2 block.
      */
     public static void ABGRToI420(byte[] src, int srcStride, int width, int height,
                                   byte[] dstY, int dstStrideY, byte[] dstU, int dstStrideU,
                                   byte[] dstV, int dstStrideV) {
+        Bitmap bitmap = Bitmap.createBitmap(srcStride / 4, height, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(src, 0, srcStride * height));
+        int[] argb = new int[width * height];
+        bitmap.getPixels(argb, 0, width, 0, 0, width, height);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int p = y * srcStride + 4 * x;
-                int r = src[p] & 0xFF, g = src[p + 1] & 0xFF, b = src[p + 2] & 0xFF;
-                dstY[y * dstStrideY + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                int c = argb[y * width + x];
+                dstY[y * dstStrideY + x] = (byte) (((66 * Color.red(c) + 129 * Color.green(c) + 25 * Color.blue(c) + 128) >> 8) + 16);
             }
         }
         for (int y = 0; y < (height + 1) / 2; y++) {
@@ -45,10 +52,10 @@ public class YuvHelper {
                 int r = 0, g = 0, b = 0, n = 0;
                 for (int dy = 0; dy < 2 && 2 * y + dy < height; dy++) {
                     for (int dx = 0; dx < 2 && 2 * x + dx < width; dx++) {
-                        int p = (2 * y + dy) * srcStride + 4 * (2 * x + dx);
-                        r += src[p] & 0xFF;
-                        g += src[p + 1] & 0xFF;
-                        b += src[p + 2] & 0xFF;
+                        int c = argb[(2 * y + dy) * width + 2 * x + dx];
+                        r += Color.red(c);
+                        g += Color.green(c);
+                        b += Color.blue(c);
                         n++;
                     }
                 }

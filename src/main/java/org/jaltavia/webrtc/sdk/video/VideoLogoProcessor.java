@@ -2,6 +2,7 @@ package org.jaltavia.webrtc.sdk.video;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -23,9 +24,11 @@ public class VideoLogoProcessor implements VideoProcessor {
      * in frame pixels. alpha 255 is opaque.
      */
     public static class Logo {
-        private byte[] rgba;
+        private final byte[] rgba;
         private int width;
         private int height;
+        /** The logo's pixels as ARGB colours, made on first use. */
+        private int[] argb;
         private final String text;
         private final String fontPath;
         private final int color;
@@ -60,23 +63,32 @@ public class VideoLogoProcessor implements VideoProcessor {
             this.alpha = alpha & 0xFF;
         }
 
-        /** A text logo is drawn once, into RGBA pixels of its own size. */
-        private synchronized void draw() {
-            if (rgba != null) {
-                return;
+        /**
+         * Image pixels are read back through a Bitmap, which knows how this platform orders the
+         * bytes; a text logo is drawn into a Bitmap of its own size.
+         */
+        private synchronized int[] pixels() {
+            if (argb != null) {
+                return argb;
             }
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setTypeface(Typeface.createFromFile(fontPath));
-            paint.setTextSize(size);
-            paint.setColor(color);
-            Paint.FontMetrics metrics = paint.getFontMetrics();
-            width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
-            height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
-            ByteBuffer pixels = ByteBuffer.allocate(bitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(pixels);
-            rgba = pixels.array();
+            Bitmap bitmap;
+            if (rgba != null) {
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+            } else {
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setTypeface(Typeface.createFromFile(fontPath));
+                paint.setTextSize(size);
+                paint.setColor(color);
+                Paint.FontMetrics metrics = paint.getFontMetrics();
+                width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
+                height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
+            }
+            argb = new int[width * height];
+            bitmap.getPixels(argb, 0, width, 0, 0, width, height);
+            return argb;
         }
     }
 
@@ -127,7 +139,7 @@ public class VideoLogoProcessor implements VideoProcessor {
     }
 
     private static void blend(VideoFrame.I420Buffer frame, Logo logo) {
-        logo.draw();
+        int[] pixels = logo.pixels();
         int frameWidth = frame.getWidth();
         int frameHeight = frame.getHeight();
         float scaleX = logo.screenWidth > 0 ? (float) frameWidth / logo.screenWidth : 1f;
@@ -141,16 +153,14 @@ public class VideoLogoProcessor implements VideoProcessor {
         ByteBuffer dataV = frame.getDataV();
         for (int row = Math.max(0, -top); row < height && top + row < frameHeight; row++) {
             for (int col = Math.max(0, -left); col < width && left + col < frameWidth; col++) {
-                int p = 4 * ((row * logo.height / height) * logo.width + col * logo.width / width);
-                int pixelAlpha = logo.rgba[p + 3] & 0xFF;
-                int a = pixelAlpha * logo.alpha / 255;
+                int c = pixels[(row * logo.height / height) * logo.width + col * logo.width / width];
+                int a = Color.alpha(c) * logo.alpha / 255;
                 if (a == 0) {
                     continue;
                 }
-                // Bitmap pixels are premultiplied; the colour is taken back to full strength.
-                int r = Math.min(255, (logo.rgba[p] & 0xFF) * 255 / pixelAlpha);
-                int g = Math.min(255, (logo.rgba[p + 1] & 0xFF) * 255 / pixelAlpha);
-                int b = Math.min(255, (logo.rgba[p + 2] & 0xFF) * 255 / pixelAlpha);
+                int r = Color.red(c);
+                int g = Color.green(c);
+                int b = Color.blue(c);
                 int fx = left + col;
                 int fy = top + row;
                 mix(dataY, fy * frame.getStrideY() + fx, ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16, a);

@@ -1,0 +1,63 @@
+// Host stand-in for the JPEG encoder behind android.graphics.YuvImage.compressToJpeg, which
+// Robolectric leaves out (its native call returns false and writes nothing). NV21 is encoded with the
+// JDK's JPEG writer; the YUV values are JPEG's own (full-range BT.601), as on a device.
+package org.jaltavia.stubs.android;
+
+import android.graphics.ImageFormat;
+import android.graphics.YuvImage;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(YuvImage.class)
+public class ShadowYuvImage {
+
+    /** offsets and strides locate the crop's Y plane [0] and interleaved V/U plane [1]. */
+    @Implementation
+    protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets,
+                                                  int[] strides, int quality, OutputStream stream, byte[] tempStorage) {
+        if (format != ImageFormat.NV21) {
+            return false;
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int y = yuv[offsets[0] + row * strides[0] + col] & 0xFF;
+                int chroma = offsets[1] + row / 2 * strides[1] + col / 2 * 2;
+                int v = (yuv[chroma] & 0xFF) - 128;
+                int u = (yuv[chroma + 1] & 0xFF) - 128;
+                int r = clamp(y + 1.402 * v);
+                int g = clamp(y - 0.344136 * u - 0.714136 * v);
+                int b = clamp(y + 1.772 * u);
+                image.setRGB(col, row, (r << 16) | (g << 8) | b);
+            }
+        }
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionQuality(quality / 100f);
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(stream)) {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(image, null, null), param);
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            writer.dispose();
+        }
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
+    }
+}
