@@ -1,4 +1,4 @@
-// Stand-in for the TRTC SDK's video view: a FrameLayout around the SurfaceView it is given that
+// Stand-in for the TRTC SDK's video view: a FrameLayout made for the caller's SurfaceView that
 // keeps its mirror, render mode and rotation. It draws nothing (the stand-in's frames are synthetic).
 package com.tencent.rtmp.ui;
 
@@ -6,7 +6,6 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 public class TXCloudVideoView extends FrameLayout {
-    private final SurfaceView surfaceView;
     private boolean mirror;
     private int renderMode;
     private int renderRotation;
@@ -14,7 +13,6 @@ public class TXCloudVideoView extends FrameLayout {
     public TXCloudVideoView(SurfaceView surfaceView) {
         super(surfaceView.getContext());
         // The caller adds the SurfaceView to its own parent, so it is not added here.
-        this.surfaceView = surfaceView;
     }
 
     public void setMirror(boolean mirror) {
