@@ -23,6 +23,7 @@ public class BRTCBeautyManagerImpl implements BRTCBeautyManager {
     private float whitenessLevel = 0;
 
     private void updateParams(){
+        updateEnableState();
         if(txBeautyManager != null) {
             txBeautyManager.setBeautyStyle(1);
             // The TX manager takes integers: 0.55 becomes 5, and anything below 0.1 becomes 0.

@@ -42,8 +42,7 @@ class BRTCVloudStream {
     }
 
     /**
-     * Only the saved canvas view is attached here. A saved firstRenderCallBack is added only by a
-     * later renderCanvas call.
+     * The saved canvas view and firstRenderCallBack are attached here.
      */
     void setStream(VloudStream stream) {
         synchronized (streamLock) {
@@ -51,6 +50,7 @@ class BRTCVloudStream {
             if ((null != this.canvas) && (null != stream)) {
                 // step 2: render a stream after initialization
                 stream.addRender((VideoSink) this.canvas.getView());
+                if (null != this.firstRenderCallBack) stream.addRender(this.firstRenderCallBack);
             }
         }
     }
