@@ -32,6 +32,8 @@ public class TRTCCloud {
     private static final String VERSION = "8.8.10260";
     private static final String DEFAULT_RELAY_URL = "http://localhost:18080/relay";
     private static final long STATISTICS_INTERVAL_MS = 2000;
+    /** Changes made together (stopLocalPreview then startScreenCapture) reach peers as one. */
+    private static final long REFRESH_DELAY_MS = 20;
     private static final int AUDIO_SAMPLE_RATE = 48000;
     private static final int DEFAULT_VIDEO_BITRATE = 550;
     /** Resolution id, landscape width, landscape height. */
@@ -89,6 +91,7 @@ public class TRTCCloud {
     private final Map<String, Integer> remoteStreamTypes = new HashMap<>();
     private final Map<String, Peer> peers = new HashMap<>();
     private int volumeInterval;
+    private ScheduledFuture<?> refreshTask;
     private ScheduledFuture<?> statisticsTask;
     private ScheduledFuture<?> volumeTask;
     private long lastTickNanos;
@@ -143,6 +146,9 @@ public class TRTCCloud {
 
     public void enterRoom(final TRTCCloudDef.TRTCParams params, final int scene) {
         post(() -> {
+            if (destroyed) {
+                return;
+            }
             this.scene = scene;
             userId = params.userId;
             role = params.role;
@@ -165,7 +171,7 @@ public class TRTCCloud {
             for (JsonElement stream : reply.getAsJsonArray("streams")) {
                 onStreamChanged(stream.getAsJsonObject(), true);
             }
-            refreshLocal();
+            scheduleRefresh();
             lastTickNanos = System.nanoTime();
             statisticsTask = engine.scheduleAtFixedRate(this::tickStatistics, STATISTICS_INTERVAL_MS, STATISTICS_INTERVAL_MS, TimeUnit.MILLISECONDS);
             scheduleVolume();
@@ -182,7 +188,7 @@ public class TRTCCloud {
     public void switchRole(final int role) {
         post(() -> {
             this.role = role;
-            refreshLocal();
+            scheduleRefresh();
             if (inRoom) {
                 fire(l -> l.onSwitchRole(0, ""));
             }
@@ -194,28 +200,28 @@ public class TRTCCloud {
             audioStarted = true;
             audioQuality = quality;
             fire(TRTCCloudListener::onMicDidReady);
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
     public void stopLocalAudio() {
         post(() -> {
             audioStarted = false;
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
     public void muteLocalAudio(final boolean mute) {
         post(() -> {
             localAudioMuted = mute;
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
     public void setAudioQuality(final int quality) {
         post(() -> {
             audioQuality = quality;
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
@@ -241,7 +247,7 @@ public class TRTCCloud {
     public void setVideoEncoderParam(final TRTCCloudDef.TRTCVideoEncParam param) {
         post(() -> {
             encParam = param;
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
@@ -252,14 +258,14 @@ public class TRTCCloud {
             fire(TRTCCloudListener::onCameraDidReady);
             final int[] size = sizeOf(encParam);
             fire(l -> l.onFirstVideoFrame(null, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, size[0], size[1]));
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
     public void stopLocalPreview() {
         post(() -> {
             preview = false;
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
@@ -298,7 +304,7 @@ public class TRTCCloud {
     public void muteLocalVideo(final boolean mute) {
         post(() -> {
             localVideoMuted = mute;
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
@@ -321,7 +327,7 @@ public class TRTCCloud {
         post(() -> {
             smallEnabled = enable;
             this.smallParam = smallParam;
-            refreshLocal();
+            scheduleRefresh();
         });
         return 0;
     }
@@ -362,7 +368,7 @@ public class TRTCCloud {
                 encParam = param;
             }
             fire(TRTCCloudListener::onScreenCaptureStarted);
-            refreshLocal();
+            scheduleRefresh();
         });
     }
 
@@ -372,7 +378,7 @@ public class TRTCCloud {
                 screenCapture = false;
                 screenPaused = false;
                 fire(l -> l.onScreenCaptureStopped(0));
-                refreshLocal();
+                scheduleRefresh();
             }
         });
     }
@@ -382,7 +388,7 @@ public class TRTCCloud {
             if (screenCapture && !screenPaused) {
                 screenPaused = true;
                 fire(TRTCCloudListener::onScreenCapturePaused);
-                refreshLocal();
+                scheduleRefresh();
             }
         });
     }
@@ -392,7 +398,7 @@ public class TRTCCloud {
             if (screenCapture && screenPaused) {
                 screenPaused = false;
                 fire(TRTCCloudListener::onScreenCaptureResumed);
-                refreshLocal();
+                scheduleRefresh();
             }
         });
     }
@@ -571,6 +577,15 @@ public class TRTCCloud {
         publishedSmall = null;
         videoSending = false;
         audioSending = false;
+    }
+
+    private void scheduleRefresh() {
+        if (refreshTask == null && !destroyed) {
+            refreshTask = engine.schedule(() -> {
+                refreshTask = null;
+                refreshLocal();
+            }, REFRESH_DELAY_MS, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
@@ -831,7 +846,7 @@ public class TRTCCloud {
             volumeTask.cancel(false);
             volumeTask = null;
         }
-        if (inRoom && volumeInterval > 0) {
+        if (inRoom && volumeInterval > 0 && !destroyed) {
             volumeTask = engine.scheduleAtFixedRate(this::tickVolume, volumeInterval, volumeInterval, TimeUnit.MILLISECONDS);
         }
     }
