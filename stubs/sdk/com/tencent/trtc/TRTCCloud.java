@@ -521,7 +521,14 @@ public class TRTCCloud {
 
     private void post(Runnable task) {
         try {
-            engine.execute(task);
+            // The executor would keep a task's exception to itself; it is printed instead.
+            engine.execute(() -> {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            });
         } catch (RejectedExecutionException e) {
             // Destroyed: calls made afterwards do nothing.
         }
@@ -684,12 +691,14 @@ public class TRTCCloud {
     }
 
     private void onMessage(final String from, JsonObject data) {
-        final byte[] bytes = Base64.getDecoder().decode(data.get("data").getAsString());
-        if ("cmd".equals(data.get("type").getAsString())) {
+        String type = data.get("type").getAsString();
+        if ("cmd".equals(type)) {
+            final byte[] bytes = Base64.getDecoder().decode(data.get("data").getAsString());
             final int cmdID = data.get("cmdID").getAsInt();
             final int seq = data.get("seq").getAsInt();
             fire(l -> l.onRecvCustomCmdMsg(from, cmdID, seq, bytes));
-        } else if ("sei".equals(data.get("type").getAsString())) {
+        } else if ("sei".equals(type)) {
+            final byte[] bytes = Base64.getDecoder().decode(data.get("data").getAsString());
             Peer peer = peers.get(from);
             if (peer != null && receivingVideo(peer)) {
                 fire(l -> l.onRecvSEIMsg(from, bytes));
