@@ -9,6 +9,7 @@ import org.jaltavia.stubs.relay.RelayClient;
 import org.jaltavia.webrtc.sdk.VloudClientImp;
 import org.jaltavia.webrtc.sdk.VloudClientObserver;
 import org.jaltavia.webrtc.sdk.VloudUser;
+import org.jaltavia.webrtc.sdk.bean.RoomState;
 import org.jaltavia.webrtc.sdk.bean.VloudRoomInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -98,7 +99,7 @@ final class EngineClient implements RelayClient.Listener {
             Engine.log("joined " + roomId + " as " + userId);
             observer.onConnect();
             JsonArray users = reply.getAsJsonArray("users");
-            VloudRoomInfo roomInfo = Beans.roomInfo(roomId, users.size() + 1);
+            VloudRoomInfo roomInfo = new VloudRoomInfo(roomId, null, new RoomState(true, true, null), users.size() + 1);
             observer.onRoomJoined("", roomInfo);
             for (JsonElement user : users) {
                 userJoined(user.getAsJsonObject());

@@ -12,6 +12,7 @@ import org.jaltavia.webrtc.sdk.VloudStreamObserver;
 import org.jaltavia.webrtc.sdk.audio.AudioSink;
 import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
 import org.jaltavia.webrtc.sdk.stats.VloudStatsReport;
+import org.jaltavia.webrtc.sdk.video.VideoLogoProcessor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -60,7 +61,8 @@ final class EngineStream {
 
     final Map<Long, VideoSink> videoSinks = new ConcurrentHashMap<>();
     final Map<Long, AudioSink> audioSinks = new ConcurrentHashMap<>();
-    final Map<String, Object[]> logos = new ConcurrentHashMap<>();
+    /** Logos by id, in the order added; the stream's VideoLogoProcessor asks for them per frame. */
+    final Map<String, VideoLogoProcessor.Logo> logos = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
 
     long source;
     boolean publishing;
@@ -95,8 +97,8 @@ final class EngineStream {
         EngineStream stream = new EngineStream(Engine.newHandle(), true,
                 UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         stream.config = config;
-        stream.audioEnabled = Beans.audioOn(config);
-        stream.videoEnabled = Beans.videoOn(config);
+        stream.audioEnabled = config.audio;
+        stream.videoEnabled = config.video;
         Engine.streams.put(stream.handle, stream);
         return stream;
     }
@@ -177,7 +179,7 @@ final class EngineStream {
         int[] big = layers.isEmpty() ? new int[]{0, 0, 0} : layers.get(layers.size() - 1);
         JsonObject json = new JsonObject();
         json.addProperty("id", id);
-        json.addProperty("kind", Beans.kind(config));
+        json.addProperty("kind", config.screencast ? "sub" : "big");
         json.addProperty("audio", hasAudio());
         json.addProperty("video", hasVideo());
         json.addProperty("width", big[0]);
@@ -195,6 +197,19 @@ final class EngineStream {
         json.addProperty("rotation", rotation * 90);
         json.addProperty("mirror", mirror);
         return json;
+    }
+
+    /** A remote stream's config: its published layers, and what this subscriber receives. */
+    VloudStreamConfig receiveConfig() {
+        VloudStreamConfig receive = new VloudStreamConfig();
+        receive.audio = config != null ? config.audio : hasAudio();
+        receive.video = config != null ? config.video : hasVideo();
+        receive.screencast = "sub".equals(relations().get("kind"));
+        for (int[] l : layers()) {
+            receive.videoInfos.add(new VloudStreamConfig.VideoInfo(l[0], l[1], 0));
+            receive.fps = l[2];
+        }
+        return receive;
     }
 
     /** Relational map of a remote stream: what the publisher announced, as strings. */
@@ -276,7 +291,7 @@ final class EngineStream {
         if (!subscribed || closed) {
             return;
         }
-        if (hasVideo() && Beans.videoOn(config) && videoEnabled) {
+        if (hasVideo() && (config == null || config.video) && videoEnabled) {
             List<int[]> layers = layers();
             int[] size = layers.get(Math.max(0, layers.size() - 1 - layer));
             int fps = Math.max(1, size[2]);
@@ -284,7 +299,7 @@ final class EngineStream {
             videoTask = Engine.media.scheduleAtFixedRate(() -> syntheticFrame(size[0], size[1], colour),
                     0, 1000 / fps, TimeUnit.MILLISECONDS);
         }
-        if (hasAudio() && Beans.audioOn(config) && audioEnabled) {
+        if (hasAudio() && (config == null || config.audio) && audioEnabled) {
             audioTask = Engine.media.scheduleAtFixedRate(this::syntheticAudio, 0, AUDIO_CHUNK_MS, TimeUnit.MILLISECONDS);
         }
     }
@@ -337,7 +352,7 @@ final class EngineStream {
         audioBytes += data.length;
         audioLevel = amplitude / 32767.0;
         for (AudioSink sink : audioSinks.values()) {
-            Beans.deliverAudio(sink, data, 16, AUDIO_RATE, 1, frames);
+            sink.onData(data, 16, AUDIO_RATE, 1, frames);
         }
     }
 

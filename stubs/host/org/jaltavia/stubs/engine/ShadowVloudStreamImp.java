@@ -1,12 +1,14 @@
 package org.jaltavia.stubs.engine;
 
 import com.baijiayun.VideoSink;
+import com.baijiayun.VideoSource;
 
 import org.jaltavia.webrtc.sdk.NativeObserverHold;
 import org.jaltavia.webrtc.sdk.VloudStreamImp;
 import org.jaltavia.webrtc.sdk.VloudStreamObserver;
 import org.jaltavia.webrtc.sdk.audio.AudioSink;
 import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
+import org.jaltavia.webrtc.sdk.video.VideoLogoProcessor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -74,7 +76,7 @@ public class ShadowVloudStreamImp {
     @Implementation
     protected VloudStreamConfig nativeGetConfig() {
         EngineStream stream = stream();
-        return stream.local ? stream.config : Beans.remoteConfig(stream);
+        return stream.local ? stream.config : stream.receiveConfig();
     }
 
     /** A subscriber's config of a remote stream: which of audio and video it receives. */
@@ -97,9 +99,11 @@ public class ShadowVloudStreamImp {
         EngineStream stream = stream();
         if (stream.source != 0) {
             Engine.sources.remove(stream.source);
+            VideoSource.setEngineSink(stream.source, null);
         }
         stream.source = nativeSource;
         Engine.sources.put(nativeSource, stream);
+        VideoSource.setEngineSink(nativeSource, stream::onLocalFrame);
         stream.changed();
     }
 
@@ -107,6 +111,7 @@ public class ShadowVloudStreamImp {
     protected void nativeUnSetVideoCapture() {
         EngineStream stream = stream();
         Engine.sources.remove(stream.source);
+        VideoSource.setEngineSink(stream.source, null);
         stream.source = 0;
         stream.changed();
     }
@@ -295,7 +300,7 @@ public class ShadowVloudStreamImp {
                                       int screenWidth, int screenHeight, byte alpha) {
         EngineStream stream = stream();
         if (stream != null) {
-            stream.logos.put(id, new Object[]{data, x, y, dataWidth, dataHeight, screenWidth, screenHeight, alpha});
+            stream.logos.put(id, new VideoLogoProcessor.Logo(data, x, y, dataWidth, dataHeight, screenWidth, screenHeight, alpha));
         }
     }
 
@@ -304,7 +309,7 @@ public class ShadowVloudStreamImp {
                                      int size, byte alpha) {
         EngineStream stream = stream();
         if (stream != null) {
-            stream.logos.put(id, new Object[]{text, fontFilePath, x, y, color, size, alpha});
+            stream.logos.put(id, new VideoLogoProcessor.Logo(text, fontFilePath, x, y, color, size, alpha));
         }
     }
 
