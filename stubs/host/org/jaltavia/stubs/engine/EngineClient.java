@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +45,7 @@ final class EngineClient implements RelayClient.Listener {
     String userId;
     JsonObject userInfo;
     RelayClient relay;
-    boolean joined;
+    volatile boolean joined;
     /** Round trip of the join request, reported as the transport's rtt. */
     long rttMs;
 
@@ -108,61 +109,76 @@ final class EngineClient implements RelayClient.Listener {
                 streamPublished(stream.getAsJsonObject());
             }
             for (EngineStream local : localStreams) {
-                if (local.publishing) {
-                    relay.publish(local.describe());
-                }
+                announce(local);
             }
         });
     }
 
     void leave() {
-        if (relay != null && joined) {
-            relay.leave();
-        }
-        joined = false;
-        for (EngineStream remote : remoteStreams.values()) {
-            remote.close();
-        }
-        remoteStreams.clear();
-        userInfos.clear();
+        post(() -> {
+            if (joined) {
+                relay.leave();
+            }
+            joined = false;
+            for (EngineStream local : localStreams) {
+                local.announced = false;
+            }
+            for (EngineStream remote : remoteStreams.values()) {
+                remote.close();
+            }
+            remoteStreams.clear();
+            userInfos.clear();
+        });
     }
 
     void destroy() {
         leave();
-        for (EngineStream local : localStreams) {
-            local.close();
-        }
-        localStreams.clear();
+        post(() -> {
+            for (EngineStream local : localStreams) {
+                local.close();
+            }
+            localStreams.clear();
+        });
         thread.shutdown();
     }
 
-    // ---- local streams -------------------------------------------------------------------
+    // ---- local streams: announced to the room once joined, in call order -------------------
 
     void publish(EngineStream stream) {
-        if (joined) {
+        post(() -> announce(stream));
+    }
+
+    private void announce(EngineStream stream) {
+        if (joined && stream.publishing && !stream.announced && localStreams.contains(stream)) {
+            stream.announced = true;
             relay.publish(stream.describe());
         }
     }
 
     void update(EngineStream stream) {
-        if (joined) {
-            relay.update(stream.describe());
-        }
+        post(() -> {
+            if (joined && stream.announced) {
+                relay.update(stream.describe());
+            }
+        });
     }
 
     void unpublish(EngineStream stream) {
-        if (joined) {
-            relay.unpublish(stream.id);
-        }
+        post(() -> {
+            if (joined && stream.announced) {
+                stream.announced = false;
+                relay.unpublish(stream.id);
+            }
+        });
     }
 
     void sendSei(EngineStream stream, byte[] data, int repeat) {
         JsonObject body = new JsonObject();
         body.addProperty("kind", "sei");
         body.addProperty("stream", stream.id);
-        body.addProperty("data", java.util.Base64.getEncoder().encodeToString(data));
+        body.addProperty("data", Base64.getEncoder().encodeToString(data));
         body.addProperty("repeat", repeat);
-        relay.send(null, body);
+        post(() -> relay.send(null, body));
     }
 
     // ---- messages --------------------------------------------------------------------------
@@ -173,8 +189,10 @@ final class EngineClient implements RelayClient.Listener {
         body.addProperty("cmd", cmdId);
         body.addProperty("to", to);
         body.addProperty("msg", message);
-        body.addProperty("seq", ++messageSeq);
-        relay.send(to == null || to.isEmpty() ? null : to, body);
+        post(() -> {
+            body.addProperty("seq", ++messageSeq);
+            relay.send(to == null || to.isEmpty() ? null : to, body);
+        });
     }
 
     /** Reports go to the collection address of the services, as the data channel's do. */
@@ -323,7 +341,7 @@ final class EngineClient implements RelayClient.Listener {
         if ("sei".equals(kind)) {
             EngineStream stream = remoteStreams.get(data.get("stream").getAsString());
             if (stream != null && stream.subscribed) {
-                stream.receiveSei(java.util.Base64.getDecoder().decode(data.get("data").getAsString()));
+                stream.receiveSei(Base64.getDecoder().decode(data.get("data").getAsString()));
             }
             return;
         }

@@ -1,6 +1,6 @@
 package org.jaltavia.stubs.engine;
 
-import com.baijiayun.JavaI420Buffer;
+import com.baijiayun.FramePump;
 import com.baijiayun.VideoFrame;
 import com.baijiayun.VideoSink;
 import com.google.gson.JsonArray;
@@ -16,9 +16,9 @@ import org.jaltavia.webrtc.sdk.video.VideoLogoProcessor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * Stands in for one native VloudStream. A local stream takes the frames its video source delivers
@@ -62,10 +63,12 @@ final class EngineStream {
     final Map<Long, VideoSink> videoSinks = new ConcurrentHashMap<>();
     final Map<Long, AudioSink> audioSinks = new ConcurrentHashMap<>();
     /** Logos by id, in the order added; the stream's VideoLogoProcessor asks for them per frame. */
-    final Map<String, VideoLogoProcessor.Logo> logos = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    final Map<String, VideoLogoProcessor.Logo> logos = Collections.synchronizedMap(new LinkedHashMap<>());
 
     long source;
     boolean publishing;
+    /** Published to the room through the relay (set on the client's thread). */
+    boolean announced;
     boolean subscribed;
     boolean audioEnabled = true;
     boolean videoEnabled = true;
@@ -124,7 +127,7 @@ final class EngineStream {
     }
 
     /** Sends a callback to the stream's registered observer, on the engine's thread. */
-    void notify(java.util.function.Consumer<VloudStreamObserver> callback) {
+    void notify(Consumer<VloudStreamObserver> callback) {
         post(() -> {
             if (observer != null && java != null) {
                 callback.accept(observer);
@@ -223,7 +226,7 @@ final class EngineStream {
     }
 
     void changed() {
-        if (publishing && client != null) {
+        if (client != null) {
             client.update(this);
         }
     }
@@ -295,7 +298,7 @@ final class EngineStream {
             List<int[]> layers = layers();
             int[] size = layers.get(Math.max(0, layers.size() - 1 - layer));
             int fps = Math.max(1, size[2]);
-            int colour = userId.hashCode();
+            int colour = 0xFF000000 | userId.hashCode();
             videoTask = Engine.media.scheduleAtFixedRate(() -> syntheticFrame(size[0], size[1], colour),
                     0, 1000 / fps, TimeUnit.MILLISECONDS);
         }
@@ -316,24 +319,14 @@ final class EngineStream {
     }
 
     private void syntheticFrame(int width, int height, int colour) {
-        JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);
-        fill(buffer.getDataY(), buffer.getStrideY() * height, (byte) (64 + (colour & 0x7f)));
-        int chromaHeight = (height + 1) / 2;
-        fill(buffer.getDataU(), buffer.getStrideU() * chromaHeight, (byte) (colour >> 8));
-        fill(buffer.getDataV(), buffer.getStrideV() * chromaHeight, (byte) (colour >> 16));
-        VideoFrame frame = new VideoFrame(buffer, rotationOf(description), System.nanoTime());
+        VideoFrame frame = new VideoFrame(FramePump.solidColor(width, height, colour), rotationOf(description),
+                System.nanoTime());
         deliver(frame);
         frame.release();
     }
 
     private static int rotationOf(JsonObject description) {
         return description.has("rotation") ? description.get("rotation").getAsInt() : 0;
-    }
-
-    private static void fill(ByteBuffer plane, int length, byte value) {
-        byte[] row = new byte[length];
-        Arrays.fill(row, value);
-        plane.put(row, 0, Math.min(length, plane.remaining()));
     }
 
     /** 20 ms of 16-bit mono tone, its loudness set by the stream's volume (0..10). */

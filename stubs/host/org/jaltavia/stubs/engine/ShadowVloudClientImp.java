@@ -77,18 +77,14 @@ public class ShadowVloudClientImp {
         engineStream.client = client;
         engineStream.userId = client.userId;
         client.localStreams.add(engineStream);
-        if (engineStream.publishing) {
-            client.publish(engineStream);
-        }
+        client.publish(engineStream);
     }
 
     @Implementation
     protected void nativeRemoveStream(long stream) {
         EngineStream engineStream = Engine.streams.get(stream);
         EngineClient client = client();
-        if (engineStream.publishing) {
-            client.unpublish(engineStream);
-        }
+        client.unpublish(engineStream);
         client.localStreams.remove(engineStream);
         engineStream.client = null;
     }

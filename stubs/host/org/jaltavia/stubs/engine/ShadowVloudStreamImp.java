@@ -149,10 +149,10 @@ public class ShadowVloudStreamImp {
     @Implementation
     protected void nativeUnPublish(boolean notify) {
         EngineStream stream = stream();
-        if (stream.publishing && stream.client != null) {
+        stream.publishing = false;
+        if (stream.client != null) {
             stream.client.unpublish(stream);
         }
-        stream.publishing = false;
         if (notify) {
             stream.state(7);
         }
