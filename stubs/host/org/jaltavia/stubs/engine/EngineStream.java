@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -38,7 +38,7 @@ import java.util.function.Consumer;
  */
 final class EngineStream {
     /** Callbacks of streams that belong to no client yet (a local stream before addStream). */
-    private static final ScheduledExecutorService signal = Executors.newSingleThreadScheduledExecutor(r -> {
+    private static final ExecutorService signal = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "VloudEngine-signal");
         t.setDaemon(true);
         return t;
@@ -72,7 +72,6 @@ final class EngineStream {
     boolean subscribed;
     boolean audioEnabled = true;
     boolean videoEnabled = true;
-    boolean audioStarted;
     double volume = 1.0;
     int recordVolume = 100;
     int mirror;
@@ -289,7 +288,7 @@ final class EngineStream {
         }
     }
 
-    void restartMedia() {
+    synchronized void restartMedia() {
         stopMedia();
         if (!subscribed || closed) {
             return;
@@ -307,7 +306,7 @@ final class EngineStream {
         }
     }
 
-    private void stopMedia() {
+    private synchronized void stopMedia() {
         if (videoTask != null) {
             videoTask.cancel(false);
             videoTask = null;
