@@ -8,7 +8,7 @@ if [ ! -f target/test-classes/org/jaltavia/stubs/backend/Backend.class ] \
   mvn -q -B test-compile >&2
 fi
 if [ ! -f target/test-cp.txt ] || [ pom.xml -nt target/test-cp.txt ] || [ -n "${REBUILD:-}" ]; then
-  mvn -q -B test-compile dependency:build-classpath \
+  mvn -q -B dependency:build-classpath \
       -Dmdep.outputFile=target/test-cp.txt -Dmdep.includeScope=test -DexcludeTypes=aar >&2
 fi
 CP=target/test-classes:target/classes:$(cat target/test-cp.txt)
