@@ -30,7 +30,7 @@ import java.util.function.Consumer;
 
 public class TRTCCloud {
     private static final String VERSION = "8.8.10260";
-    private static final String DEFAULT_RELAY_URL = "http://localhost:18080/relay";
+    private static final String DEFAULT_RELAY_URL = "http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay";
     private static final long STATISTICS_INTERVAL_MS = 2000;
     /** Changes made together (stopLocalPreview then startScreenCapture) reach peers as one. */
     private static final long REFRESH_DELAY_MS = 20;

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
  */
 public class DemoConstants {
     // Base of the token service (no trailing slash); also sent to the SDK as "api_url".
-    public static final String API_URL = "http://localhost:18080";
+    public static final String API_URL = "http://localhost:" + Integer.getInteger("backend.port", 18080);
 
     public interface RequestCallBack<T> {
         void result(T result);
