@@ -1,6 +1,7 @@
 #!/bin/bash
 # Start the app under Robolectric and run UI steps (the backend must run: tools/backend.sh).
 # usage: tools/drive.sh 'STEP;STEP;...' [ActivityClass]   (default LoginActivity)
+#   (settings such as the backend port: JAVA_OPTS="-Dbackend.port=...")
 # steps: type:ID=TEXT (TEXT @sms:PHONE / @captcha:PHONE reads the code the backend sent),
 #        click:ID|TEXT, select:ID=POS|LABEL, wait:MS, texts, shot:PATH.png, back, launch[:CLASS],
 #        prefs:NAME (print stored settings)
@@ -15,6 +16,6 @@ if [ ! -f "$CPF" ] || [ -n "${REBUILD:-}" ] || \
   touch "$CPF"
 fi
 CP=target/test-classes:target/classes:target/test-aar-classes:$(cat "$CPF")
-exec java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE \
+exec java -cp "$CP" ${JAVA_OPTS:-} -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE \
   -Dsteps="${1:-texts}" -Dactivity="${2:-}" \
   org.jaltavia.brtcdemo.drive.Drive
