@@ -1,6 +1,7 @@
 package org.jaltavia.stubs.engine;
 
 import com.baijiayun.FramePump;
+import com.baijiayun.JavaI420Buffer;
 import com.baijiayun.VideoFrame;
 import com.baijiayun.VideoSink;
 import com.google.gson.JsonArray;
@@ -16,7 +17,11 @@ import org.jaltavia.webrtc.sdk.video.VideoLogoProcessor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
@@ -29,6 +34,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 /**
  * Stands in for one native VloudStream. A local stream takes the frames its video source delivers
@@ -46,6 +54,8 @@ final class EngineStream {
     static final int STATS_INTERVAL_MS = 1000;
     static final int AUDIO_RATE = 48000;
     static final int AUDIO_CHUNK_MS = 20;
+    /** Media is not relayed frame by frame: a changed local picture goes out at most this often. */
+    static final int PICTURE_INTERVAL_MS = 200;
 
     final long handle;
     final boolean local;
@@ -86,6 +96,13 @@ final class EngineStream {
     // Counters of what actually passed through this stream, for the stats reports.
     long videoFrames, videoBytes, audioFrames, audioBytes;
     int lastWidth, lastHeight;
+    /** Local: the picture last put into the description, packed I420, and when it was checked. */
+    private byte[] sentPicture;
+    private long pictureCheckedAt;
+    /** Local: the description's "picture" ({width, height, data: Base64 of deflated I420}). */
+    private volatile JsonObject picture;
+    /** Remote: the publisher's latest picture, or null. */
+    private volatile JavaI420Buffer remotePicture;
     double audioLevel;
     private long reportedVideoFrames, reportedVideoBytes, reportedAudioBytes, reportedAt;
 
@@ -111,6 +128,7 @@ final class EngineStream {
         stream.client = client;
         stream.description = description;
         stream.userId = description.get("user").getAsString();
+        stream.remotePicture = unpackPicture(description);
         Engine.streams.put(stream.handle, stream);
         ReflectionHelpers.callConstructor(VloudStreamImp.class,
                 ClassParameter.from(long.class, stream.handle), ClassParameter.from(String.class, stream.id));
@@ -198,6 +216,9 @@ final class EngineStream {
         json.add("layers", array);
         json.addProperty("rotation", rotation * 90);
         json.addProperty("mirror", mirror);
+        if (picture != null) {
+            json.add("picture", picture);
+        }
         return json;
     }
 
@@ -238,6 +259,87 @@ final class EngineStream {
             return;
         }
         deliver(frame);
+        offerPicture(frame);
+    }
+
+    /** A changed picture is put into the description, which the room then gets as an update. */
+    private void offerPicture(VideoFrame frame) {
+        long now = System.currentTimeMillis();
+        if (!announced || now - pictureCheckedAt < PICTURE_INTERVAL_MS) {
+            return;
+        }
+        pictureCheckedAt = now;
+        VideoFrame.I420Buffer i420 = frame.getBuffer().toI420();
+        byte[] packed = pack(i420);
+        if (Arrays.equals(packed, sentPicture)) {
+            i420.release();
+            return;
+        }
+        sentPicture = packed;
+        Deflater deflater = new Deflater();
+        deflater.setInput(packed);
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[64 * 1024];
+        while (!deflater.finished()) {
+            out.write(chunk, 0, deflater.deflate(chunk));
+        }
+        deflater.end();
+        JsonObject json = new JsonObject();
+        json.addProperty("width", i420.getWidth());
+        json.addProperty("height", i420.getHeight());
+        json.addProperty("data", Base64.getEncoder().encodeToString(out.toByteArray()));
+        i420.release();
+        picture = json;
+        changed();
+    }
+
+    /** The planes without stride padding: Y, then U, then V. */
+    private static byte[] pack(VideoFrame.I420Buffer i420) {
+        int width = i420.getWidth();
+        int height = i420.getHeight();
+        int chromaWidth = (width + 1) / 2;
+        int chromaHeight = (height + 1) / 2;
+        byte[] packed = new byte[width * height + 2 * chromaWidth * chromaHeight];
+        int at = copyPlane(i420.getDataY(), i420.getStrideY(), width, height, packed, 0);
+        at = copyPlane(i420.getDataU(), i420.getStrideU(), chromaWidth, chromaHeight, packed, at);
+        copyPlane(i420.getDataV(), i420.getStrideV(), chromaWidth, chromaHeight, packed, at);
+        return packed;
+    }
+
+    private static int copyPlane(ByteBuffer plane, int stride, int width, int height, byte[] out, int at) {
+        for (int row = 0; row < height; row++) {
+            plane.get(row * stride, out, at, width);
+            at += width;
+        }
+        return at;
+    }
+
+    private static JavaI420Buffer unpackPicture(JsonObject description) {
+        if (!description.has("picture")) {
+            return null;
+        }
+        JsonObject json = description.getAsJsonObject("picture");
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(json.get("width").getAsInt(), json.get("height").getAsInt());
+        int ySize = buffer.getStrideY() * buffer.getHeight();
+        int uvSize = buffer.getStrideU() * ((buffer.getHeight() + 1) / 2);
+        byte[] packed = new byte[ySize + 2 * uvSize];
+        Inflater inflater = new Inflater();
+        inflater.setInput(Base64.getDecoder().decode(json.get("data").getAsString()));
+        try {
+            int at = 0;
+            while (at < packed.length && !inflater.finished()) {
+                at += inflater.inflate(packed, at, packed.length - at);
+            }
+        } catch (DataFormatException e) {
+            return null;
+        } finally {
+            inflater.end();
+        }
+        buffer.getDataY().put(packed, 0, ySize);
+        buffer.getDataU().put(packed, ySize, uvSize);
+        buffer.getDataV().put(packed, ySize + uvSize, uvSize);
+        return buffer;
     }
 
     private void deliver(VideoFrame frame) {
@@ -277,6 +379,7 @@ final class EngineStream {
         boolean audioBefore = hasAudio();
         boolean videoBefore = hasVideo();
         description = update;
+        remotePicture = unpackPicture(update);
         if (audioBefore != hasAudio() || videoBefore != hasVideo()) {
             // The observer adapter names these isAudioMuted and isVideoMuted.
             boolean audioMuted = !hasAudio();
@@ -318,8 +421,10 @@ final class EngineStream {
     }
 
     private void syntheticFrame(int width, int height, int colour) {
-        VideoFrame frame = new VideoFrame(FramePump.solidColor(width, height, colour), rotationOf(description),
-                System.nanoTime());
+        JavaI420Buffer picture = remotePicture;
+        VideoFrame.Buffer buffer = picture == null ? FramePump.solidColor(width, height, colour)
+                : picture.cropAndScale(0, 0, picture.getWidth(), picture.getHeight(), width, height);
+        VideoFrame frame = new VideoFrame(buffer, rotationOf(description), System.nanoTime());
         deliver(frame);
         frame.release();
     }

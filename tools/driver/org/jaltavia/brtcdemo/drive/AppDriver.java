@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -57,7 +59,9 @@ import org.robolectric.util.ReflectionHelpers;
  *   type:ID=TEXT    type into an EditText (ID '*' = the first field of the top window);
  *                   TEXT '@sms:PHONE' / '@captcha:PHONE' reads the code the backend sent
  *   click:ID        tap a view by id name, or by its visible text (list rows, links, dialog buttons)
- *   select:ID=POS   pick a spinner item by position or label
+ *   select:ID=POS   pick a spinner item by position or label; drag a seek bar to POS
+ *   result:ok[=PATH] / result:cancel  answer the screen's request to another app (a system
+ *                   dialog, a file picker: PATH is the picked file)
  *   wait:MS         wait in real time while the main looper runs
  *   texts           print the visible texts;  shot:PATH  save a PNG;  back  press Back
  *   prefs:NAME      print a SharedPreferences file (what the app stored)
@@ -117,6 +121,9 @@ public class AppDriver {
             }
             case "wait":
                 settle(Long.parseLong(arg));
+                break;
+            case "result":
+                result(arg);
                 break;
             case "texts":
                 printTexts();
@@ -269,6 +276,7 @@ public class AppDriver {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
+            ShadowSettings.setCanDrawOverlays(Arrays.asList(info.requestedPermissions).contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW));
         }
     }
 
@@ -453,6 +461,14 @@ public class AppDriver {
 
     private void select(String target, String item) {
         View v = findById(target);
+        if (v instanceof SeekBar) {
+            SeekBar bar = (SeekBar) v;
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(bar);
+            bar.setProgress(Integer.parseInt(item));
+            listener.onStopTrackingTouch(bar);
+            return;
+        }
         if (!(v instanceof AdapterView)) {
             throw new IllegalStateException("no visible spinner " + target);
         }
@@ -464,6 +480,19 @@ public class AppDriver {
             }
         }
         spinner.setSelection(position >= 0 ? position : Integer.parseInt(item));
+    }
+
+    // The other app (a system dialog, a picker) answers the shown screen's latest request.
+    private void result(String arg) {
+        String[] kv = arg.split("=", 2);
+        ShadowActivity.IntentForResult request = shadowOf(current()).getNextStartedActivityForResult();
+        if (request == null) {
+            throw new IllegalStateException("the screen is waiting for no answer");
+        }
+        Intent data = kv.length > 1 ? new Intent().setData(android.net.Uri.fromFile(new File(kv[1]))) : new Intent();
+        System.out.println("ANSWERED " + request.intent.getAction() + " " + kv[0]);
+        shadowOf(current()).receiveResult(request.intent, kv[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                kv[0].equals("ok") ? data : null);
     }
 
     private void back() {
