@@ -1,0 +1,282 @@
+package org.jaltavia.sdk.adapter.vloudcore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.jaltavia.sdk.BRTC;
+import org.jaltavia.sdk.BRTCDef;
+import org.jaltavia.sdk.BRTCListener;
+import org.jaltavia.sdk.adapter.BRTCAdaptCanvas;
+import org.jaltavia.sdk.adapter.BRTCAdapter;
+import org.jaltavia.sdk.model.output.BRTCStatistics;
+import org.jaltavia.stubs.backend.Backend;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+
+/**
+ * The BRTC engine through BRTC.sharedInstance, as the screens call it, on the engine stand-in and
+ * the stand-in backend. The second user of a room is a second BRTCAdapter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VloudRTCTest {
+    private static final String API_URL = "http://localhost:" + Integer.getInteger("backend.port", 18080);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String room = String.valueOf(100000 + System.nanoTime() % 900000);
+    private BRTC brtc;
+    private BRTCAdapter other;
+
+    /** Every callback a listener got, with its arguments, in order. */
+    static class Calls {
+        final List<Object[]> calls = new CopyOnWriteArrayList<>();
+        final BRTCListener listener = (BRTCListener) Proxy.newProxyInstance(BRTCListener.class.getClassLoader(),
+                new Class<?>[]{BRTCListener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "Calls";
+                    }
+                    Object[] call = new Object[1 + (args == null ? 0 : args.length)];
+                    call[0] = method.getName();
+                    if (args != null) {
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    }
+                    calls.add(call);
+                    return null;
+                });
+
+        /**
+         * Waits for a call of that name whose arguments match, running the main looper and moving
+         * the Android clock on with real time, as the start command does.
+         */
+        Object[] await(String name, Predicate<Object[]> match) throws InterruptedException {
+            for (int i = 0; i < 500; i++) {
+                for (Object[] call : calls) {
+                    if (call[0].equals(name) && match.test(call)) {
+                        return call;
+                    }
+                }
+                pass(20);
+            }
+            throw new AssertionError("no " + name + " within 10 s; got " + names());
+        }
+
+        Object[] await(String name) throws InterruptedException {
+            return await(name, call -> true);
+        }
+
+        boolean got(String name) {
+            return names().contains(name);
+        }
+
+        List<String> names() {
+            List<String> names = new CopyOnWriteArrayList<>();
+            for (Object[] call : calls) {
+                names.add((String) call[0]);
+            }
+            return names;
+        }
+    }
+
+    static void pass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Before
+    public void startBackend() {
+        Backend.ensureStarted();
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) {
+            other.destroy();
+        }
+        BRTC.destroySharedInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app token, asked for as the screens' getToken does. */
+    private String sig(String userId) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("user_id", Integer.valueOf(userId));
+        body.addProperty("app_id", "brtcdemo");
+        body.addProperty("room_id", room);
+        body.addProperty("duration", 14400);
+        HttpURLConnection connection = (HttpURLConnection) new URL(API_URL + "/api/auth/service/token").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", "Bearer local-demo-app-sign");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data").get("u_sig").getAsString();
+        }
+    }
+
+    private static String apiConfig() {
+        JsonObject api = new JsonObject();
+        api.addProperty("api_url", API_URL);
+        JsonObject config = new JsonObject();
+        config.add("brtc.global.config", api);
+        return config.toString();
+    }
+
+    private BRTCDef.BRTCParams params(String userId, String sig) {
+        return new BRTCDef.BRTCParams("brtcdemo", room, new BRTCDef.BRTCUser(userId), sig);
+    }
+
+    private Calls enter(String userId) throws Exception {
+        Calls calls = new Calls();
+        brtc = BRTC.sharedInstance(app);
+        brtc.setListener(calls.listener);
+        brtc.callExperimentalAPI(apiConfig());
+        brtc.enterRoom(params(userId, sig(userId)));
+        calls.await("onEnterRoom");
+        return calls;
+    }
+
+    private Calls enterOther(String userId) throws Exception {
+        Calls calls = new Calls();
+        other = new BRTCAdapter(app);
+        other.setListener(calls.listener);
+        other.setExtraParameters(apiConfig());
+        other.joinRoom(params(userId, sig(userId)));
+        calls.await("onEnterRoom");
+        return calls;
+    }
+
+    /** User 1001 publishes 320x240 camera video and audio; user 1002 is in the room too. */
+    private Calls[] publishingRoom() throws Exception {
+        Calls publisher = enter("1001");
+        Calls player = enterOther("1002");
+        BRTCDef.BRTCVideoEncParam encParam = new BRTCDef.BRTCVideoEncParam();
+        encParam.width = 320;
+        encParam.height = 240;
+        brtc.setVideoEncoderParam(encParam);
+        brtc.startLocalPreview(true, new BRTCAdaptCanvas(app));
+        brtc.muteLocalVideo(false);
+        brtc.muteLocalAudio(false);
+        publisher.await("onSendFirstLocalVideoFrame");
+        return new Calls[]{publisher, player};
+    }
+
+    private static Bitmap snapshot(BRTC brtc, String userId) throws InterruptedException {
+        Calls calls = new Calls();
+        brtc.snapShotVideo(userId, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig,
+                (id, bitmap) -> calls.calls.add(new Object[]{"snapshot", bitmap}));
+        return (Bitmap) calls.await("snapshot")[1];
+    }
+
+    @Test
+    public void entersWithABackendSigAndNotWithBadParamsOrAForgedSig() throws Exception {
+        Calls calls = new Calls();
+        brtc = BRTC.sharedInstance(app);
+        brtc.setListener(calls.listener);
+        brtc.callExperimentalAPI(apiConfig());
+        brtc.enterRoom(new BRTCDef.BRTCParams("brtcdemo", "0", new BRTCDef.BRTCUser("1001"), sig("1001")));
+        brtc.enterRoom(params("1001", "forged.sig"));
+        assertEquals(-2003, calls.await("onError")[1]);
+        brtc.enterRoom(params("1001", sig("1001")));
+        calls.await("onEnterRoom");
+        assertEquals(1, calls.names().stream().filter("onEnterRoom"::equals).count());
+
+        brtc.exitRoom();
+        assertEquals(0, calls.await("onExitRoom")[1]);
+    }
+
+    @Test
+    public void aSecondUserSeesThePublishedVideoAtItsSize() throws Exception {
+        Calls[] room = publishingRoom();
+        assertEquals(0, room[0].await("onSendFirstLocalVideoFrame")[1]);
+        room[1].await("onRemoteUserEnterRoom", call -> "1001".equals(call[1]));
+        room[1].await("onUserVideoAvailable", call -> "1001".equals(call[1]) && (Boolean) call[2]);
+
+        other.startRemoteView("1001", 0, new BRTCAdaptCanvas(app));
+        Object[] first = room[1].await("onFirstVideoFrame");
+        assertArrayEquals(new Object[]{"onFirstVideoFrame", "1001", 0, 320, 240}, first);
+
+        BRTCStatistics statistics = (BRTCStatistics) room[0].await("onStatistics",
+                call -> !((BRTCStatistics) call[1]).localArray.isEmpty())[1];
+        assertEquals(320, statistics.localArray.get(0).width);
+        assertEquals(240, statistics.localArray.get(0).height);
+
+        Bitmap remote = snapshot(brtc, "1001");
+        assertEquals(320, remote.getWidth());
+        assertEquals(240, remote.getHeight());
+    }
+
+    @Test
+    public void customCommandsAndSeiReachTheOtherUserWithinTheLimits() throws Exception {
+        Calls[] room = publishingRoom();
+        byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
+        assertTrue(brtc.sendCustomCmdMsg(3, hello, true, true));
+        Object[] received = room[1].await("onRecvCustomCmdMsg");
+        assertEquals("1001", received[1]);
+        assertEquals(3, received[2]);
+        assertArrayEquals(hello, (byte[]) received[4]);
+
+        assertFalse(brtc.sendCustomCmdMsg(11, hello, true, true));
+        byte[] full = new byte[1000];
+        int sent = 0;
+        while (sent < 10 && brtc.sendCustomCmdMsg(1, full, true, true)) {
+            sent++;
+        }
+        assertTrue(sent < 8);
+
+        other.startRemoteView("1001", 0, new BRTCAdaptCanvas(app));
+        room[1].await("onFirstVideoFrame");
+        byte[] sei = {1, 2, 3};
+        assertTrue(brtc.sendSEIMsg(sei, 1));
+        assertArrayEquals(sei, (byte[]) room[1].await("onRecvSEIMsg", call -> "1001".equals(call[1]))[2]);
+    }
+
+    @Test
+    public void beautyAndWatermarkChangeTheLocalFrames() throws Exception {
+        publishingRoom();
+        Bitmap plain = snapshot(brtc, "1001");
+
+        brtc.getBeautyManager().setWhitenessLevel(1.0f);
+        pass(300);
+        Bitmap white = snapshot(brtc, "1001");
+        int center = plain.getPixel(160, 120);
+        assertTrue(Color.green(white.getPixel(160, 120)) > Color.green(center) + 20);
+
+        Bitmap logo = Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.RED);
+        brtc.setWatermark(logo, 0, 0, 0, 0.3f);
+        pass(300);
+        Bitmap marked = snapshot(brtc, "1001");
+        int logoPixel = marked.getPixel(20, 20);
+        assertTrue(Color.red(logoPixel) > 200 && Color.green(logoPixel) < 100);
+        assertTrue(Math.abs(Color.green(marked.getPixel(300, 220)) - Color.green(white.getPixel(300, 220))) < 10);
+    }
+}
