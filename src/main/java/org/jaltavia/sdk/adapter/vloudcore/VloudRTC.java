@@ -87,8 +87,6 @@ public class VloudRTC extends ABRTC {
     private static final String WATERMARK_NAME = "watermark";
 
     private BRTCInternalParams brtcParams;
-    private String roomId;
-    private String token;
     private String comments;
     private volatile MainThreadProxyEventHandler brtcListener;
     private VloudClient vloudClient;
@@ -124,6 +122,12 @@ public class VloudRTC extends ABRTC {
     private boolean localVideoMute = true;
     private boolean localAudioMute = true;
     private boolean isPublished = false;
+    /**
+     * True once the engine reports the published local stream sending.
+     */
+    private boolean localSending = false;
+    private boolean firstVideoReported = false;
+    private boolean firstAudioReported = false;
     private BRTCSendVideoConfig videoConfig;
     private BRTCSendVideoConfig smallVideoConfig;
     /**
@@ -164,6 +168,8 @@ public class VloudRTC extends ABRTC {
      */
     private final ConcurrentHashMap<String, Boolean> audioMutes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Boolean> videoMutes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Integer> remoteRotations = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Boolean> remoteMirrors = new ConcurrentHashMap<>();
     private boolean isAudioAllMute = false;
     private boolean isVideoAllMute = false;
     /**
@@ -190,7 +196,7 @@ public class VloudRTC extends ABRTC {
         super(params, "VBRTC");
         brtcParams = params;
         screenCapture = new BRTCScreenCapture(context.getApplicationContext());
-        screenHandler = new Handler(handlerThread.getLooper(), screenCallback);
+        screenHandler = new Handler(handlerThread.getLooper(), this::handleScreenMessage);
         screenCapture.setHandler(screenHandler);
         audioModeManger = new AudioModeManger(context);
         localBVS = new BRTCVloudStream(localUser.getStrUid(), localStreamId);
@@ -242,16 +248,11 @@ public class VloudRTC extends ABRTC {
      */
     @Override
     public void joinRoom(final BRTCDef.BRTCParams params) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                brtcParams = (BRTCInternalParams) params;
-                roomId = brtcParams.roomId;
-                localUser = brtcParams.user;
-                token = brtcParams.token;
-                setExtraParameters(brtcParams.extraParams);
-                handler.post(() -> startClient());
-            }
+        handler.post(() -> {
+            brtcParams = (BRTCInternalParams) params;
+            localUser = brtcParams.user;
+            setExtraParameters(brtcParams.extraParams);
+            handler.post(() -> startClient());
         });
     }
 
@@ -275,7 +276,7 @@ public class VloudRTC extends ABRTC {
         if (comments != null) {
             vloudClient.setComments(comments);
         }
-        JoinConfig joinConfig = new JoinConfig(roomId, localUser.getStrUid(), token);
+        JoinConfig joinConfig = new JoinConfig(brtcParams.roomId, localUser.getStrUid(), brtcParams.token);
         joinConfig.signalUrl = brtcParams.proxyInfoReqUri;
         joinConfig.apiUrl = brtcParams.apiUrl;
         joinStartMills = System.currentTimeMillis();
@@ -288,25 +289,22 @@ public class VloudRTC extends ABRTC {
     @Override
     public void leaveRoom() {
         LogUtil.i(TAG, "leaveRoom");
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handler.removeCallbacks(statsRunnable);
-                stopScreenStream();
-                screenCapture.stop();
-                if (isPublished) {
-                    unpublishLocal();
-                }
-                if (vloudClient != null) {
-                    vloudClient.leaveRoom();
-                }
-                joined = false;
-                remoteStreams.clear();
-                subStreams.clear();
-                subscribed.clear();
-                reports.clear();
-                brtcListener.onExitRoom(0);
+        handler.post(() -> {
+            handler.removeCallbacks(statsRunnable);
+            stopScreenStream();
+            screenCapture.stop();
+            if (isPublished) {
+                unpublishLocal();
             }
+            if (vloudClient != null) {
+                vloudClient.leaveRoom();
+            }
+            joined = false;
+            remoteStreams.clear();
+            subStreams.clear();
+            subscribed.clear();
+            reports.clear();
+            brtcListener.onExitRoom(0);
         });
     }
 
@@ -318,21 +316,18 @@ public class VloudRTC extends ABRTC {
     public void destroy() {
         screenCapture.stop();
         screenHandler.sendEmptyMessage(BRTCScreenCapture.MSG_SCREEN_QUIT);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handler.removeCallbacks(statsRunnable);
-                handler.removeCallbacks(volumeRunnable);
-                if (localStream != null) {
-                    localStream.release();
-                    localStream = null;
-                }
-                if (vloudClient != null) {
-                    VloudClient.destroy(vloudClient);
-                    vloudClient = null;
-                }
-                audioModeManger.unregister();
+        handler.post(() -> {
+            handler.removeCallbacks(statsRunnable);
+            handler.removeCallbacks(volumeRunnable);
+            if (localStream != null) {
+                localStream.release();
+                localStream = null;
             }
+            if (vloudClient != null) {
+                VloudClient.destroy(vloudClient);
+                vloudClient = null;
+            }
+            audioModeManger.unregister();
         });
         super.destroy();
     }
@@ -340,7 +335,6 @@ public class VloudRTC extends ABRTC {
     @Override
     public void renewToken(final String newToken) {
         handler.post(() -> {
-            token = newToken;
             if (vloudClient != null) {
                 vloudClient.refreshToken(newToken);
             }
@@ -378,6 +372,7 @@ public class VloudRTC extends ABRTC {
                 localStream.enableAudio(!mute);
             }
             updateLocalPublish();
+            reportFirstLocalFrames();
         });
     }
 
@@ -391,6 +386,7 @@ public class VloudRTC extends ABRTC {
                 localStream.enableVideo(!mute);
             }
             updateLocalPublish();
+            reportFirstLocalFrames();
         });
     }
 
@@ -410,8 +406,7 @@ public class VloudRTC extends ABRTC {
                 applyLocalConfig();
                 ensureLocalStream();
                 if (camera == null) {
-                    camera = createCamera(frontCamera);
-                    localStream.setVideoCapture(camera, videoConfig().orientationMode.getValue());
+                    attachCamera(frontCamera);
                 } else if (camera.isFrontCamera() != frontCamera) {
                     camera.switchCamera(null);
                 }
@@ -642,6 +637,10 @@ public class VloudRTC extends ABRTC {
                     bvs.setType(BRTCDef.BRTCVideoStreamType.values()[streamType]);
                 }
                 bvs.renderCanvas(canvas, new FirstFrameSink(userId, bvs));
+                canvas.setMirror(Boolean.TRUE.equals(remoteMirrors.get(userId)), false);
+                if (remoteRotations.containsKey(userId)) {
+                    bvs.setRenderRotation(remoteRotations.get(userId));
+                }
             });
         });
     }
@@ -665,18 +664,21 @@ public class VloudRTC extends ABRTC {
         handler.post(() -> remoteStream(userId, false).setRenderMode(mode));
     }
 
-    @Override
-    public void setRemoteViewRotation(final String userId, final int rotation) {
-        handler.post(() -> remoteStream(userId, false).setRenderRotation(rotation));
-    }
-
     /**
-     * The canvas of a remote stream is not kept here, so the mirror applies to a canvas started
-     * from now on by the same parent view.
+     * Rotation and mirror apply to the current canvas and are kept for the next one, since the
+     * screens set them just before startRemoteView.
      */
     @Override
+    public void setRemoteViewRotation(final String userId, final int rotation) {
+        handler.post(() -> {
+            remoteRotations.put(userId, rotation);
+            remoteStream(userId, false).setRenderRotation(rotation);
+        });
+    }
+
+    @Override
     public void setRemoteViewMirror(final String userId, final BRTCDef.BRTCVideoStreamType streamType, final BRTCDef.BRTCVideoMirrorType mirror) {
-        LogUtil.d(TAG, "setRemoteViewMirror, userId: " + userId + ", type: " + streamType + ", mirror: " + mirror);
+        handler.post(() -> remoteMirrors.put(userId, mirror == BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeEnable));
     }
 
     /**
@@ -919,27 +921,24 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    private final Handler.Callback screenCallback = new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
-            switch (msg.what) {
-                case BRTCScreenCapture.MSG_SCREEN_START:
-                    screenCapture.doScreenSetup();
-                    break;
-                case BRTCScreenCapture.MSG_SCREEN_INIT_PROJECTION:
-                    startScreenStream(screenCapture.initProjection(msg.arg1, msg.arg2, (Intent) msg.obj));
-                    break;
-                case BRTCScreenCapture.MSG_SCREEN_STOP:
-                    stopScreenStream();
-                    brtcListener.onScreenCaptureStoped(0);
-                    break;
-                case BRTCScreenCapture.MSG_SCREEN_QUIT:
-                    stopScreenStream();
-                    break;
-            }
-            return true;
+    private boolean handleScreenMessage(Message msg) {
+        switch (msg.what) {
+            case BRTCScreenCapture.MSG_SCREEN_START:
+                screenCapture.doScreenSetup();
+                break;
+            case BRTCScreenCapture.MSG_SCREEN_INIT_PROJECTION:
+                startScreenStream(screenCapture.initProjection(msg.arg1, msg.arg2, (Intent) msg.obj));
+                break;
+            case BRTCScreenCapture.MSG_SCREEN_STOP:
+                stopScreenStream();
+                brtcListener.onScreenCaptureStoped(0);
+                break;
+            case BRTCScreenCapture.MSG_SCREEN_QUIT:
+                stopScreenStream();
+                break;
         }
-    };
+        return true;
+    }
 
     /**
      * A null capturer means the permission was refused; BRTCScreenCapture has reported it.
@@ -990,12 +989,9 @@ public class VloudRTC extends ABRTC {
         logLevel = level;
     }
 
-    private final Loggable loggable = new Loggable() {
-        @Override
-        public void onLogMessage(String message, Logging.Severity severity, String tag) {
-            if (LogConverter.compareLogLevel(logLevel, severity)) {
-                LogUtil.i(tag, message);
-            }
+    private final Loggable loggable = (message, severity, tag) -> {
+        if (LogConverter.compareLogLevel(logLevel, severity)) {
+            LogUtil.i(tag, message);
         }
     };
 
@@ -1163,11 +1159,7 @@ public class VloudRTC extends ABRTC {
         camera = null;
         ensureLocalStream();
         if (capturing) {
-            camera = createCamera(isFrontCamera);
-            localStream.setVideoCapture(camera, videoConfig().orientationMode.getValue());
-        }
-        if (watermark != null) {
-            addWatermark(localStream, videoConfig(), watermark, watermarkX, watermarkY, watermarkWidth);
+            attachCamera(isFrontCamera);
         }
         if (localCanvas != null) {
             localBVS.renderCanvas(localCanvas, null);
@@ -1178,7 +1170,11 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    private CameraVideoCapturer createCamera(boolean front) {
+    /**
+     * Gives the local stream a camera of the asked facing. The watermark is added after it, since
+     * the stream blends logos only once it captures.
+     */
+    private void attachCamera(boolean front) {
         CameraEnumerator enumerator = Camera2Enumerator.isSupported(context) ? new Camera2Enumerator(context) : new Camera1Enumerator();
         String[] names = enumerator.getDeviceNames();
         String name = names[0];
@@ -1188,7 +1184,11 @@ public class VloudRTC extends ABRTC {
                 break;
             }
         }
-        return enumerator.createCapturer(name, null);
+        camera = enumerator.createCapturer(name, null);
+        localStream.setVideoCapture(camera, videoConfig().orientationMode.getValue());
+        if (watermark != null) {
+            addWatermark(localStream, videoConfig(), watermark, watermarkX, watermarkY, watermarkWidth);
+        }
     }
 
     /**
@@ -1217,9 +1217,27 @@ public class VloudRTC extends ABRTC {
     }
 
     /**
+     * Once the engine sends the local stream, each unmuted track reports its first frame, once per
+     * publish.
+     */
+    private void reportFirstLocalFrames() {
+        if (localSending && !localVideoMute && !firstVideoReported) {
+            firstVideoReported = true;
+            brtcListener.onSendFirstLocalVideoFrame(BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig.getValue());
+        }
+        if (localSending && !localAudioMute && !firstAudioReported) {
+            firstAudioReported = true;
+            brtcListener.onSendFirstLocalAudioFrame();
+        }
+    }
+
+    /**
      * Unpublishing stops the camera, so a preview still shown is started again.
      */
     private void unpublishLocal() {
+        localSending = false;
+        firstVideoReported = false;
+        firstAudioReported = false;
         reports.remove(localBVS);
         localStream.stopReportStatus();
         localStream.unPublish();
@@ -1641,13 +1659,13 @@ public class VloudRTC extends ABRTC {
             }
             if (stream == screenStream) {
                 brtcListener.onSendFirstLocalVideoFrame(BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeSub.getValue());
-            } else if (stream == localStream) {
-                if (!localVideoMute) {
-                    brtcListener.onSendFirstLocalVideoFrame(BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig.getValue());
-                }
-                if (!localAudioMute) {
-                    brtcListener.onSendFirstLocalAudioFrame();
-                }
+            } else {
+                handler.post(() -> {
+                    if (stream == localStream && isPublished) {
+                        localSending = true;
+                        reportFirstLocalFrames();
+                    }
+                });
             }
         }
 
