@@ -485,7 +485,13 @@ public class AppDriver {
     // The other app (a system dialog, a picker) answers the shown screen's latest request.
     private void result(String arg) {
         String[] kv = arg.split("=", 2);
-        ShadowActivity.IntentForResult request = shadowOf(current()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = null;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode >= 0) {
+                request = started;
+            }
+        }
         if (request == null) {
             throw new IllegalStateException("the screen is waiting for no answer");
         }

@@ -13,6 +13,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.jaltavia.brtcdemo.R;
+import org.jaltavia.others.ui.BeautyWatermarkSnapshotActivity;
+import org.jaltavia.others.ui.SEIActivity;
+import org.jaltavia.others.ui.ScreenSharingActivity;
+import org.jaltavia.others.ui.ZoomTorchActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,10 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.beautify_watermark_snapshot, BeautyWatermarkSnapshotActivity::actionStart),
+            new Entry(R.string.sei, SEIActivity::actionStart),
+            new Entry(R.string.screen_share, ScreenSharingActivity::actionStart),
+            new Entry(R.string.zoom_torch, ZoomTorchActivity::actionStart),
     };
 
     @Override

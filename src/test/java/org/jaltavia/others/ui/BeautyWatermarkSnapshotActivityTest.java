@@ -1,0 +1,146 @@
+package org.jaltavia.others.ui;
+
+import static org.jaltavia.others.ui.Steps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.SeekBar;
+
+import com.baijiayun.VideoFrame;
+
+import org.jaltavia.others.R;
+import org.jaltavia.stubs.backend.Backend;
+import org.jaltavia.webrtc.sdk.VloudStream;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BeautyWatermarkSnapshotActivityTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        Backend.ensureStarted();
+    }
+
+    @Before
+    public void allowPermissions() {
+        Steps.allowPermissions();
+    }
+
+    /** The Y plane of a frame: what the other user sees, in brightness. */
+    private static byte[] luma(VideoFrame frame) {
+        VideoFrame.I420Buffer i420 = frame.getBuffer().toI420();
+        ByteBuffer y = i420.getDataY();
+        byte[] out = new byte[i420.getWidth() * i420.getHeight()];
+        for (int row = 0; row < i420.getHeight(); row++) {
+            y.get(row * i420.getStrideY(), out, row * i420.getWidth(), i420.getWidth());
+        }
+        return out;
+    }
+
+    private static void pick(Activity a, File file) {
+        ((BeautyWatermarkSnapshotActivity) a).onActivityResult(BeautyWatermarkSnapshotActivity.PICK_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static void drag(Activity a, int id, int progress) {
+        SeekBar bar = a.findViewById(id);
+        bar.setProgress(progress);
+        org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void snapshotsWaitForPublishingAndPlayingAndOnlyPngMarksAreTaken() throws Exception {
+        ActivityController<BeautyWatermarkSnapshotActivity> c = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup();
+        Activity a = c.get();
+        a.findViewById(R.id.snapshotPublisherButton).performClick();
+        assertEquals("Please start publishing firstly", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.snapshotPlayerButton).performClick();
+        assertEquals("Please start playing firstly", ShadowToast.getTextOfLatestToast());
+
+        File jpeg = new File(a.getCacheDir(), "mark.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        pick(a, jpeg);
+        assertEquals("请选择png格式图片", ShadowToast.getTextOfLatestToast());
+        Steps.close(c);
+    }
+
+    @Test
+    public void markAndBeautyReachTheOtherUserAndBothSnapshotsAreSaved() throws Exception {
+        ActivityController<BeautyWatermarkSnapshotActivity> c = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup();
+        Activity a = c.get();
+        String room = Steps.room();
+        Steps.publish(a, room, "1001");
+        Peer bob = new Peer(room, "2002");
+        VloudStream alice = bob.play("1001", false);
+        Steps.play(a);
+        waitFor(() -> bob.frames.containsKey(alice.getStreamId()));
+
+        // both snapshots: JPEG files of the frame size under images/, one a second (named by time)
+        File images = new File(a.getExternalFilesDir(null), "images");
+        a.findViewById(R.id.snapshotPublisherButton).performClick();
+        waitFor(() -> images.list() != null && images.list().length == 1);
+        Thread.sleep(1100);
+        a.findViewById(R.id.snapshotPlayerButton).performClick();
+        waitFor(() -> images.list().length == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("截图成功"));
+        File[] files = images.listFiles();
+        Arrays.sort(files);
+        VideoFrame.Buffer published = bob.frames.get(alice.getStreamId()).getBuffer();
+        BufferedImage mine = ImageIO.read(files[0]);
+        BufferedImage theirs = ImageIO.read(files[1]);
+        assertEquals(published.getWidth() + "x" + published.getHeight(), mine.getWidth() + "x" + mine.getHeight());
+        assertEquals("320x240", theirs.getWidth() + "x" + theirs.getHeight());
+
+        // the mark, the picked PNG and both seek bars change what the other user gets
+        byte[][] seen = {luma(bob.frames.get(alice.getStreamId()))};
+        Runnable[] steps = {
+                () -> a.findViewById(R.id.watermarkSwitch).performClick(),
+                () -> {
+                    File png = new File(a.getCacheDir(), "mark.png");
+                    Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+                    red.eraseColor(Color.RED);
+                    try (FileOutputStream out = new FileOutputStream(png)) {
+                        red.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (java.io.IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                    pick(a, png);
+                },
+                () -> drag(a, R.id.beautySeekBar, 100),
+                () -> drag(a, R.id.brightSeekBar, 80),
+        };
+        for (Runnable step : steps) {
+            step.run();
+            waitFor(() -> !Arrays.equals(seen[0], luma(bob.frames.get(alice.getStreamId()))));
+            seen[0] = luma(bob.frames.get(alice.getStreamId()));
+        }
+        assertEquals("80", Steps.text(a, R.id.brightLevel));
+
+        bob.leave();
+        Steps.close(c);
+    }
+}
