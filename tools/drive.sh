@@ -4,7 +4,8 @@
 #   (settings such as the backend port: JAVA_OPTS="-Dbackend.port=...")
 # steps: type:ID=TEXT (TEXT @sms:PHONE / @captcha:PHONE reads the code the backend sent),
 #        click:ID|TEXT, select:ID=POS|LABEL, wait:MS, texts, shot:PATH.png, back, launch[:CLASS],
-#        prefs:NAME (print stored settings)
+#        prefs:NAME (print stored settings), result:ok[=PATH]|cancel (answer a system dialog / picker),
+#        pull:PATH=DEST (copy the app's external files)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 CPF=target/test-cp.txt

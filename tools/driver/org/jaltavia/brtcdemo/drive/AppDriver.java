@@ -65,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   wait:MS         wait in real time while the main looper runs
  *   texts           print the visible texts;  shot:PATH  save a PNG;  back  press Back
  *   prefs:NAME      print a SharedPreferences file (what the app stored)
+ *   pull:PATH=DEST  copy a file or folder of the app's external files to DEST (as adb pull)
  *   launch[:CLASS]  close everything and start the app again (stored settings stay)
  * Toasts and activity changes are printed as they happen.
  */
@@ -137,6 +138,11 @@ public class AppDriver {
             case "back":
                 back();
                 break;
+            case "pull": {
+                String[] kv = arg.split("=", 2);
+                pull(new File(app.getExternalFilesDir(null), kv[0]), new File(kv[1]));
+                break;
+            }
             case "launch":
                 closeAll();
                 launch(arg);
@@ -306,6 +312,15 @@ public class AppDriver {
         String code = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
         System.out.println("READ " + file + " -> " + code);
         return code;
+    }
+
+    private void pull(File from, File to) throws Exception {
+        File[] files = from.isDirectory() ? from.listFiles() : new File[]{from};
+        to.mkdirs();
+        for (File file : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("PULLED " + new File(to, file.getName()));
+        }
     }
 
     // ---- views ----

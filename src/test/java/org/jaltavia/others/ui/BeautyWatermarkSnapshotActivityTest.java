@@ -3,13 +3,13 @@ package org.jaltavia.others.ui;
 import static org.jaltavia.others.ui.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.widget.SeekBar;
 
 import com.baijiayun.VideoFrame;
 
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -59,15 +60,11 @@ public class BeautyWatermarkSnapshotActivityTest {
         return out;
     }
 
+    /** Taps the picker button and picks the file in the picker. */
     private static void pick(Activity a, File file) {
-        ((BeautyWatermarkSnapshotActivity) a).onActivityResult(BeautyWatermarkSnapshotActivity.PICK_IMAGE, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static void drag(Activity a, int id, int progress) {
-        SeekBar bar = a.findViewById(id);
-        bar.setProgress(progress);
-        org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        a.findViewById(R.id.watermarkFile).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
@@ -116,22 +113,18 @@ public class BeautyWatermarkSnapshotActivityTest {
         assertEquals("320x240", theirs.getWidth() + "x" + theirs.getHeight());
 
         // the mark, the picked PNG and both seek bars change what the other user gets
+        File png = new File(a.getCacheDir(), "mark.png");
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         byte[][] seen = {luma(bob.frames.get(alice.getStreamId()))};
         Runnable[] steps = {
                 () -> a.findViewById(R.id.watermarkSwitch).performClick(),
-                () -> {
-                    File png = new File(a.getCacheDir(), "mark.png");
-                    Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-                    red.eraseColor(Color.RED);
-                    try (FileOutputStream out = new FileOutputStream(png)) {
-                        red.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    } catch (java.io.IOException e) {
-                        throw new java.io.UncheckedIOException(e);
-                    }
-                    pick(a, png);
-                },
-                () -> drag(a, R.id.beautySeekBar, 100),
-                () -> drag(a, R.id.brightSeekBar, 80),
+                () -> pick(a, png),
+                () -> Steps.drag(a, R.id.beautySeekBar, 100),
+                () -> Steps.drag(a, R.id.brightSeekBar, 80),
         };
         for (Runnable step : steps) {
             step.run();

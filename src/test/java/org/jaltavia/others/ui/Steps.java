@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.jaltavia.others.R;
@@ -45,6 +46,13 @@ final class Steps {
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Drags a seek bar to the value and lets go. */
+    static void drag(Activity a, int id, int progress) {
+        SeekBar bar = a.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     /** The person has already allowed camera and microphone. */

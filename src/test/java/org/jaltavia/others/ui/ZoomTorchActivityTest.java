@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.baijiayun.CameraVideoCapturer;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,9 +51,7 @@ public class ZoomTorchActivityTest {
         waitFor(() -> !camera.isFrontCamera());
         a.findViewById(R.id.torchSwitch).performClick();
         waitFor(camera::isTorchOn);
-        SeekBar zoom = a.findViewById(R.id.zoomSeekBar);
-        zoom.setProgress(4);
-        Shadows.shadowOf(zoom).getOnSeekBarChangeListener().onStopTrackingTouch(zoom);
+        Steps.drag(a, R.id.zoomSeekBar, 4);
         assertEquals("5", Steps.text(a, R.id.zoomLevel));
         waitFor(() -> camera.getZoom() == 5);
 
