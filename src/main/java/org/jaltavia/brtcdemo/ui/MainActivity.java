@@ -12,7 +12,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.jaltavia.advancedaudioprocessing.ui.Audio3aActivity;
+import org.jaltavia.advancedstreaming.ui.StreamMonitoring;
+import org.jaltavia.advancedvideoprocessing.ui.EncodingAndDecoding;
 import org.jaltavia.brtcdemo.R;
+import org.jaltavia.commonfeatures.ui.CommonVideoConfigActivity;
+import org.jaltavia.commonfeatures.ui.RoomMessageActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +45,11 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.common_video_config, CommonVideoConfigActivity::actionStart),
+            new Entry(R.string.room_message, RoomMessageActivity::actionStart),
+            new Entry(R.string.audo_3a, Audio3aActivity::actionStart),
+            new Entry(R.string.stream_monitoring, StreamMonitoring::actionStart),
+            new Entry(R.string.video_encode_decode, EncodingAndDecoding::actionStart),
     };
 
     @Override
