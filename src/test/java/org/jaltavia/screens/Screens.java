@@ -1,0 +1,161 @@
+package org.jaltavia.screens;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.jaltavia.brtcdemo.R;
+import org.jaltavia.commontools.KeyCenter;
+import org.jaltavia.stubs.backend.Backend;
+import org.jaltavia.stubs.relay.RelayClient;
+import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * For the tests of the publish-and-play screens: the backend and permissions, real-time waiting on
+ * the main looper, the common publish/play taps, and a second user in the room through the relay.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The backend runs and the person has already tapped Allow. */
+    public static void prepare() {
+        Backend.ensureStarted();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Runs the main looper in real time until the condition holds (replies come from other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Types room and user, taps publish and waits until the screen publishes. */
+    public static void publish(Activity activity, String room, String user) throws InterruptedException {
+        ((EditText) activity.findViewById(R.id.editRoomID)).setText(room);
+        ((EditText) activity.findViewById(R.id.editUserID)).setText(user);
+        activity.findViewById(R.id.startPublishButton).performClick();
+        waitFor(() -> text(activity, R.id.startPublishButton).startsWith("✅"));
+    }
+
+    /** Taps play once the other user is known, and waits for its first frame. */
+    public static void play(Activity activity) throws InterruptedException {
+        Button play = activity.findViewById(R.id.startPlayButton);
+        waitFor(() -> {
+            if (!play.getText().toString().startsWith("✅")) {
+                play.performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return play.getText().toString().startsWith("✅");
+        });
+    }
+
+    public static void select(Activity activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The config of the local stream the engine has published to the room (the engine stand-in's state), or null. */
+    public static VloudStreamConfig localStreamConfig() throws ClassNotFoundException {
+        Map<Long, Object> streams = ReflectionHelpers.getStaticField(
+                Class.forName("org.jaltavia.stubs.engine.Engine"), "streams");
+        for (Object stream : streams.values()) {
+            if (ReflectionHelpers.<Boolean>getField(stream, "local") && ReflectionHelpers.<Boolean>getField(stream, "announced")) {
+                return ReflectionHelpers.getField(stream, "config");
+            }
+        }
+        return null;
+    }
+
+    /** A second user in the room, as the engines meet there: events in, streams and messages out. */
+    public static final class Peer implements RelayClient.Listener {
+        public final List<JsonObject> events = new CopyOnWriteArrayList<>();
+        private final RelayClient relay;
+        private final String user;
+
+        public Peer(String room, String user) throws IOException {
+            this.user = user;
+            relay = new RelayClient("http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay",
+                    room + "@" + KeyCenter.appID, user, new JsonObject(), this);
+            relay.join();
+        }
+
+        @Override
+        public void onEvent(JsonObject event) {
+            events.add(event);
+        }
+
+        /** Publishes a big stream with a small one under it. */
+        public void publish(int width, int height) {
+            JsonObject stream = new JsonObject();
+            stream.addProperty("id", "peer-" + user);
+            stream.addProperty("kind", "big");
+            stream.addProperty("audio", true);
+            stream.addProperty("video", true);
+            stream.addProperty("width", width);
+            stream.addProperty("height", height);
+            stream.addProperty("fps", 15);
+            JsonArray layers = new JsonArray();
+            for (int[] size : new int[][]{{320, 240}, {width, height}}) {
+                JsonObject layer = new JsonObject();
+                layer.addProperty("width", size[0]);
+                layer.addProperty("height", size[1]);
+                layer.addProperty("fps", 15);
+                layers.add(layer);
+            }
+            stream.add("layers", layers);
+            relay.publish(stream);
+        }
+
+        /** The latest stream the user published or updated, or null. */
+        public JsonObject stream(String from) {
+            JsonObject last = null;
+            for (JsonObject event : events) {
+                String type = event.get("type").getAsString();
+                if ((type.equals("publish") || type.equals("update"))
+                        && event.getAsJsonObject("stream").get("user").getAsString().equals(from)) {
+                    last = event.getAsJsonObject("stream");
+                } else if (type.equals("unpublish") && last != null
+                        && event.getAsJsonObject("stream").get("id").equals(last.get("id"))) {
+                    last = null;
+                }
+            }
+            return last;
+        }
+
+        public void send(JsonObject data) {
+            relay.send(null, data);
+        }
+
+        public void leave() {
+            relay.leave();
+        }
+    }
+}
