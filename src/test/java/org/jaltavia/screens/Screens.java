@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,15 +42,18 @@ public final class Screens {
                 Manifest.permission.RECORD_AUDIO);
     }
 
-    /** Runs the main looper in real time until the condition holds (replies come from other threads). */
+    /**
+     * Runs the main looper in real time until the condition holds (replies come from other threads);
+     * the looper clock follows, so delayed tasks (the engine's timers) come due as on a device.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
