@@ -16,7 +16,6 @@ import org.jaltavia.brtcdemo.R;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.stubs.backend.Backend;
 import org.jaltavia.stubs.relay.RelayClient;
-import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,13 +85,17 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The config of the local stream the engine has published to the room (the engine stand-in's state), or null. */
-    public static VloudStreamConfig localStreamConfig() throws ClassNotFoundException {
+    /**
+     * The engine stand-in's stream object (fields: config, layer, lastWidth...): the local stream
+     * published to the room, or the remote stream subscribed; null if there is none.
+     */
+    public static Object engineStream(boolean local) {
         Map<Long, Object> streams = ReflectionHelpers.getStaticField(
-                Class.forName("org.jaltavia.stubs.engine.Engine"), "streams");
+                ReflectionHelpers.loadClass(Screens.class.getClassLoader(), "org.jaltavia.stubs.engine.Engine"), "streams");
         for (Object stream : streams.values()) {
-            if (ReflectionHelpers.<Boolean>getField(stream, "local") && ReflectionHelpers.<Boolean>getField(stream, "announced")) {
-                return ReflectionHelpers.getField(stream, "config");
+            if (ReflectionHelpers.<Boolean>getField(stream, "local") == local
+                    && ReflectionHelpers.<Boolean>getField(stream, local ? "announced" : "subscribed")) {
+                return stream;
             }
         }
         return null;

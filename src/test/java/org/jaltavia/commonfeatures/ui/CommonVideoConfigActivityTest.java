@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import org.jaltavia.commonfeatures.R;
 import org.jaltavia.screens.Screens;
 import org.jaltavia.screens.Screens.Peer;
+import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
 import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig.VideoInfo;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +75,8 @@ public class CommonVideoConfigActivityTest {
                     && s.get("rotation").getAsInt() == 90 && s.get("mirror").getAsInt() == 1;
         });
         assertEquals(480, peer.stream("11").get("height").getAsInt());
-        List<VideoInfo> layers = Screens.localStreamConfig().getVideoInfos();
+        VloudStreamConfig config = ReflectionHelpers.getField(Screens.engineStream(true), "config");
+        List<VideoInfo> layers = config.getVideoInfos();
         assertEquals(600, layers.get(layers.size() - 1).bitrate);
         assertEquals(180f, ((ViewGroup) a.playView.getChildAt(0)).getChildAt(0).getRotation(), 0);
         peer.leave();
