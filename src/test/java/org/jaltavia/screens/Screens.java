@@ -86,14 +86,16 @@ public final class Screens {
     }
 
     /**
-     * The engine stand-in's stream object (fields: config, layer, lastWidth...): the local stream
-     * published to the room, or the remote stream subscribed; null if there is none.
+     * The engine stand-in's stream object (fields: config, layer, lastWidth...) in the room: the
+     * local stream published there, or the remote stream subscribed; null if there is none.
      */
-    public static Object engineStream(boolean local) {
+    public static Object engineStream(String room, boolean local) {
         Map<Long, Object> streams = ReflectionHelpers.getStaticField(
                 ReflectionHelpers.loadClass(Screens.class.getClassLoader(), "org.jaltavia.stubs.engine.Engine"), "streams");
         for (Object stream : streams.values()) {
-            if (ReflectionHelpers.<Boolean>getField(stream, "local") == local
+            Object client = ReflectionHelpers.getField(stream, "client");
+            if (client != null && ReflectionHelpers.getField(client, "roomId").equals(room + "@" + KeyCenter.appID)
+                    && ReflectionHelpers.<Boolean>getField(stream, "local") == local
                     && ReflectionHelpers.<Boolean>getField(stream, local ? "announced" : "subscribed")) {
                 return stream;
             }

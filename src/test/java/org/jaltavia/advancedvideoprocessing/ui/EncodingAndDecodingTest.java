@@ -23,13 +23,13 @@ public class EncodingAndDecodingTest {
 
     /** Codec and layer count of the stream the engine publishes, e.g. "VP8/2". */
     private static String published() {
-        Object stream = engineStream(true);
+        Object stream = engineStream("3501", true);
         VloudStreamConfig config = stream == null ? null : getField(stream, "config");
         return config == null ? "" : config.codec + "/" + config.getVideoInfos().size();
     }
 
     private static int receivedWidth() {
-        Object stream = engineStream(false);
+        Object stream = engineStream("3501", false);
         return stream == null ? 0 : getField(stream, "lastWidth");
     }
 

@@ -75,7 +75,7 @@ public class CommonVideoConfigActivityTest {
                     && s.get("rotation").getAsInt() == 90 && s.get("mirror").getAsInt() == 1;
         });
         assertEquals(480, peer.stream("11").get("height").getAsInt());
-        VloudStreamConfig config = ReflectionHelpers.getField(Screens.engineStream(true), "config");
+        VloudStreamConfig config = ReflectionHelpers.getField(Screens.engineStream("3102", true), "config");
         List<VideoInfo> layers = config.getVideoInfos();
         assertEquals(600, layers.get(layers.size() - 1).bitrate);
         assertEquals(180f, ((ViewGroup) a.playView.getChildAt(0)).getChildAt(0).getRotation(), 0);
