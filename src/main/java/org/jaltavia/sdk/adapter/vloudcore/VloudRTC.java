@@ -89,7 +89,7 @@ public class VloudRTC extends ABRTC {
     private BRTCInternalParams brtcParams;
     private String comments;
     private volatile MainThreadProxyEventHandler brtcListener;
-    private VloudClient vloudClient;
+    private volatile VloudClient vloudClient;
     /**
      * True from onRoomJoined until leaveRoom. Local publishing asked for before that waits for it.
      */
@@ -105,13 +105,13 @@ public class VloudRTC extends ABRTC {
     private final Map<String, Boolean> audioTrials = new LinkedHashMap<>();
     private BRTCDef.BRTCLogLevel logLevel = BRTCDef.BRTCLogLevel.BRTCLogLevelInfo;
 
-    private VloudStream localStream;
+    private volatile VloudStream localStream;
     /**
      * The config localStream was made from. The engine reads a local stream's config only when the
      * stream is created, so a changed config means a new stream.
      */
     private VloudStreamConfig localConfig;
-    private CameraVideoCapturer camera;
+    private volatile CameraVideoCapturer camera;
     private volatile boolean isFrontCamera = true;
     private BRTCVloudCanvas localCanvas;
     private final BRTCVloudStream localBVS;
@@ -269,6 +269,8 @@ public class VloudRTC extends ABRTC {
         }
         VloudClient.setLoggable(loggable, Logging.Severity.LS_VERBOSE);
         VloudClient.initGlobals(context);
+        VloudClient.setRecordErrorCallback(message -> brtcListener.onError(-1302, message, null));
+        VloudClient.setTrackErrorCallback(message -> brtcListener.onError(-1321, message, null));
 
         vloudClient = VloudClient.create(brtcParams.services, clientObserver);
         vloudClient.setReconnectConfig(new VloudConnectConfig(brtcParams.retryInterval, brtcParams.retryTimes));

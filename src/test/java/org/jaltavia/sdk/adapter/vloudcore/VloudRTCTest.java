@@ -123,11 +123,11 @@ public class VloudRTCTest {
     }
 
     /** The app token, asked for as the screens' getToken does. */
-    private String sig(String userId) throws Exception {
+    private String sig(String roomId, String userId) throws Exception {
         JsonObject body = new JsonObject();
         body.addProperty("user_id", Integer.valueOf(userId));
         body.addProperty("app_id", "brtcdemo");
-        body.addProperty("room_id", room);
+        body.addProperty("room_id", roomId);
         body.addProperty("duration", 14400);
         HttpURLConnection connection = (HttpURLConnection) new URL(API_URL + "/api/auth/service/token").openConnection();
         connection.setRequestMethod("POST");
@@ -159,7 +159,7 @@ public class VloudRTCTest {
         brtc = BRTC.sharedInstance(app);
         brtc.setListener(calls.listener);
         brtc.callExperimentalAPI(apiConfig());
-        brtc.enterRoom(params(userId, sig(userId)));
+        brtc.enterRoom(params(userId, sig(room, userId)));
         calls.await("onEnterRoom");
         return calls;
     }
@@ -169,7 +169,7 @@ public class VloudRTCTest {
         other = new BRTCAdapter(app);
         other.setListener(calls.listener);
         other.setExtraParameters(apiConfig());
-        other.joinRoom(params(userId, sig(userId)));
+        other.joinRoom(params(userId, sig(room, userId)));
         calls.await("onEnterRoom");
         return calls;
     }
@@ -202,15 +202,17 @@ public class VloudRTCTest {
         brtc = BRTC.sharedInstance(app);
         brtc.setListener(calls.listener);
         brtc.callExperimentalAPI(apiConfig());
-        brtc.enterRoom(new BRTCDef.BRTCParams("brtcdemo", "0", new BRTCDef.BRTCUser("1001"), sig("1001")));
+        brtc.enterRoom(new BRTCDef.BRTCParams("brtcdemo", "0", new BRTCDef.BRTCUser("1001"), sig("0", "1001")));
+        pass(500);
+        assertTrue(calls.names().isEmpty());
         brtc.enterRoom(params("1001", "forged.sig"));
         assertEquals(-2003, calls.await("onError")[1]);
-        brtc.enterRoom(params("1001", sig("1001")));
+        brtc.enterRoom(params("1001", sig(room, "1001")));
         calls.await("onEnterRoom");
-        assertEquals(1, calls.names().stream().filter("onEnterRoom"::equals).count());
 
         brtc.exitRoom();
         assertEquals(0, calls.await("onExitRoom")[1]);
+        assertEquals(1, calls.names().stream().filter("onEnterRoom"::equals).count());
     }
 
     @Test
@@ -237,20 +239,18 @@ public class VloudRTCTest {
     @Test
     public void customCommandsAndSeiReachTheOtherUserWithinTheLimits() throws Exception {
         Calls[] room = publishingRoom();
-        byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
-        assertTrue(brtc.sendCustomCmdMsg(3, hello, true, true));
+        assertFalse(brtc.sendCustomCmdMsg(11, new byte[]{1}, true, true));
+        byte[] full = new byte[1000];
+        full[999] = 7;
+        int sent = 0;
+        while (sent < 10 && brtc.sendCustomCmdMsg(3, full, true, true)) {
+            sent++;
+        }
+        assertEquals(8, sent);
         Object[] received = room[1].await("onRecvCustomCmdMsg");
         assertEquals("1001", received[1]);
         assertEquals(3, received[2]);
-        assertArrayEquals(hello, (byte[]) received[4]);
-
-        assertFalse(brtc.sendCustomCmdMsg(11, hello, true, true));
-        byte[] full = new byte[1000];
-        int sent = 0;
-        while (sent < 10 && brtc.sendCustomCmdMsg(1, full, true, true)) {
-            sent++;
-        }
-        assertTrue(sent < 8);
+        assertArrayEquals(full, (byte[]) received[4]);
 
         other.startRemoteView("1001", 0, new BRTCAdaptCanvas(app));
         room[1].await("onFirstVideoFrame");
