@@ -80,9 +80,7 @@ public class VloudRTC extends ABRTC {
 
     private static final String TAG = "VloudRTC";
     private static final String LISTENER_TAG = "VloudRTC-Listener";
-    /**
-     * Period of onStatistics while in the room, the same as the Tencent engine's.
-     */
+    /** Period of onStatistics while in the room, the same as the Tencent engine's. */
     private static final int STATS_INTERVAL_MS = 2000;
     private static final String WATERMARK_NAME = "watermark";
 
@@ -94,6 +92,8 @@ public class VloudRTC extends ABRTC {
      * True from onRoomJoined until leaveRoom. Local publishing asked for before that waits for it.
      */
     private boolean joined = false;
+    /** Set by leaveRoom; a client not started by then is not started at all. */
+    private boolean leftRoom = false;
     private boolean reconnecting = false;
     private long joinStartMills;
 
@@ -122,23 +122,17 @@ public class VloudRTC extends ABRTC {
     private boolean localVideoMute = true;
     private boolean localAudioMute = true;
     private boolean isPublished = false;
-    /**
-     * True once the engine reports the published local stream sending.
-     */
+    /** True once the engine reports the published local stream sending. */
     private boolean localSending = false;
     private boolean firstVideoReported = false;
     private boolean firstAudioReported = false;
     private BRTCSendVideoConfig videoConfig;
     private BRTCSendVideoConfig smallVideoConfig;
-    /**
-     * "H264" or "VP8" from the codec_name extra parameter; null means the codec of videoConfig.
-     */
+    /** "H264" or "VP8" from the codec_name extra parameter; null means the codec of videoConfig. */
     private String codecName;
     private boolean localMirrorHorizontal = false;
     private boolean localMirrorVertical = false;
-    /**
-     * Settings of the local stream that a new stream must get again.
-     */
+    /** Settings of the local stream that a new stream must get again. */
     private VloudStream.EncMirrorMode encMirror = VloudStream.EncMirrorMode.NO_MIRROR;
     private VloudStream.EncRotationMode encRotation = VloudStream.EncRotationMode.KVideoRotation_0;
     private Bitmap muteImage;
@@ -163,35 +157,25 @@ public class VloudRTC extends ABRTC {
      */
     private final ConcurrentHashMap<String, BRTCVloudStream> remoteStreams = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, BRTCVloudStream> subStreams = new ConcurrentHashMap<>();
-    /**
-     * Last requested per-user mute values. A user with no entry is received.
-     */
+    /** Last requested per-user mute values. A user with no entry is received. */
     private final ConcurrentHashMap<String, Boolean> audioMutes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Boolean> videoMutes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Integer> remoteRotations = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Boolean> remoteMirrors = new ConcurrentHashMap<>();
     private boolean isAudioAllMute = false;
     private boolean isVideoAllMute = false;
-    /**
-     * Stream ids of the remote streams currently subscribed.
-     */
+    /** Stream ids of the remote streams currently subscribed. */
     private final ConcurrentHashMap<String, Boolean> subscribed = new ConcurrentHashMap<>();
-    /**
-     * Last custom message sequence per user, to report gaps with onMissCustomCmdMsg.
-     */
+    /** Last custom message sequence per user, to report gaps with onMissCustomCmdMsg. */
     private final ConcurrentHashMap<String, Integer> messageSeqs = new ConcurrentHashMap<>();
-    /**
-     * Latest engine report of each stream, read by the statistics timer.
-     */
+    /** Latest engine report of each stream, read by the statistics timer. */
     private final ConcurrentHashMap<BRTCVloudStream, VloudStatsReport> reports = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, VolumeSink> volumeSinks = new ConcurrentHashMap<>();
     private int volumeInterval = 0;
 
     private final AudioModeManger audioModeManger;
 
-    /**
-     * Private, so createVloudRTC is the only way in.
-     */
+    /** Private, so createVloudRTC is the only way in. */
     private VloudRTC(BRTCInternalParams params) {
         super(params, "VBRTC");
         brtcParams = params;
@@ -212,9 +196,7 @@ public class VloudRTC extends ABRTC {
         return VloudClient.getVloudBeautyManager();
     }
 
-    /**
-     * The facing of the camera last asked for by startLocalPreview or switchCamera.
-     */
+    /** The facing of the camera last asked for by startLocalPreview or switchCamera. */
     public boolean isFrontCamera() {
         return isFrontCamera;
     }
@@ -257,6 +239,9 @@ public class VloudRTC extends ABRTC {
     }
 
     private void startClient() {
+        if (leftRoom) {
+            return;
+        }
         if (qosPreference != null) {
             VloudClient.setVideoAdapter(qosPreference == BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceSmooth
                     ? VloudClient.VideoLowQualityType.FRAMERATE : VloudClient.VideoLowQualityType.RESOLUTION);
@@ -285,9 +270,7 @@ public class VloudRTC extends ABRTC {
         vloudClient.joinRoom(joinConfig, "");
     }
 
-    /**
-     * The engine has no exit event, so onExitRoom(0) is sent here once the room is left.
-     */
+    /** The engine has no exit event, so onExitRoom(0) is sent here once the room is left. */
     @Override
     public void leaveRoom() {
         LogUtil.i(TAG, "leaveRoom");
@@ -302,6 +285,7 @@ public class VloudRTC extends ABRTC {
                 vloudClient.leaveRoom();
             }
             joined = false;
+            leftRoom = true;
             remoteStreams.clear();
             subStreams.clear();
             subscribed.clear();
@@ -504,9 +488,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * Both enums list 0, 90, 180 and 270 degrees in that order.
-     */
+    /** Both enums list 0, 90, 180 and 270 degrees in that order. */
     @Override
     public void setVideoEncoderRotation(final BRTCDef.BRTCVideoRotation rotation) {
         handler.post(() -> {
@@ -517,9 +499,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * The image replaces the camera while local video is muted.
-     */
+    /** The image replaces the camera while local video is muted. */
     @Override
     public void setVideoMuteImage(final Bitmap image, final int fps) {
         handler.post(() -> {
@@ -658,9 +638,7 @@ public class VloudRTC extends ABRTC {
         handler.post(() -> remoteStream(userId, streamType == 2).renderCanvas(null, null));
     }
 
-    /**
-     * Stored on the user's stream entry and given to the next canvas started for it.
-     */
+    /** Stored on the user's stream entry and given to the next canvas started for it. */
     @Override
     public void setRemoteRenderMode(final String userId, final BRTCDef.BRTCVideoFillMode mode) {
         handler.post(() -> remoteStream(userId, false).setRenderMode(mode));
@@ -683,9 +661,7 @@ public class VloudRTC extends ABRTC {
         handler.post(() -> remoteMirrors.put(userId, mirror == BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeEnable));
     }
 
-    /**
-     * Index 1 receives the small layer of the user's camera stream, 0 the big one.
-     */
+    /** Index 1 receives the small layer of the user's camera stream, 0 the big one. */
     @Override
     public int setRemoteVideoStreamType(final String userId, final BRTCDef.BRTCVideoStreamType type) {
         final BRTCVloudStream bvs = remoteStreams.get(userId);
@@ -742,9 +718,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * The engine's track volume runs from 0 to 10, the API's from 0 to 100.
-     */
+    /** The engine's track volume runs from 0 to 10, the API's from 0 to 100. */
     @Override
     public void setRemoteAudioVolume(final String userId, final int volume) {
         LogUtil.i(TAG, "setRemoteAudioVolume, userId:" + userId + ", volume:" + volume);
@@ -809,9 +783,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * Every stream carries a VolumeSink from its start; this only starts or stops the report.
-     */
+    /** Every stream carries a VolumeSink from its start; this only starts or stops the report. */
     @Override
     public void enableAudioVolumeEvaluation(final int interval) {
         handler.post(() -> {
@@ -942,9 +914,7 @@ public class VloudRTC extends ABRTC {
         return true;
     }
 
-    /**
-     * A null capturer means the permission was refused; BRTCScreenCapture has reported it.
-     */
+    /** A null capturer means the permission was refused; BRTCScreenCapture has reported it. */
     private void startScreenStream(ScreenCapturerAndroid capturer) {
         if (capturer == null || vloudClient == null) {
             return;
@@ -1095,9 +1065,7 @@ public class VloudRTC extends ABRTC {
         return videoConfig;
     }
 
-    /**
-     * Video layers are listed small to big; the last one sets the capture size.
-     */
+    /** Video layers are listed small to big; the last one sets the capture size. */
     private VloudStreamConfig buildLocalConfig() {
         BRTCSendVideoConfig big = videoConfig();
         VloudStreamConfig config = new VloudStreamConfig();
@@ -1233,9 +1201,7 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    /**
-     * Unpublishing stops the camera, so a preview still shown is started again.
-     */
+    /** Unpublishing stops the camera, so a preview still shown is started again. */
     private void unpublishLocal() {
         localSending = false;
         firstVideoReported = false;
@@ -1309,9 +1275,7 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    /**
-     * The local stream, the screen stream or the remote entry holding the stream.
-     */
+    /** The local stream, the screen stream or the remote entry holding the stream. */
     private BRTCVloudStream streamEntry(VloudStream stream) {
         if (stream == localStream) {
             return localBVS;
@@ -1343,9 +1307,7 @@ public class VloudRTC extends ABRTC {
         return canvas;
     }
 
-    /**
-     * Reports the size of the first frame a remote canvas gets, with the stream type it shows.
-     */
+    /** Reports the size of the first frame a remote canvas gets, with the stream type it shows. */
     private class FirstFrameSink implements VideoSink {
         private final String userId;
         private final BRTCVloudStream bvs;
@@ -1373,9 +1335,7 @@ public class VloudRTC extends ABRTC {
         return sink;
     }
 
-    /**
-     * Keeps the level of one user's 16-bit PCM audio, computed by VolumeUtil.
-     */
+    /** Keeps the level of one user's 16-bit PCM audio, computed by VolumeUtil. */
     private static class VolumeSink implements AudioSink {
         private final String userId;
         private volatile VolumeUtil.VolumeState state = new VolumeUtil.VolumeState();
@@ -1633,14 +1593,10 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    /**
-     * One observer for every stream, local or remote.
-     */
+    /** One observer for every stream, local or remote. */
     private final VloudStreamObserver streamObserver = new VloudStreamObserver() {
 
-        /**
-         * Both enums list the same six states in the same order.
-         */
+        /** Both enums list the same six states in the same order. */
         @Override
         public void onStreamConnectionChange(VloudStream stream, VloudStreamImp.ConnectionState state) {
             BRTCVloudStream bvs = streamEntry(stream);
@@ -1696,9 +1652,7 @@ public class VloudRTC extends ABRTC {
             }
         }
 
-        /**
-         * Keeps the losses on the stream entry and the report for the statistics timer.
-         */
+        /** Keeps the losses on the stream entry and the report for the statistics timer. */
         @Override
         public void onStreamReport(VloudStream stream, VloudStatsReport report) {
             BRTCVloudStream bvs = streamEntry(stream);
