@@ -813,6 +813,8 @@ public class TRTCCloud {
                 remote.frameRate = (int) Math.round(frames / seconds);
                 remote.videoBitrate = (int) Math.round(bytes / 125.0 / seconds);
                 remote.streamType = stream == peer.streams.get("big") ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SMALL;
+                // The receiver holds one frame before it plays it.
+                remote.jitterBufferDelay = 1000 / Math.max(1, intOf(stream, "fps", 0));
             }
             if (audio) {
                 long bytes = Math.round(intOf(peer.streams.get("big"), "audioBitrate", audioBitrate(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT)) * 125 * seconds);

@@ -41,7 +41,6 @@ import javax.imageio.ImageIO;
 
 public class Backend {
     static final int PORT = Integer.getInteger("backend.port", 18080);
-    static final String ENGINE = System.getProperty("backend.engine", "brtc");
     static final String APP_SIGN = System.getProperty("backend.appSign", "local-demo-app-sign");
     static final Path INBOX = Paths.get(System.getProperty("backend.inbox",
             System.getProperty("user.dir") + "/target/inbox"));
@@ -74,7 +73,7 @@ public class Backend {
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("backend: " + BASE + " engine=" + ENGINE + " inbox=" + INBOX);
+        System.out.println("backend: " + BASE + " engine=" + engine() + " inbox=" + INBOX);
     }
 
     /** Starts the server in-process unless something already listens on the port. */
@@ -270,11 +269,12 @@ public class Backend {
                 || !claims.get("u").getAsString().equals(text(body, "user_id"))) {
             return reply(401, "sig 校验失败", new JsonArray());
         }
+        boolean trtc = "trtc".equals(engine());
         JsonObject ut = new JsonObject();
-        ut.addProperty("m", "trtc".equals(ENGINE) ? 1 : 0);
+        ut.addProperty("m", trtc ? 1 : 0);
         ut.addProperty("r", claims.get("r").getAsString());
         ut.addProperty("u", claims.get("a").getAsString());
-        if ("trtc".equals(ENGINE)) {
+        if (trtc) {
             ut.addProperty("c", TRTC_APP_ID);
             ut.addProperty("l", UUID.randomUUID().toString());
         }
@@ -285,6 +285,11 @@ public class Backend {
         data.addProperty("ut", "h." + Base64.getEncoder().encodeToString(ut.toString().getBytes(StandardCharsets.UTF_8)) + ".s");
         data.add("services", services);
         return reply(200, null, data);
+    }
+
+    /** The engine setting, read when a token is issued, so one test JVM can ask for either engine. */
+    private static String engine() {
+        return System.getProperty("backend.engine", "brtc");
     }
 
     /** The claims of a sig this server signed, or null. */

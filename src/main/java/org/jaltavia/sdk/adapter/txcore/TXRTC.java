@@ -301,7 +301,7 @@ public class TXRTC extends ABRTC {
         @Override
         public void onSendFirstLocalVideoFrame(int streamType) {
             LogUtil.i(LISTENER_TAG, "onSendFirstLocalVideoFrame, streamType:" + streamType);
-            brtcListener.onSendFirstLocalVideoFrame(localUser.getUserId());
+            brtcListener.onSendFirstLocalVideoFrame(streamType);
         }
 
         @Override
@@ -1067,7 +1067,7 @@ public class TXRTC extends ABRTC {
             @Override
             public void run() {
 
-                BRTCTXStream brtcStream = uidToStream.get(userId);
+                BRTCTXStream brtcStream = uidToStream.get(userIdToUid(userId));
                 if (brtcStream == null) {
                     LogUtil.e(TAG, "Want to update remote view but not found the stream with uid: " + userId);
                     return;
@@ -1641,6 +1641,7 @@ public class TXRTC extends ABRTC {
                 brtcRemoteStatistics.videoBitrate = remote.videoBitrate;
                 brtcRemoteStatistics.audioSampleRate = remote.audioSampleRate;
                 brtcRemoteStatistics.audioBitrate = remote.audioBitrate;
+                brtcRemoteStatistics.jitterBufferDelay = remote.jitterBufferDelay;
 
                 // 低于 7.5 的版本不上报 jitterBufferDelay
                 if (version == null || version.compareTo("7.5") < 0) {
