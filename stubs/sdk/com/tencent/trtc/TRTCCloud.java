@@ -1,11 +1,13 @@
 // Stand-in for the TRTC SDK's engine (TRTCCloud): a process singleton that enters rooms through the
 // backend's room relay (system property relay.url), publishes what the local user sends as relay
-// streams and makes synthetic frames for what it receives. Every callback comes later on the
-// engine's own thread, never inside the call that caused it.
+// streams and makes synthetic frames for what it receives. Every listener call comes later on the
+// main thread, as the SDK delivers them, never inside the call that caused it.
 package com.tencent.trtc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,6 +53,7 @@ public class TRTCCloud {
         thread.setDaemon(true);
         return thread;
     });
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final TXBeautyManager beautyManager = new TXBeautyManager();
     private final TXDeviceManager deviceManager = new TXDeviceManager();
     private volatile TRTCCloudListener listener;
@@ -534,16 +537,14 @@ public class TRTCCloud {
         }
     }
 
+    /** Listener calls go to the main thread in the order they were made. */
     private void fire(Consumer<TRTCCloudListener> callback) {
-        TRTCCloudListener l = listener;
-        if (l != null && !destroyed) {
-            try {
+        mainHandler.post(() -> {
+            TRTCCloudListener l = listener;
+            if (l != null && !destroyed) {
                 callback.accept(l);
-            } catch (RuntimeException e) {
-                // A failing listener must not stop the engine thread or its timers.
-                e.printStackTrace();
             }
-        }
+        });
     }
 
     private boolean isAnchor() {
