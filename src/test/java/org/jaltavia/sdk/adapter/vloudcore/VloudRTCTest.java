@@ -53,9 +53,9 @@ public class VloudRTCTest {
     private BRTCAdapter other;
 
     /** Every callback a listener got, with its arguments, in order. */
-    static class Calls {
+    public static class Calls {
         final List<Object[]> calls = new CopyOnWriteArrayList<>();
-        final BRTCListener listener = (BRTCListener) Proxy.newProxyInstance(BRTCListener.class.getClassLoader(),
+        public final BRTCListener listener = (BRTCListener) Proxy.newProxyInstance(BRTCListener.class.getClassLoader(),
                 new Class<?>[]{BRTCListener.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
                         return method.getName().equals("equals") ? proxy == args[0]
@@ -74,7 +74,7 @@ public class VloudRTCTest {
          * Waits for a call of that name whose arguments match, running the main looper and moving
          * the Android clock on with real time, as the start command does.
          */
-        Object[] await(String name, Predicate<Object[]> match) throws InterruptedException {
+        public Object[] await(String name, Predicate<Object[]> match) throws InterruptedException {
             for (int i = 0; i < 500; i++) {
                 for (Object[] call : calls) {
                     if (call[0].equals(name) && match.test(call)) {
