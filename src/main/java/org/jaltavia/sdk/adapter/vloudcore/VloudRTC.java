@@ -80,22 +80,20 @@ public class VloudRTC extends ABRTC {
 
     private static final String TAG = "VloudRTC";
     private static final String LISTENER_TAG = "VloudRTC-Listener";
-    /**
-     * Period of onStatistics while in the room, the same as the Tencent engine's.
-     */
+    /** Period of onStatistics while in the room, the same as the Tencent engine's. */
     private static final int STATS_INTERVAL_MS = 2000;
     private static final String WATERMARK_NAME = "watermark";
 
     private BRTCInternalParams brtcParams;
-    private String roomId;
-    private String token;
     private String comments;
     private volatile MainThreadProxyEventHandler brtcListener;
-    private VloudClient vloudClient;
+    private volatile VloudClient vloudClient;
     /**
      * True from onRoomJoined until leaveRoom. Local publishing asked for before that waits for it.
      */
     private boolean joined = false;
+    /** Set by leaveRoom; a client not started by then is not started at all. */
+    private boolean leftRoom = false;
     private boolean reconnecting = false;
     private long joinStartMills;
 
@@ -107,13 +105,13 @@ public class VloudRTC extends ABRTC {
     private final Map<String, Boolean> audioTrials = new LinkedHashMap<>();
     private BRTCDef.BRTCLogLevel logLevel = BRTCDef.BRTCLogLevel.BRTCLogLevelInfo;
 
-    private VloudStream localStream;
+    private volatile VloudStream localStream;
     /**
      * The config localStream was made from. The engine reads a local stream's config only when the
      * stream is created, so a changed config means a new stream.
      */
     private VloudStreamConfig localConfig;
-    private CameraVideoCapturer camera;
+    private volatile CameraVideoCapturer camera;
     private volatile boolean isFrontCamera = true;
     private BRTCVloudCanvas localCanvas;
     private final BRTCVloudStream localBVS;
@@ -124,17 +122,17 @@ public class VloudRTC extends ABRTC {
     private boolean localVideoMute = true;
     private boolean localAudioMute = true;
     private boolean isPublished = false;
+    /** True once the engine reports the published local stream sending. */
+    private boolean localSending = false;
+    private boolean firstVideoReported = false;
+    private boolean firstAudioReported = false;
     private BRTCSendVideoConfig videoConfig;
     private BRTCSendVideoConfig smallVideoConfig;
-    /**
-     * "H264" or "VP8" from the codec_name extra parameter; null means the codec of videoConfig.
-     */
+    /** "H264" or "VP8" from the codec_name extra parameter; null means the codec of videoConfig. */
     private String codecName;
     private boolean localMirrorHorizontal = false;
     private boolean localMirrorVertical = false;
-    /**
-     * Settings of the local stream that a new stream must get again.
-     */
+    /** Settings of the local stream that a new stream must get again. */
     private VloudStream.EncMirrorMode encMirror = VloudStream.EncMirrorMode.NO_MIRROR;
     private VloudStream.EncRotationMode encRotation = VloudStream.EncRotationMode.KVideoRotation_0;
     private Bitmap muteImage;
@@ -159,38 +157,30 @@ public class VloudRTC extends ABRTC {
      */
     private final ConcurrentHashMap<String, BRTCVloudStream> remoteStreams = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, BRTCVloudStream> subStreams = new ConcurrentHashMap<>();
-    /**
-     * Last requested per-user mute values. A user with no entry is received.
-     */
+    /** Last requested per-user mute values. A user with no entry is received. */
     private final ConcurrentHashMap<String, Boolean> audioMutes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Boolean> videoMutes = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Integer> remoteRotations = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Boolean> remoteMirrors = new ConcurrentHashMap<>();
     private boolean isAudioAllMute = false;
     private boolean isVideoAllMute = false;
-    /**
-     * Stream ids of the remote streams currently subscribed.
-     */
+    /** Stream ids of the remote streams currently subscribed. */
     private final ConcurrentHashMap<String, Boolean> subscribed = new ConcurrentHashMap<>();
-    /**
-     * Last custom message sequence per user, to report gaps with onMissCustomCmdMsg.
-     */
+    /** Last custom message sequence per user, to report gaps with onMissCustomCmdMsg. */
     private final ConcurrentHashMap<String, Integer> messageSeqs = new ConcurrentHashMap<>();
-    /**
-     * Latest engine report of each stream, read by the statistics timer.
-     */
+    /** Latest engine report of each stream, read by the statistics timer. */
     private final ConcurrentHashMap<BRTCVloudStream, VloudStatsReport> reports = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, VolumeSink> volumeSinks = new ConcurrentHashMap<>();
     private int volumeInterval = 0;
 
     private final AudioModeManger audioModeManger;
 
-    /**
-     * Private, so createVloudRTC is the only way in.
-     */
+    /** Private, so createVloudRTC is the only way in. */
     private VloudRTC(BRTCInternalParams params) {
         super(params, "VBRTC");
         brtcParams = params;
         screenCapture = new BRTCScreenCapture(context.getApplicationContext());
-        screenHandler = new Handler(handlerThread.getLooper(), screenCallback);
+        screenHandler = new Handler(handlerThread.getLooper(), this::handleScreenMessage);
         screenCapture.setHandler(screenHandler);
         audioModeManger = new AudioModeManger(context);
         localBVS = new BRTCVloudStream(localUser.getStrUid(), localStreamId);
@@ -206,9 +196,7 @@ public class VloudRTC extends ABRTC {
         return VloudClient.getVloudBeautyManager();
     }
 
-    /**
-     * The facing of the camera last asked for by startLocalPreview or switchCamera.
-     */
+    /** The facing of the camera last asked for by startLocalPreview or switchCamera. */
     public boolean isFrontCamera() {
         return isFrontCamera;
     }
@@ -242,20 +230,18 @@ public class VloudRTC extends ABRTC {
      */
     @Override
     public void joinRoom(final BRTCDef.BRTCParams params) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                brtcParams = (BRTCInternalParams) params;
-                roomId = brtcParams.roomId;
-                localUser = brtcParams.user;
-                token = brtcParams.token;
-                setExtraParameters(brtcParams.extraParams);
-                handler.post(() -> startClient());
-            }
+        handler.post(() -> {
+            brtcParams = (BRTCInternalParams) params;
+            localUser = brtcParams.user;
+            setExtraParameters(brtcParams.extraParams);
+            handler.post(() -> startClient());
         });
     }
 
     private void startClient() {
+        if (leftRoom) {
+            return;
+        }
         if (qosPreference != null) {
             VloudClient.setVideoAdapter(qosPreference == BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceSmooth
                     ? VloudClient.VideoLowQualityType.FRAMERATE : VloudClient.VideoLowQualityType.RESOLUTION);
@@ -268,6 +254,8 @@ public class VloudRTC extends ABRTC {
         }
         VloudClient.setLoggable(loggable, Logging.Severity.LS_VERBOSE);
         VloudClient.initGlobals(context);
+        VloudClient.setRecordErrorCallback(message -> brtcListener.onError(-1302, message, null));
+        VloudClient.setTrackErrorCallback(message -> brtcListener.onError(-1321, message, null));
 
         vloudClient = VloudClient.create(brtcParams.services, clientObserver);
         vloudClient.setReconnectConfig(new VloudConnectConfig(brtcParams.retryInterval, brtcParams.retryTimes));
@@ -275,38 +263,34 @@ public class VloudRTC extends ABRTC {
         if (comments != null) {
             vloudClient.setComments(comments);
         }
-        JoinConfig joinConfig = new JoinConfig(roomId, localUser.getStrUid(), token);
+        JoinConfig joinConfig = new JoinConfig(brtcParams.roomId, localUser.getStrUid(), brtcParams.token);
         joinConfig.signalUrl = brtcParams.proxyInfoReqUri;
         joinConfig.apiUrl = brtcParams.apiUrl;
         joinStartMills = System.currentTimeMillis();
         vloudClient.joinRoom(joinConfig, "");
     }
 
-    /**
-     * The engine has no exit event, so onExitRoom(0) is sent here once the room is left.
-     */
+    /** The engine has no exit event, so onExitRoom(0) is sent here once the room is left. */
     @Override
     public void leaveRoom() {
         LogUtil.i(TAG, "leaveRoom");
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handler.removeCallbacks(statsRunnable);
-                stopScreenStream();
-                screenCapture.stop();
-                if (isPublished) {
-                    unpublishLocal();
-                }
-                if (vloudClient != null) {
-                    vloudClient.leaveRoom();
-                }
-                joined = false;
-                remoteStreams.clear();
-                subStreams.clear();
-                subscribed.clear();
-                reports.clear();
-                brtcListener.onExitRoom(0);
+        handler.post(() -> {
+            handler.removeCallbacks(statsRunnable);
+            stopScreenStream();
+            screenCapture.stop();
+            if (isPublished) {
+                unpublishLocal();
             }
+            if (vloudClient != null) {
+                vloudClient.leaveRoom();
+            }
+            joined = false;
+            leftRoom = true;
+            remoteStreams.clear();
+            subStreams.clear();
+            subscribed.clear();
+            reports.clear();
+            brtcListener.onExitRoom(0);
         });
     }
 
@@ -318,21 +302,18 @@ public class VloudRTC extends ABRTC {
     public void destroy() {
         screenCapture.stop();
         screenHandler.sendEmptyMessage(BRTCScreenCapture.MSG_SCREEN_QUIT);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handler.removeCallbacks(statsRunnable);
-                handler.removeCallbacks(volumeRunnable);
-                if (localStream != null) {
-                    localStream.release();
-                    localStream = null;
-                }
-                if (vloudClient != null) {
-                    VloudClient.destroy(vloudClient);
-                    vloudClient = null;
-                }
-                audioModeManger.unregister();
+        handler.post(() -> {
+            handler.removeCallbacks(statsRunnable);
+            handler.removeCallbacks(volumeRunnable);
+            if (localStream != null) {
+                localStream.release();
+                localStream = null;
             }
+            if (vloudClient != null) {
+                VloudClient.destroy(vloudClient);
+                vloudClient = null;
+            }
+            audioModeManger.unregister();
         });
         super.destroy();
     }
@@ -340,7 +321,6 @@ public class VloudRTC extends ABRTC {
     @Override
     public void renewToken(final String newToken) {
         handler.post(() -> {
-            token = newToken;
             if (vloudClient != null) {
                 vloudClient.refreshToken(newToken);
             }
@@ -378,6 +358,7 @@ public class VloudRTC extends ABRTC {
                 localStream.enableAudio(!mute);
             }
             updateLocalPublish();
+            reportFirstLocalFrames();
         });
     }
 
@@ -391,6 +372,7 @@ public class VloudRTC extends ABRTC {
                 localStream.enableVideo(!mute);
             }
             updateLocalPublish();
+            reportFirstLocalFrames();
         });
     }
 
@@ -410,8 +392,7 @@ public class VloudRTC extends ABRTC {
                 applyLocalConfig();
                 ensureLocalStream();
                 if (camera == null) {
-                    camera = createCamera(frontCamera);
-                    localStream.setVideoCapture(camera, videoConfig().orientationMode.getValue());
+                    attachCamera(frontCamera);
                 } else if (camera.isFrontCamera() != frontCamera) {
                     camera.switchCamera(null);
                 }
@@ -507,9 +488,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * Both enums list 0, 90, 180 and 270 degrees in that order.
-     */
+    /** Both enums list 0, 90, 180 and 270 degrees in that order. */
     @Override
     public void setVideoEncoderRotation(final BRTCDef.BRTCVideoRotation rotation) {
         handler.post(() -> {
@@ -520,9 +499,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * The image replaces the camera while local video is muted.
-     */
+    /** The image replaces the camera while local video is muted. */
     @Override
     public void setVideoMuteImage(final Bitmap image, final int fps) {
         handler.post(() -> {
@@ -642,6 +619,10 @@ public class VloudRTC extends ABRTC {
                     bvs.setType(BRTCDef.BRTCVideoStreamType.values()[streamType]);
                 }
                 bvs.renderCanvas(canvas, new FirstFrameSink(userId, bvs));
+                canvas.setMirror(Boolean.TRUE.equals(remoteMirrors.get(userId)), false);
+                if (remoteRotations.containsKey(userId)) {
+                    bvs.setRenderRotation(remoteRotations.get(userId));
+                }
             });
         });
     }
@@ -657,31 +638,30 @@ public class VloudRTC extends ABRTC {
         handler.post(() -> remoteStream(userId, streamType == 2).renderCanvas(null, null));
     }
 
-    /**
-     * Stored on the user's stream entry and given to the next canvas started for it.
-     */
+    /** Stored on the user's stream entry and given to the next canvas started for it. */
     @Override
     public void setRemoteRenderMode(final String userId, final BRTCDef.BRTCVideoFillMode mode) {
         handler.post(() -> remoteStream(userId, false).setRenderMode(mode));
     }
 
+    /**
+     * Rotation and mirror apply to the current canvas and are kept for the next one, since the
+     * screens set them just before startRemoteView.
+     */
     @Override
     public void setRemoteViewRotation(final String userId, final int rotation) {
-        handler.post(() -> remoteStream(userId, false).setRenderRotation(rotation));
+        handler.post(() -> {
+            remoteRotations.put(userId, rotation);
+            remoteStream(userId, false).setRenderRotation(rotation);
+        });
     }
 
-    /**
-     * The canvas of a remote stream is not kept here, so the mirror applies to a canvas started
-     * from now on by the same parent view.
-     */
     @Override
     public void setRemoteViewMirror(final String userId, final BRTCDef.BRTCVideoStreamType streamType, final BRTCDef.BRTCVideoMirrorType mirror) {
-        LogUtil.d(TAG, "setRemoteViewMirror, userId: " + userId + ", type: " + streamType + ", mirror: " + mirror);
+        handler.post(() -> remoteMirrors.put(userId, mirror == BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeEnable));
     }
 
-    /**
-     * Index 1 receives the small layer of the user's camera stream, 0 the big one.
-     */
+    /** Index 1 receives the small layer of the user's camera stream, 0 the big one. */
     @Override
     public int setRemoteVideoStreamType(final String userId, final BRTCDef.BRTCVideoStreamType type) {
         final BRTCVloudStream bvs = remoteStreams.get(userId);
@@ -738,9 +718,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * The engine's track volume runs from 0 to 10, the API's from 0 to 100.
-     */
+    /** The engine's track volume runs from 0 to 10, the API's from 0 to 100. */
     @Override
     public void setRemoteAudioVolume(final String userId, final int volume) {
         LogUtil.i(TAG, "setRemoteAudioVolume, userId:" + userId + ", volume:" + volume);
@@ -805,9 +783,7 @@ public class VloudRTC extends ABRTC {
         });
     }
 
-    /**
-     * Every stream carries a VolumeSink from its start; this only starts or stops the report.
-     */
+    /** Every stream carries a VolumeSink from its start; this only starts or stops the report. */
     @Override
     public void enableAudioVolumeEvaluation(final int interval) {
         handler.post(() -> {
@@ -919,31 +895,26 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    private final Handler.Callback screenCallback = new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
-            switch (msg.what) {
-                case BRTCScreenCapture.MSG_SCREEN_START:
-                    screenCapture.doScreenSetup();
-                    break;
-                case BRTCScreenCapture.MSG_SCREEN_INIT_PROJECTION:
-                    startScreenStream(screenCapture.initProjection(msg.arg1, msg.arg2, (Intent) msg.obj));
-                    break;
-                case BRTCScreenCapture.MSG_SCREEN_STOP:
-                    stopScreenStream();
-                    brtcListener.onScreenCaptureStoped(0);
-                    break;
-                case BRTCScreenCapture.MSG_SCREEN_QUIT:
-                    stopScreenStream();
-                    break;
-            }
-            return true;
+    private boolean handleScreenMessage(Message msg) {
+        switch (msg.what) {
+            case BRTCScreenCapture.MSG_SCREEN_START:
+                screenCapture.doScreenSetup();
+                break;
+            case BRTCScreenCapture.MSG_SCREEN_INIT_PROJECTION:
+                startScreenStream(screenCapture.initProjection(msg.arg1, msg.arg2, (Intent) msg.obj));
+                break;
+            case BRTCScreenCapture.MSG_SCREEN_STOP:
+                stopScreenStream();
+                brtcListener.onScreenCaptureStoped(0);
+                break;
+            case BRTCScreenCapture.MSG_SCREEN_QUIT:
+                stopScreenStream();
+                break;
         }
-    };
+        return true;
+    }
 
-    /**
-     * A null capturer means the permission was refused; BRTCScreenCapture has reported it.
-     */
+    /** A null capturer means the permission was refused; BRTCScreenCapture has reported it. */
     private void startScreenStream(ScreenCapturerAndroid capturer) {
         if (capturer == null || vloudClient == null) {
             return;
@@ -990,12 +961,9 @@ public class VloudRTC extends ABRTC {
         logLevel = level;
     }
 
-    private final Loggable loggable = new Loggable() {
-        @Override
-        public void onLogMessage(String message, Logging.Severity severity, String tag) {
-            if (LogConverter.compareLogLevel(logLevel, severity)) {
-                LogUtil.i(tag, message);
-            }
+    private final Loggable loggable = (message, severity, tag) -> {
+        if (LogConverter.compareLogLevel(logLevel, severity)) {
+            LogUtil.i(tag, message);
         }
     };
 
@@ -1097,9 +1065,7 @@ public class VloudRTC extends ABRTC {
         return videoConfig;
     }
 
-    /**
-     * Video layers are listed small to big; the last one sets the capture size.
-     */
+    /** Video layers are listed small to big; the last one sets the capture size. */
     private VloudStreamConfig buildLocalConfig() {
         BRTCSendVideoConfig big = videoConfig();
         VloudStreamConfig config = new VloudStreamConfig();
@@ -1163,11 +1129,7 @@ public class VloudRTC extends ABRTC {
         camera = null;
         ensureLocalStream();
         if (capturing) {
-            camera = createCamera(isFrontCamera);
-            localStream.setVideoCapture(camera, videoConfig().orientationMode.getValue());
-        }
-        if (watermark != null) {
-            addWatermark(localStream, videoConfig(), watermark, watermarkX, watermarkY, watermarkWidth);
+            attachCamera(isFrontCamera);
         }
         if (localCanvas != null) {
             localBVS.renderCanvas(localCanvas, null);
@@ -1178,7 +1140,11 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    private CameraVideoCapturer createCamera(boolean front) {
+    /**
+     * Gives the local stream a camera of the asked facing. The watermark is added after it, since
+     * the stream blends logos only once it captures.
+     */
+    private void attachCamera(boolean front) {
         CameraEnumerator enumerator = Camera2Enumerator.isSupported(context) ? new Camera2Enumerator(context) : new Camera1Enumerator();
         String[] names = enumerator.getDeviceNames();
         String name = names[0];
@@ -1188,7 +1154,11 @@ public class VloudRTC extends ABRTC {
                 break;
             }
         }
-        return enumerator.createCapturer(name, null);
+        camera = enumerator.createCapturer(name, null);
+        localStream.setVideoCapture(camera, videoConfig().orientationMode.getValue());
+        if (watermark != null) {
+            addWatermark(localStream, videoConfig(), watermark, watermarkX, watermarkY, watermarkWidth);
+        }
     }
 
     /**
@@ -1217,9 +1187,25 @@ public class VloudRTC extends ABRTC {
     }
 
     /**
-     * Unpublishing stops the camera, so a preview still shown is started again.
+     * Once the engine sends the local stream, each unmuted track reports its first frame, once per
+     * publish.
      */
+    private void reportFirstLocalFrames() {
+        if (localSending && !localVideoMute && !firstVideoReported) {
+            firstVideoReported = true;
+            brtcListener.onSendFirstLocalVideoFrame(BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig.getValue());
+        }
+        if (localSending && !localAudioMute && !firstAudioReported) {
+            firstAudioReported = true;
+            brtcListener.onSendFirstLocalAudioFrame();
+        }
+    }
+
+    /** Unpublishing stops the camera, so a preview still shown is started again. */
     private void unpublishLocal() {
+        localSending = false;
+        firstVideoReported = false;
+        firstAudioReported = false;
         reports.remove(localBVS);
         localStream.stopReportStatus();
         localStream.unPublish();
@@ -1289,9 +1275,7 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    /**
-     * The local stream, the screen stream or the remote entry holding the stream.
-     */
+    /** The local stream, the screen stream or the remote entry holding the stream. */
     private BRTCVloudStream streamEntry(VloudStream stream) {
         if (stream == localStream) {
             return localBVS;
@@ -1323,9 +1307,7 @@ public class VloudRTC extends ABRTC {
         return canvas;
     }
 
-    /**
-     * Reports the size of the first frame a remote canvas gets, with the stream type it shows.
-     */
+    /** Reports the size of the first frame a remote canvas gets, with the stream type it shows. */
     private class FirstFrameSink implements VideoSink {
         private final String userId;
         private final BRTCVloudStream bvs;
@@ -1353,9 +1335,7 @@ public class VloudRTC extends ABRTC {
         return sink;
     }
 
-    /**
-     * Keeps the level of one user's 16-bit PCM audio, computed by VolumeUtil.
-     */
+    /** Keeps the level of one user's 16-bit PCM audio, computed by VolumeUtil. */
     private static class VolumeSink implements AudioSink {
         private final String userId;
         private volatile VolumeUtil.VolumeState state = new VolumeUtil.VolumeState();
@@ -1613,14 +1593,10 @@ public class VloudRTC extends ABRTC {
         }
     }
 
-    /**
-     * One observer for every stream, local or remote.
-     */
+    /** One observer for every stream, local or remote. */
     private final VloudStreamObserver streamObserver = new VloudStreamObserver() {
 
-        /**
-         * Both enums list the same six states in the same order.
-         */
+        /** Both enums list the same six states in the same order. */
         @Override
         public void onStreamConnectionChange(VloudStream stream, VloudStreamImp.ConnectionState state) {
             BRTCVloudStream bvs = streamEntry(stream);
@@ -1641,13 +1617,13 @@ public class VloudRTC extends ABRTC {
             }
             if (stream == screenStream) {
                 brtcListener.onSendFirstLocalVideoFrame(BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeSub.getValue());
-            } else if (stream == localStream) {
-                if (!localVideoMute) {
-                    brtcListener.onSendFirstLocalVideoFrame(BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig.getValue());
-                }
-                if (!localAudioMute) {
-                    brtcListener.onSendFirstLocalAudioFrame();
-                }
+            } else {
+                handler.post(() -> {
+                    if (stream == localStream && isPublished) {
+                        localSending = true;
+                        reportFirstLocalFrames();
+                    }
+                });
             }
         }
 
@@ -1676,9 +1652,7 @@ public class VloudRTC extends ABRTC {
             }
         }
 
-        /**
-         * Keeps the losses on the stream entry and the report for the statistics timer.
-         */
+        /** Keeps the losses on the stream entry and the report for the statistics timer. */
         @Override
         public void onStreamReport(VloudStream stream, VloudStatsReport report) {
             BRTCVloudStream bvs = streamEntry(stream);
