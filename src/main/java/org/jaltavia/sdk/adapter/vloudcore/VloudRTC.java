@@ -1500,19 +1500,25 @@ public class VloudRTC extends ABRTC {
                 return;
             }
             handler.post(() -> {
-                String userId = stream.getUserId();
-                boolean screen = stream.getConfig().screencast;
-                BRTCVloudStream bvs = remoteStream(userId, screen);
-                bvs.setStream(stream);
-                stream.registerObserver(streamObserver);
-                if (screen) {
-                    brtcListener.onUserSubStreamAvailable(userId, true);
-                    subscribe(stream, !isVideoAllMute);
-                } else {
-                    stream.addSink(volumeSink(userId));
-                    brtcListener.onUserVideoAvailable(userId, stream.hasVideo());
-                    brtcListener.onUserAudioAvailable(userId, stream.hasAudio());
-                    updateSubscription(bvs);
+                // A stream unpublished before this runs is already closed: its calls throw, and
+                // the queued onStreamUnpublished clears whatever was set up.
+                try {
+                    String userId = stream.getUserId();
+                    boolean screen = stream.getConfig().screencast;
+                    BRTCVloudStream bvs = remoteStream(userId, screen);
+                    bvs.setStream(stream);
+                    stream.registerObserver(streamObserver);
+                    if (screen) {
+                        brtcListener.onUserSubStreamAvailable(userId, true);
+                        subscribe(stream, !isVideoAllMute);
+                    } else {
+                        stream.addSink(volumeSink(userId));
+                        brtcListener.onUserVideoAvailable(userId, stream.hasVideo());
+                        brtcListener.onUserAudioAvailable(userId, stream.hasAudio());
+                        updateSubscription(bvs);
+                    }
+                } catch (IllegalStateException e) {
+                    LogUtil.w(LISTENER_TAG, "onStreamPublished, closed already: " + stream.getStreamId());
                 }
             });
         }
