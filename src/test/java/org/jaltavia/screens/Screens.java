@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -57,7 +57,7 @@ public final class Screens {
     }
 
     public static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Types room and user, taps publish and waits until the screen publishes. */
@@ -68,16 +68,11 @@ public final class Screens {
         waitFor(() -> text(activity, R.id.startPublishButton).startsWith("✅"));
     }
 
-    /** Taps play once the other user is known, and waits for its first frame. */
+    /** Taps play once the screen knows the other user, and waits for its first frame. */
     public static void play(Activity activity) throws InterruptedException {
-        Button play = activity.findViewById(R.id.startPlayButton);
-        waitFor(() -> {
-            if (!play.getText().toString().startsWith("✅")) {
-                play.performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            return play.getText().toString().startsWith("✅");
-        });
+        waitFor(() -> !ReflectionHelpers.<List<?>>getField(activity, "remoteUsers").isEmpty());
+        activity.findViewById(R.id.startPlayButton).performClick();
+        waitFor(() -> text(activity, R.id.startPlayButton).startsWith("✅"));
     }
 
     public static void select(Activity activity, int spinner, int position) {
