@@ -13,6 +13,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.jaltavia.brtcdemo.R;
+import org.jaltavia.quickstart.ui.CommonUsage;
+import org.jaltavia.quickstart.ui.Playing;
+import org.jaltavia.quickstart.ui.Publishing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,9 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.common_usage, CommonUsage::actionStart),
+            new Entry(R.string.publishing, Publishing::actionStart),
+            new Entry(R.string.playing, Playing::actionStart),
     };
 
     @Override
