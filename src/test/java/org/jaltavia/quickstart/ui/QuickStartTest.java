@@ -99,7 +99,7 @@ public class QuickStartTest {
                 && e.getAsJsonObject("stream").get(field).toString().equals(String.valueOf(value));
     }
 
-    /** The other user, "22", in the room; with a video it publishes 640x480 with a 320x240 small layer. */
+    /** The other user, "22", joins the room and, if asked, publishes 640x480 video (small layer 320x240) and audio. */
     private void joinPeer(boolean publish) throws Exception {
         peer = new RelayClient(RELAY, room + "@brtcdemo", "22", new JsonObject(), events::add);
         peer.join();
@@ -235,7 +235,7 @@ public class QuickStartTest {
         waitFor(() -> label(a, R.id.startButton).equals(CHECK + a.getString(R.string.stop_playing)));
         assertEquals(640, snapshot(a, "22").getWidth());
         select(a, R.id.simulcastSpinner, "小流");
-        Thread.sleep(200);
+        Thread.sleep(200); // frames of the big layer already on their way
         assertEquals(320, snapshot(a, "22").getWidth());
 
         peer.leave();
