@@ -1,11 +1,13 @@
 // Stand-in for the TRTC SDK's engine (TRTCCloud): a process singleton that enters rooms through the
 // backend's room relay (system property relay.url), publishes what the local user sends as relay
-// streams and makes synthetic frames for what it receives. Every callback comes later on the
-// engine's own thread, never inside the call that caused it.
+// streams and makes synthetic frames for what it receives. Every listener call comes later on the
+// main thread, as the SDK delivers them, never inside the call that caused it.
 package com.tencent.trtc;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,6 +53,7 @@ public class TRTCCloud {
         thread.setDaemon(true);
         return thread;
     });
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final TXBeautyManager beautyManager = new TXBeautyManager();
     private final TXDeviceManager deviceManager = new TXDeviceManager();
     private volatile TRTCCloudListener listener;
@@ -534,16 +537,14 @@ public class TRTCCloud {
         }
     }
 
+    /** Listener calls go to the main thread in the order they were made. */
     private void fire(Consumer<TRTCCloudListener> callback) {
-        TRTCCloudListener l = listener;
-        if (l != null && !destroyed) {
-            try {
+        mainHandler.post(() -> {
+            TRTCCloudListener l = listener;
+            if (l != null && !destroyed) {
                 callback.accept(l);
-            } catch (RuntimeException e) {
-                // A failing listener must not stop the engine thread or its timers.
-                e.printStackTrace();
             }
-        }
+        });
     }
 
     private boolean isAnchor() {
@@ -813,6 +814,8 @@ public class TRTCCloud {
                 remote.frameRate = (int) Math.round(frames / seconds);
                 remote.videoBitrate = (int) Math.round(bytes / 125.0 / seconds);
                 remote.streamType = stream == peer.streams.get("big") ? TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG : TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SMALL;
+                // The receiver holds one frame before it plays it.
+                remote.jitterBufferDelay = 1000 / Math.max(1, intOf(stream, "fps", 0));
             }
             if (audio) {
                 long bytes = Math.round(intOf(peer.streams.get("big"), "audioBitrate", audioBitrate(TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT)) * 125 * seconds);
