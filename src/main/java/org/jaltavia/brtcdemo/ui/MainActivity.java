@@ -18,6 +18,9 @@ import org.jaltavia.advancedvideoprocessing.ui.EncodingAndDecoding;
 import org.jaltavia.brtcdemo.R;
 import org.jaltavia.commonfeatures.ui.CommonVideoConfigActivity;
 import org.jaltavia.commonfeatures.ui.RoomMessageActivity;
+import org.jaltavia.quickstart.ui.CommonUsage;
+import org.jaltavia.quickstart.ui.Playing;
+import org.jaltavia.quickstart.ui.Publishing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,9 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.common_usage, CommonUsage::actionStart),
+            new Entry(R.string.publishing, Publishing::actionStart),
+            new Entry(R.string.playing, Playing::actionStart),
             new Entry(R.string.common_video_config, CommonVideoConfigActivity::actionStart),
             new Entry(R.string.room_message, RoomMessageActivity::actionStart),
             new Entry(R.string.audo_3a, Audio3aActivity::actionStart),
