@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 
 import org.jaltavia.brtcdemo.R;
 import org.jaltavia.commontools.KeyCenter;
+import org.jaltavia.sdk.BRTC;
 import org.jaltavia.stubs.backend.Backend;
 import org.jaltavia.stubs.relay.RelayClient;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,12 @@ public final class Screens {
         Backend.ensureStarted();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Ends the test's engine, so the next test starts from none. */
+    public static void release() {
+        BRTC.destroySharedInstance();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import org.jaltavia.advancedaudioprocessing.R;
 import org.jaltavia.screens.Screens;
 import org.jaltavia.webrtc.sdk.VloudClient;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio3aActivityTest {
+
+    @After
+    public void tearDown() {
+        Screens.release();
+    }
 
     /** The engine's audio settings: its audio field trials, then the built-in aec/agc/ns flags. */
     private static String settings(Audio3aActivity a) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.jaltavia.advancedstreaming.R;
 import org.jaltavia.screens.Screens;
 import org.jaltavia.screens.Screens.Peer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamMonitoringTest {
+
+    @After
+    public void tearDown() {
+        Screens.release();
+    }
 
     @Test
     public void liveStatisticsFillThePanelsAndLeavingResetsThem() throws Exception {

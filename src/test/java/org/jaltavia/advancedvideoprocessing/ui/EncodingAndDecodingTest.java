@@ -12,6 +12,7 @@ import org.jaltavia.advancedvideoprocessing.R;
 import org.jaltavia.screens.Screens;
 import org.jaltavia.screens.Screens.Peer;
 import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncodingAndDecodingTest {
+
+    @After
+    public void tearDown() {
+        Screens.release();
+    }
 
     /** Codec and layer count of the stream the engine publishes, e.g. "VP8/2". */
     private static String published() {

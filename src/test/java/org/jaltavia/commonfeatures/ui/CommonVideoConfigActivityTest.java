@@ -15,6 +15,7 @@ import org.jaltavia.screens.Screens.Peer;
 import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
 import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig.VideoInfo;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonVideoConfigActivityTest {
+
+    @After
+    public void tearDown() {
+        Screens.release();
+    }
 
     @Before
     public void setUp() {

@@ -12,6 +12,7 @@ import org.jaltavia.commonfeatures.R;
 import org.jaltavia.screens.Screens;
 import org.jaltavia.screens.Screens.Peer;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ public class RoomMessageActivityTest {
     public void setUp() {
         Screens.prepare();
         a = Robolectric.buildActivity(RoomMessageActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.release();
     }
 
     private String send(String id, String message) {
