@@ -12,11 +12,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.jaltavia.advancedaudioprocessing.ui.Audio3aActivity;
+import org.jaltavia.advancedstreaming.ui.StreamMonitoring;
+import org.jaltavia.advancedvideoprocessing.ui.EncodingAndDecoding;
 import org.jaltavia.brtcdemo.R;
+import org.jaltavia.commonfeatures.ui.CommonVideoConfigActivity;
+import org.jaltavia.commonfeatures.ui.RoomMessageActivity;
 import org.jaltavia.others.ui.BeautyWatermarkSnapshotActivity;
 import org.jaltavia.others.ui.SEIActivity;
 import org.jaltavia.others.ui.ScreenSharingActivity;
 import org.jaltavia.others.ui.ZoomTorchActivity;
+import org.jaltavia.quickstart.ui.CommonUsage;
+import org.jaltavia.quickstart.ui.Playing;
+import org.jaltavia.quickstart.ui.Publishing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +52,14 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.common_usage, CommonUsage::actionStart),
+            new Entry(R.string.publishing, Publishing::actionStart),
+            new Entry(R.string.playing, Playing::actionStart),
+            new Entry(R.string.common_video_config, CommonVideoConfigActivity::actionStart),
+            new Entry(R.string.room_message, RoomMessageActivity::actionStart),
+            new Entry(R.string.audo_3a, Audio3aActivity::actionStart),
+            new Entry(R.string.stream_monitoring, StreamMonitoring::actionStart),
+            new Entry(R.string.video_encode_decode, EncodingAndDecoding::actionStart),
             new Entry(R.string.beautify_watermark_snapshot, BeautyWatermarkSnapshotActivity::actionStart),
             new Entry(R.string.sei, SEIActivity::actionStart),
             new Entry(R.string.screen_share, ScreenSharingActivity::actionStart),
