@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -85,6 +86,13 @@ public final class Screens {
     public static void select(Activity activity, int spinner, int position) {
         ((Spinner) activity.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags a seek bar to the value and lets go. */
+    public static void drag(Activity activity, int seekBar, int progress) {
+        SeekBar bar = activity.findViewById(seekBar);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     /**

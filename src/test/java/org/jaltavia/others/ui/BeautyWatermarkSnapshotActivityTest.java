@@ -1,6 +1,6 @@
 package org.jaltavia.others.ui;
 
-import static org.jaltavia.others.ui.Steps.waitFor;
+import static org.jaltavia.screens.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +14,14 @@ import android.net.Uri;
 import com.baijiayun.VideoFrame;
 
 import org.jaltavia.others.R;
-import org.jaltavia.stubs.backend.Backend;
+import org.jaltavia.screens.Screens;
 import org.jaltavia.webrtc.sdk.VloudStream;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -39,14 +38,14 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BeautyWatermarkSnapshotActivityTest {
 
-    @BeforeClass
-    public static void startBackend() {
-        Backend.ensureStarted();
+    @Before
+    public void setUp() {
+        Screens.prepare();
     }
 
-    @Before
-    public void allowPermissions() {
-        Steps.allowPermissions();
+    @After
+    public void tearDown() {
+        Screens.release();
     }
 
     /** The Y plane of a frame: what the other user sees, in brightness. */
@@ -69,8 +68,7 @@ public class BeautyWatermarkSnapshotActivityTest {
 
     @Test
     public void snapshotsWaitForPublishingAndPlayingAndOnlyPngMarksAreTaken() throws Exception {
-        ActivityController<BeautyWatermarkSnapshotActivity> c = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup();
-        Activity a = c.get();
+        Activity a = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup().get();
         a.findViewById(R.id.snapshotPublisherButton).performClick();
         assertEquals("Please start publishing firstly", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.snapshotPlayerButton).performClick();
@@ -82,18 +80,16 @@ public class BeautyWatermarkSnapshotActivityTest {
         }
         pick(a, jpeg);
         assertEquals("请选择png格式图片", ShadowToast.getTextOfLatestToast());
-        Steps.close(c);
     }
 
     @Test
     public void markAndBeautyReachTheOtherUserAndBothSnapshotsAreSaved() throws Exception {
-        ActivityController<BeautyWatermarkSnapshotActivity> c = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup();
-        Activity a = c.get();
-        String room = Steps.room();
-        Steps.publish(a, room, "1001");
-        Peer bob = new Peer(room, "2002");
+        Activity a = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup().get();
+        String room = "4101";
+        Screens.publish(a, room, "1001");
+        EnginePeer bob = new EnginePeer(room, "2002");
         VloudStream alice = bob.play("1001", false);
-        Steps.play(a);
+        Screens.play(a);
         waitFor(() -> bob.frames.containsKey(alice.getStreamId()));
 
         // both snapshots: JPEG files of the frame size under images/, one a second (named by time)
@@ -123,17 +119,16 @@ public class BeautyWatermarkSnapshotActivityTest {
         Runnable[] steps = {
                 () -> a.findViewById(R.id.watermarkSwitch).performClick(),
                 () -> pick(a, png),
-                () -> Steps.drag(a, R.id.beautySeekBar, 100),
-                () -> Steps.drag(a, R.id.brightSeekBar, 80),
+                () -> Screens.drag(a, R.id.beautySeekBar, 100),
+                () -> Screens.drag(a, R.id.brightSeekBar, 80),
         };
         for (Runnable step : steps) {
             step.run();
             waitFor(() -> !Arrays.equals(seen[0], luma(bob.frames.get(alice.getStreamId()))));
             seen[0] = luma(bob.frames.get(alice.getStreamId()));
         }
-        assertEquals("80", Steps.text(a, R.id.brightLevel));
+        assertEquals("80", Screens.text(a, R.id.brightLevel));
 
         bob.leave();
-        Steps.close(c);
     }
 }

@@ -1,8 +1,7 @@
 package org.jaltavia.others.ui;
 
-import static org.jaltavia.others.ui.Steps.waitFor;
+import static org.jaltavia.screens.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,16 +9,15 @@ import android.content.Intent;
 
 import org.jaltavia.others.R;
 import org.jaltavia.sdk.adapter.vloudcore.BRTCScreenCapture;
-import org.jaltavia.stubs.backend.Backend;
+import org.jaltavia.screens.Screens;
 import org.jaltavia.webrtc.sdk.VloudStream;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
@@ -29,15 +27,15 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenSharingActivityTest {
     private static final String START_SHARE = "开始共享";
 
-    @BeforeClass
-    public static void startBackend() {
-        Backend.ensureStarted();
+    @Before
+    public void setUp() {
+        Screens.prepare();
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
-    @Before
-    public void allowPermissions() {
-        Steps.allowPermissions();
-        ShadowSettings.setCanDrawOverlays(true);
+    @After
+    public void tearDown() {
+        Screens.release();
     }
 
     /** Taps share and answers the system's screen-capture question (data null: refused). */
@@ -66,45 +64,40 @@ public class ScreenSharingActivityTest {
 
     @Test
     public void sharingNeedsPublishing() throws Exception {
-        ActivityController<ScreenSharingActivity> c = Robolectric.buildActivity(ScreenSharingActivity.class).setup();
-        c.get().findViewById(R.id.startSharingButton).performClick();
+        Activity a = Robolectric.buildActivity(ScreenSharingActivity.class).setup().get();
+        a.findViewById(R.id.startSharingButton).performClick();
         assertEquals("未进入房间，无法共享屏幕", ShadowToast.getTextOfLatestToast());
-        Steps.close(c);
     }
 
     @Test
     public void theOtherUserSeesTheSharedScreenUntilItStops() throws Exception {
-        ActivityController<ScreenSharingActivity> c = Robolectric.buildActivity(ScreenSharingActivity.class).setup();
-        Activity a = c.get();
-        String room = Steps.room();
-        Steps.publish(a, room, "1001");
-        Peer bob = new Peer(room, "2002");
+        Activity a = Robolectric.buildActivity(ScreenSharingActivity.class).setup().get();
+        String room = "4103";
+        Screens.publish(a, room, "1001");
+        EnginePeer bob = new EnginePeer(room, "2002");
 
         share(a, Activity.RESULT_OK, new Intent());
-        waitFor(() -> Steps.text(a, R.id.startSharingButton).equals("\u2705停止共享"));
+        waitFor(() -> Screens.text(a, R.id.startSharingButton).equals("\u2705停止共享"));
         VloudStream screen = bob.play("1001", true);
         waitFor(() -> bob.frames.containsKey(screen.getStreamId()));
 
         a.findViewById(R.id.startSharingButton).performClick();
-        waitFor(() -> Steps.text(a, R.id.startSharingButton).equals(START_SHARE));
+        waitFor(() -> Screens.text(a, R.id.startSharingButton).equals(START_SHARE));
         waitFor(() -> bob.unpublished.contains(screen));
         bob.leave();
-        Steps.close(c);
     }
 
     @Test
     public void refusedCapturePermissionEndsInAnError() throws Exception {
-        ActivityController<ScreenSharingActivity> c = Robolectric.buildActivity(ScreenSharingActivity.class).setup();
-        Activity a = c.get();
-        Steps.publish(a, Steps.room(), "1001");
+        Activity a = Robolectric.buildActivity(ScreenSharingActivity.class).setup().get();
+        Screens.publish(a, "4104", "1001");
 
         share(a, Activity.RESULT_CANCELED, null);
         waitFor(() -> ShadowLog.getLogsForTag("ScreenSharingActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("onError, errCode: -1308")));
-        assertEquals(START_SHARE, Steps.text(a, R.id.startSharingButton));
+        assertEquals(START_SHARE, Screens.text(a, R.id.startSharingButton));
         // asked again, the question comes again
         share(a, Activity.RESULT_OK, new Intent());
-        waitFor(() -> Steps.text(a, R.id.startSharingButton).equals("\u2705停止共享"));
-        Steps.close(c);
+        waitFor(() -> Screens.text(a, R.id.startSharingButton).equals("\u2705停止共享"));
     }
 }

@@ -1,6 +1,6 @@
 package org.jaltavia.others.ui;
 
-import static org.jaltavia.others.ui.Steps.waitFor;
+import static org.jaltavia.screens.Screens.waitFor;
 
 import com.baijiayun.Camera1Enumerator;
 import com.baijiayun.VideoFrame;
@@ -19,10 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The other user in the room, on the engine's own client (the app's SDK instance is shared by the
- * process): it publishes a 320x240 camera and plays the app user's streams.
+ * The other user in the room on an engine client of its own (the app's SDK instance is one per
+ * process), so, unlike Screens.Peer, it gets the frames and SEI of what it plays: it publishes a
+ * 320x240 camera and plays the app user's streams.
  */
-class Peer extends VloudClientObserver {
+class EnginePeer extends VloudClientObserver {
     private static final String SERVICES =
             "{\"relay\":\"http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay\"}";
 
@@ -34,7 +35,7 @@ class Peer extends VloudClientObserver {
     final VloudClient client;
     final VloudStream camera;
 
-    Peer(String room, String user) {
+    EnginePeer(String room, String user) {
         client = VloudClient.create(SERVICES, this);
         client.joinRoom(new JoinConfig(room + "@" + KeyCenter.appID, user, "ut"), "");
         VloudStreamConfig config = new VloudStreamConfig();
