@@ -56,7 +56,8 @@ import org.robolectric.util.ReflectionHelpers;
  * ';'-separated, run against the activity on top:
  *   type:ID=TEXT    type into an EditText (ID '*' = the first field of the top window);
  *                   TEXT '@sms:PHONE' / '@captcha:PHONE' reads the code the backend sent
- *   click:ID        tap a view by id name, or by its visible text (list rows, links, dialog buttons)
+ *   click:ID        tap a view by id name, or by its visible text (list rows, links, dialog buttons);
+ *                   ID#N = the Nth shown view with that id (e.g. a button in the Nth tile of a grid)
  *   select:ID=POS   pick a spinner item by position or label
  *   wait:MS         wait in real time while the main looper runs
  *   texts           print the visible texts;  shot:PATH  save a PNG;  back  press Back
@@ -311,7 +312,13 @@ public class AppDriver {
         return roots;
     }
 
+    // "ID#N": the Nth shown view with that id (e.g. the button of the Nth tile of a grid)
     private View findById(String name) {
+        int nth = 1;
+        if (name.contains("#")) {
+            nth = Integer.parseInt(name.substring(name.indexOf('#') + 1));
+            name = name.substring(0, name.indexOf('#'));
+        }
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
@@ -319,13 +326,22 @@ public class AppDriver {
         if (id == 0) {
             return null;
         }
+        List<View> found = new ArrayList<>();
         for (View root : windows()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
+            collect(root, id, found);
+        }
+        return found.size() >= nth ? found.get(nth - 1) : null;
+    }
+
+    private void collect(View v, int id, List<View> found) {
+        if (v.getId() == id && v.isShown()) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, found);
             }
         }
-        return null;
     }
 
     private TextView findByText(String text, ViewGroup group, boolean part) {

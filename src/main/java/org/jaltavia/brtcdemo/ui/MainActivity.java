@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.jaltavia.brtcdemo.R;
+import org.jaltavia.scenes.ui.VideoForMultipleUsersLogin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.video_for_multiple_users, VideoForMultipleUsersLogin::actionStart),
     };
 
     @Override
