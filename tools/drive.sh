@@ -3,7 +3,7 @@
 # usage: tools/drive.sh 'STEP;STEP;...' [ActivityClass]   (default LoginActivity)
 #   (settings such as the backend port: JAVA_OPTS="-Dbackend.port=...")
 # steps: type:ID=TEXT (TEXT @sms:PHONE / @captcha:PHONE reads the code the backend sent),
-#        click:ID|TEXT, select:ID=POS|LABEL, wait:MS, texts, shot:PATH.png, back, launch[:CLASS],
+#        click:ID|TEXT (ID#N: the Nth shown view with that id), select:ID=POS|LABEL, scroll:ID=POS, wait:MS, texts, shot:PATH.png, back, launch[:CLASS],
 #        prefs:NAME (print stored settings)
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -20,12 +20,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inspector.WindowInspector;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
  *   click:ID        tap a view by id name, or by its visible text (list rows, links, dialog buttons);
  *                   ID#N = the Nth shown view with that id (e.g. a button in the Nth tile of a grid)
  *   select:ID=POS   pick a spinner item by position or label
+ *   scroll:ID=POS   scroll a list or grid to its item POS
  *   wait:MS         wait in real time while the main looper runs
  *   texts           print the visible texts;  shot:PATH  save a PNG;  back  press Back
  *   prefs:NAME      print a SharedPreferences file (what the app stored)
@@ -114,6 +118,11 @@ public class AppDriver {
             case "select": {
                 String[] kv = arg.split("=", 2);
                 select(kv[0], kv[1]);
+                break;
+            }
+            case "scroll": {
+                String[] kv = arg.split("=", 2);
+                scroll(kv[0], Integer.parseInt(kv[1]));
                 break;
             }
             case "wait":
@@ -480,6 +489,17 @@ public class AppDriver {
             }
         }
         spinner.setSelection(position >= 0 ? position : Integer.parseInt(item));
+    }
+
+    private void scroll(String target, int position) {
+        View v = findById(target);
+        if (v instanceof RecyclerView) {
+            ((RecyclerView) v).scrollToPosition(position);
+        } else if (v instanceof AbsListView) {
+            ((AbsListView) v).setSelection(position);
+        } else {
+            throw new IllegalStateException("no visible list " + target);
+        }
     }
 
     private void back() {

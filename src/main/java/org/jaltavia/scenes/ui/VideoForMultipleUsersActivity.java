@@ -241,6 +241,16 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
         return -1;
     }
 
+    // 返回流在流列表中的位置
+    private int getStreamPosition(String streamID) {
+        for (int i = 0; i < videoViewAdapter.streams.size(); i++) {
+            if (streamID.equals(videoViewAdapter.streams.get(i).streamID)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * Code points above U+FFFF need two chars (a surrogate pair), so Character.toChars is used
      * rather than a single char cast.
@@ -403,10 +413,10 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
                 if (index == -1) {
                     return;
                 }
-                // getStreamIndex returns a slot in userList, not in streams. Slot 0 is the local
-                // user, so index - 1 is taken as this user's entry in streams; that holds only
-                // while streams keeps the same order as the remote users in userList.
-                BRTCStream brtcStream = videoViewAdapter.streams.get(index - 1);
+                // getStreamIndex returns a slot in userList, not in streams; the entry in streams
+                // is looked up by its own position.
+                int position = getStreamPosition(userId);
+                BRTCStream brtcStream = videoViewAdapter.streams.get(position);
                 // The stream entry stays while either audio or video is on, and is dropped only
                 // when both are off. The tile is refreshed before the entry is removed, while
                 // index still points at this user.
@@ -414,11 +424,11 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
                     videoViewAdapter.isPlay.remove(userId);
                     videoViewAdapter.playerState.remove(userId);
                     videoViewAdapter.notifyItemChanged(index);
-                    videoViewAdapter.streams.remove(index - 1);
+                    videoViewAdapter.streams.remove(position);
                     streamCount -= 1;
                 } else {
                     brtcStream.enableAudio = available;
-                    videoViewAdapter.streams.set(index - 1, brtcStream);
+                    videoViewAdapter.streams.set(position, brtcStream);
                 }
             }
             streamListButton.setText("StreamList" + "(" + streamCount + ")");
@@ -456,18 +466,19 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
                 if (index == -1) {
                     return;
                 }
-                BRTCStream brtcStream = videoViewAdapter.streams.get(index - 1);
+                int position = getStreamPosition(userId);
+                BRTCStream brtcStream = videoViewAdapter.streams.get(position);
                 // Same rule as the audio path: the entry is removed only once audio is off as
                 // well.
                 if (!available && !brtcStream.enableAudio) {
                     videoViewAdapter.isPlay.remove(userId);
                     videoViewAdapter.playerState.remove(userId);
                     videoViewAdapter.notifyItemChanged(index);
-                    videoViewAdapter.streams.remove(index - 1);
+                    videoViewAdapter.streams.remove(position);
                     streamCount -= 1;
                 } else {
                     brtcStream.enableVideo = available;
-                    videoViewAdapter.streams.set(index - 1, brtcStream);
+                    videoViewAdapter.streams.set(position, brtcStream);
                 }
             }
             streamListButton.setText("StreamList" + "(" + streamCount + ")");
