@@ -12,7 +12,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.jaltavia.advancedaudioprocessing.ui.Audio3aActivity;
+import org.jaltavia.advancedstreaming.ui.StreamMonitoring;
+import org.jaltavia.advancedvideoprocessing.ui.EncodingAndDecoding;
 import org.jaltavia.brtcdemo.R;
+import org.jaltavia.commonfeatures.ui.CommonVideoConfigActivity;
+import org.jaltavia.commonfeatures.ui.RoomMessageActivity;
+import org.jaltavia.quickstart.ui.CommonUsage;
+import org.jaltavia.quickstart.ui.Playing;
+import org.jaltavia.quickstart.ui.Publishing;
 import org.jaltavia.scenes.ui.VideoForMultipleUsersLogin;
 
 import java.util.ArrayList;
@@ -41,6 +49,14 @@ public class MainActivity extends AppCompatActivity {
     // One line per screen, in menu order.
     private static final Entry[] ENTRIES = {
             new Entry(R.string.config, ConfigActivity::actionStart),
+            new Entry(R.string.common_usage, CommonUsage::actionStart),
+            new Entry(R.string.publishing, Publishing::actionStart),
+            new Entry(R.string.playing, Playing::actionStart),
+            new Entry(R.string.common_video_config, CommonVideoConfigActivity::actionStart),
+            new Entry(R.string.room_message, RoomMessageActivity::actionStart),
+            new Entry(R.string.audo_3a, Audio3aActivity::actionStart),
+            new Entry(R.string.stream_monitoring, StreamMonitoring::actionStart),
+            new Entry(R.string.video_encode_decode, EncodingAndDecoding::actionStart),
             new Entry(R.string.video_for_multiple_users, VideoForMultipleUsersLogin::actionStart),
     };
 
