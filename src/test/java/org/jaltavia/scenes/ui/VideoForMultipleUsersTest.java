@@ -1,14 +1,12 @@
 package org.jaltavia.scenes.ui;
 
+import static org.jaltavia.screens.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,17 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import org.jaltavia.commontools.DemoConstants;
-import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.scenes.R;
+import org.jaltavia.screens.Screens;
 import org.jaltavia.sdk.BRTC;
 import org.jaltavia.sdk.BRTCDef;
-import org.jaltavia.sdk.adapter.BRTCAdaptCanvas;
-import org.jaltavia.sdk.adapter.BRTCAdapter;
-import org.jaltavia.stubs.backend.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,71 +31,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
-/** The multi-user scene: three users in one room, the other two on BRTC adapters of their own. */
+/** The multi-user scene: three users in one room, the other two through the relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // a tall screen: every tile of the grid is laid out
 public class VideoForMultipleUsersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String room = String.valueOf(200000 + System.nanoTime() % 800000);
-    private final List<BRTCAdapter> others = new ArrayList<>();
 
     @Before
     public void setUp() {
-        Backend.ensureStarted();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Screens.prepare();
     }
 
     @After
     public void tearDown() {
-        for (BRTCAdapter other : others) {
-            other.destroy();
-        }
-        BRTC.destroySharedInstance();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while real time passes, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
-
-    /** Another user's phone: enters the room with its own app token. */
-    private BRTCAdapter enter(String userId) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("user_id", Integer.valueOf(userId));
-        body.addProperty("app_id", KeyCenter.appID);
-        body.addProperty("room_id", room);
-        body.addProperty("duration", 14400);
-        HttpURLConnection connection = (HttpURLConnection) new URL(DemoConstants.API_URL + "/api/auth/service/token").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + KeyCenter.appSign);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String sig;
-        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            sig = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data").get("u_sig").getAsString();
-        }
-        BRTCAdapter other = new BRTCAdapter(app);
-        others.add(other);
-        other.setExtraParameters("{\"brtc.global.config\":{\"api_url\":\"" + DemoConstants.API_URL + "\"}}");
-        other.joinRoom(new BRTCDef.BRTCParams("1400424275", room, new BRTCDef.BRTCUser(userId), sig));
-        return other;
+        Screens.release();
     }
 
     private static String text(View root, int id) {
@@ -145,12 +87,10 @@ public class VideoForMultipleUsersTest {
 
         // 22 comes in first, 33 second; only 33 publishes, so its stream is the first of the list
         // while its tile is the third
-        enter("22");
+        Screens.Peer bob = new Screens.Peer(room, "22");
         waitFor(() -> "Userlist(2)".equals(userList.getText().toString()));
-        BRTCAdapter carol = enter("33");
-        carol.startLocalPreview(true, new BRTCAdaptCanvas(app));
-        carol.muteLocalVideo(false);
-        carol.muteLocalAudio(false);
+        Screens.Peer carol = new Screens.Peer(room, "33");
+        carol.publish(640, 360);
         waitFor(() -> "Userlist(3)".equals(userList.getText().toString()) && tile(grid, 2) != null);
         assertEquals("UserID: 33", text(tile(grid, 2), R.id.userIDTextView));
         streamList.performClick();
@@ -163,16 +103,17 @@ public class VideoForMultipleUsersTest {
 
         tile(grid, 2).findViewById(R.id.playButton).performClick();
         waitFor(() -> text(tile(grid, 2), R.id.playButton).startsWith("✅")
-                && !text(tile(grid, 2), R.id.playerResolution).isEmpty());
+                && "640x360".equals(text(tile(grid, 2), R.id.playerResolution)));
         assertEquals("✅" + screen.getString(R.string.stop_playing), text(tile(grid, 2), R.id.playButton));
         assertEquals(View.VISIBLE, tile(grid, 2).findViewById(R.id.qualityLayout).getVisibility());
 
-        carol.destroy();
+        carol.leave();
         waitFor(() -> "Userlist(2)".equals(userList.getText().toString()));
         assertEquals("StreamList(0)", streamList.getText().toString());
         userList.performClick();
         assertEquals("11  alice\n22\n", dialogText());
         waitFor(() -> grid.getChildCount() == 2);
+        bob.leave();
     }
 
     @Test
