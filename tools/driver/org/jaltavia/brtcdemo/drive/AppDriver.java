@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.inspector.WindowInspector;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -27,6 +28,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +61,10 @@ import org.robolectric.util.ReflectionHelpers;
  * ';'-separated, run against the activity on top:
  *   type:ID=TEXT    type into an EditText (ID '*' = the first field of the top window);
  *                   TEXT '@sms:PHONE' / '@captcha:PHONE' reads the code the backend sent
- *   click:ID        tap a view by id name, or by its visible text (list rows, links, dialog buttons)
+ *   click:ID        tap a view by id name, or by its visible text (list rows, links, dialog buttons);
+ *                   ID#N = the Nth shown view with that id (e.g. a button in the Nth tile of a grid)
  *   select:ID=POS   pick a spinner item by position or label; drag a seek bar to POS
+ *   scroll:ID=POS   scroll a list or grid to its item POS
  *   result:ok[=PATH] / result:cancel  answer the screen's request to another app (a system
  *                   dialog, a file picker: PATH is the picked file)
  *   wait:MS         wait in real time while the main looper runs
@@ -118,6 +123,11 @@ public class AppDriver {
             case "select": {
                 String[] kv = arg.split("=", 2);
                 select(kv[0], kv[1]);
+                break;
+            }
+            case "scroll": {
+                String[] kv = arg.split("=", 2);
+                scroll(kv[0], Integer.parseInt(kv[1]));
                 break;
             }
             case "wait":
@@ -334,7 +344,13 @@ public class AppDriver {
         return roots;
     }
 
+    // "ID#N": the Nth shown view with that id (e.g. the button of the Nth tile of a grid)
     private View findById(String name) {
+        int nth = 1;
+        if (name.contains("#")) {
+            nth = Integer.parseInt(name.substring(name.indexOf('#') + 1));
+            name = name.substring(0, name.indexOf('#'));
+        }
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(name, "id", "android");
@@ -342,13 +358,22 @@ public class AppDriver {
         if (id == 0) {
             return null;
         }
+        List<View> found = new ArrayList<>();
         for (View root : windows()) {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
+            collect(root, id, found);
+        }
+        return found.size() >= nth ? found.get(nth - 1) : null;
+    }
+
+    private void collect(View v, int id, List<View> found) {
+        if (v.getId() == id && v.isShown()) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, found);
             }
         }
-        return null;
     }
 
     private TextView findByText(String text, ViewGroup group, boolean part) {
@@ -514,6 +539,17 @@ public class AppDriver {
         System.out.println("ANSWERED " + request.intent.getAction() + " " + kv[0]);
         shadowOf(current()).receiveResult(request.intent, kv[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                 kv[0].equals("ok") ? data : null);
+    }
+
+    private void scroll(String target, int position) {
+        View v = findById(target);
+        if (v instanceof RecyclerView) {
+            ((RecyclerView) v).scrollToPosition(position);
+        } else if (v instanceof AbsListView) {
+            ((AbsListView) v).setSelection(position);
+        } else {
+            throw new IllegalStateException("no visible list " + target);
+        }
     }
 
     private void back() {

@@ -25,6 +25,7 @@ import org.jaltavia.others.ui.ZoomTorchActivity;
 import org.jaltavia.quickstart.ui.CommonUsage;
 import org.jaltavia.quickstart.ui.Playing;
 import org.jaltavia.quickstart.ui.Publishing;
+import org.jaltavia.scenes.ui.VideoForMultipleUsersLogin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
             new Entry(R.string.sei, SEIActivity::actionStart),
             new Entry(R.string.screen_share, ScreenSharingActivity::actionStart),
             new Entry(R.string.zoom_torch, ZoomTorchActivity::actionStart),
+            new Entry(R.string.video_for_multiple_users, VideoForMultipleUsersLogin::actionStart),
     };
 
     @Override
