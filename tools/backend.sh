@@ -1,6 +1,6 @@
 #!/bin/bash
 # Start the stand-in backend (login, tokens, report sink, room relay) in the foreground on localhost:18080.
-# usage: tools/backend.sh [trtc]      (extra settings: JAVA_OPTS="-Dbackend.port=... -Dbackend.inbox=...")
+# usage: tools/backend.sh [trtc]      (extra settings: JAVA_OPTS="-Dbackend.inbox=...")
 set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/test-classes/org/jaltavia/stubs/backend/Backend.class ] \

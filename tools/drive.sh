@@ -1,7 +1,6 @@
 #!/bin/bash
 # Start the app under Robolectric and run UI steps (the backend must run: tools/backend.sh).
 # usage: tools/drive.sh 'STEP;STEP;...' [ActivityClass]   (default LoginActivity)
-#   (settings such as the backend port: JAVA_OPTS="-Dbackend.port=...")
 # steps: type:ID=TEXT (TEXT @sms:PHONE / @captcha:PHONE reads the code the backend sent),
 #        click:ID|TEXT (ID#N: the Nth shown view with that id), select:ID=POS|LABEL, scroll:ID=POS, wait:MS, texts, shot:PATH.png, back, launch[:CLASS],
 #        prefs:NAME (print stored settings), result:ok[=PATH]|cancel (answer a system dialog / picker),

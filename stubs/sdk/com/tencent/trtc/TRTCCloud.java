@@ -1,5 +1,5 @@
 // Stand-in for the TRTC SDK's engine (TRTCCloud): a process singleton that enters rooms through the
-// backend's room relay (system property relay.url), publishes what the local user sends as relay
+// backend's room relay (http://localhost:18080/relay), publishes what the local user sends as relay
 // streams and makes synthetic frames for what it receives. Every listener call comes later on the
 // main thread, as the SDK delivers them, never inside the call that caused it.
 package com.tencent.trtc;
@@ -32,7 +32,7 @@ import java.util.function.Consumer;
 
 public class TRTCCloud {
     private static final String VERSION = "8.8.10260";
-    private static final String DEFAULT_RELAY_URL = "http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay";
+    private static final String RELAY_URL = "http://localhost:18080/relay";
     private static final long STATISTICS_INTERVAL_MS = 2000;
     /** Changes made together (stopLocalPreview then startScreenCapture) reach peers as one. */
     private static final long REFRESH_DELAY_MS = 20;
@@ -156,7 +156,7 @@ public class TRTCCloud {
             userId = params.userId;
             role = params.role;
             String room = roomOf(params);
-            relay = new RelayClient(System.getProperty("relay.url", DEFAULT_RELAY_URL), room, userId,
+            relay = new RelayClient(RELAY_URL, room, userId,
                     new JsonObject(), event -> post(() -> onRelayEvent(event)));
             long start = System.currentTimeMillis();
             JsonObject reply;

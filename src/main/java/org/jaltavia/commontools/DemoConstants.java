@@ -8,8 +8,9 @@ import android.content.pm.PackageManager;
  * Addresses and manifest settings shared by the demo screens.
  */
 public class DemoConstants {
-    // Base of the token service (no trailing slash); also sent to the SDK as "api_url".
-    public static final String API_URL = "http://localhost:" + Integer.getInteger("backend.port", 18080);
+    // Base of the token service (no trailing slash), the backend of the manifest's appUrl; also
+    // sent to the SDK as "api_url".
+    public static final String API_URL = "http://localhost:18080";
 
     public interface RequestCallBack<T> {
         void result(T result);

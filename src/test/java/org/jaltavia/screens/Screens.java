@@ -121,7 +121,7 @@ public final class Screens {
 
         public Peer(String room, String user) throws IOException {
             this.user = user;
-            relay = new RelayClient("http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay",
+            relay = new RelayClient("http://localhost:18080/relay",
                     room + "@" + KeyCenter.appID, user, new JsonObject(), this);
             relay.join();
         }

@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 public class Backend {
-    static final int PORT = Integer.getInteger("backend.port", 18080);
+    static final int PORT = 18080;
     static final String APP_SIGN = System.getProperty("backend.appSign", "local-demo-app-sign");
     static final Path INBOX = Paths.get(System.getProperty("backend.inbox",
             System.getProperty("user.dir") + "/target/inbox"));
@@ -84,7 +84,8 @@ public class Backend {
         try {
             start();
         } catch (BindException e) {
-            // A backend already runs on this port.
+            // Started by this process from another class loader (a Robolectric sandbox); if not,
+            // tools/backend.sh holds the port, and the README says to stop it first.
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class EnginePeer extends VloudClientObserver {
     private static final String SERVICES =
-            "{\"relay\":\"http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay\"}";
+            "{\"relay\":\"http://localhost:18080/relay\"}";
 
     final List<VloudStream> published = new CopyOnWriteArrayList<>();
     final List<VloudStream> unpublished = new CopyOnWriteArrayList<>();

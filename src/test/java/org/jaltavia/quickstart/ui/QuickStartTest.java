@@ -46,7 +46,7 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class QuickStartTest {
     private static final String CHECK = "\u2705";
-    private static final String RELAY = "http://localhost:" + Integer.getInteger("backend.port", 18080) + "/relay";
+    private static final String RELAY = "http://localhost:18080/relay";
 
     private final String room = String.valueOf(100000 + System.nanoTime() % 900000);
     private final List<JsonObject> events = new CopyOnWriteArrayList<>();
