@@ -599,7 +599,6 @@ public class BRTCImpl extends BRTC{
     public void setLogDirPath(String path) {
         Log.i(TAG, "setLogDirPath:" + path);
         LogUtil.setLogDirPath(path);
-        if (brtcAdapter != null) brtcAdapter.setLogPath(path);
     }
 
     /**

@@ -299,7 +299,9 @@ public class BRTCScreenCapture {
                     mScreenCapture.mState.set(SCREEN_STATE_IDLE);
                     mScreenCapture.isScreen = false;
                     mScreenCapture.mContext.unregisterReceiver(mScreenCapture.mScreenBroadcastReceiver);
-                    if (mScreenCapture.mEventHandler != null) mScreenCapture.mEventHandler.onError(-1308, "", null);
+                    if (mScreenCapture.mEventHandler != null) {
+                        mScreenCapture.mEventHandler.onError(-1308, "", null);
+                    }
                 }
             }
 

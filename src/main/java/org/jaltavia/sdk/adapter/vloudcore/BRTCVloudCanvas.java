@@ -42,8 +42,7 @@ class BRTCVloudCanvas extends BRTCVideoView {
 
     @Override
     public void setRenderMode(final BRTCDef.BRTCVideoFillMode renderMode) {
-        // Calls made before setParentView receives a FrameLayout are kept and applied there.
-        this.renderMode = renderMode;
+        // Calls made before setParentView receives a FrameLayout are dropped, not queued.
         if (null == parentView) {
             return;
         }
@@ -66,7 +65,6 @@ class BRTCVloudCanvas extends BRTCVideoView {
 
     @Override
     public void setRenderRotation(int rotation) {
-        this.renderRotation = rotation;
         if (null == parentView) {
             return;
         }
@@ -138,8 +136,6 @@ class BRTCVloudCanvas extends BRTCVideoView {
         // Parents that are not a FrameLayout are ignored.
         if (parentView instanceof FrameLayout) {
             this.parentView = (FrameLayout) parentView;
-            setRenderMode(renderMode);
-            setRenderRotation(renderRotation);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -50,7 +50,9 @@ class BRTCVloudStream {
             if ((null != this.canvas) && (null != stream)) {
                 // step 2: render a stream after initialization
                 stream.addRender((VideoSink) this.canvas.getView());
-                if (null != this.firstRenderCallBack) stream.addRender(this.firstRenderCallBack);
+                if (null != this.firstRenderCallBack) {
+                    stream.addRender(this.firstRenderCallBack);
+                }
             }
         }
     }

@@ -121,6 +121,8 @@ public class VloudRTC extends ABRTC {
      */
     private boolean localVideoMute = true;
     private boolean localAudioMute = true;
+    /** Set by stopLocalAudio, cleared by startLocalAudio; a rebuilt local stream keeps it. */
+    private boolean localAudioStopped = false;
     private boolean isPublished = false;
     /** True once the engine reports the published local stream sending. */
     private boolean localSending = false;
@@ -312,6 +314,8 @@ public class VloudRTC extends ABRTC {
             if (vloudClient != null) {
                 VloudClient.destroy(vloudClient);
                 vloudClient = null;
+                // The last client is gone: the next engine's initGlobals applies its settings.
+                VloudClient.uninitGlobals();
             }
             audioModeManger.unregister();
         });
@@ -335,6 +339,7 @@ public class VloudRTC extends ABRTC {
         handler.post(() -> {
             ensureLocalStream();
             localStream.startLocalAudio(quality.getValue());
+            localAudioStopped = false;
         });
     }
 
@@ -342,6 +347,7 @@ public class VloudRTC extends ABRTC {
     public void stopLocalAudio() {
         LogUtil.i(TAG, "stopLocalAudio");
         handler.post(() -> {
+            localAudioStopped = true;
             if (localStream != null) {
                 localStream.enableAudio(false);
             }
@@ -554,8 +560,10 @@ public class VloudRTC extends ABRTC {
                 public VideoFrame onProcessVideoFrame(VideoFrame frame) {
                     VideoFrame.Buffer buffer = frame.getBuffer();
                     if (bufferType == 3 && !(buffer instanceof VideoFrame.TextureBuffer)) {
+                        VideoFrame.I420Buffer i420 = buffer.toI420();
                         buffer = VideoFrameConverter.createBufferWithType(pixelFormat == 2
-                                ? VideoFrameConverter.BufferType.RGB_TEXTURE : VideoFrameConverter.BufferType.OES_TEXTURE, buffer.toI420());
+                                ? VideoFrameConverter.BufferType.RGB_TEXTURE : VideoFrameConverter.BufferType.OES_TEXTURE, i420);
+                        i420.release();
                     }
                     VideoFrame source = new VideoFrame(buffer, frame.getRotation(), frame.getTimestampNs());
                     BRTCVideoFrame srcFrame = VideoFrameConverter.convertToBRTCVideoFrame(source);
@@ -1138,6 +1146,9 @@ public class VloudRTC extends ABRTC {
         if (published) {
             updateLocalPublish();
         }
+        if (localAudioStopped) {
+            localStream.enableAudio(false);
+        }
     }
 
     /**
@@ -1272,6 +1283,7 @@ public class VloudRTC extends ABRTC {
             subscribed.remove(stream.getStreamId());
             stream.stopReportStatus();
             stream.unSubscribe();
+            reports.remove(streamEntry(stream));
         }
     }
 

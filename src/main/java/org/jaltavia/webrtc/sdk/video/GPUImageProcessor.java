@@ -83,11 +83,18 @@ public class GPUImageProcessor implements VideoProcessor {
             if (videoFrameListener != null) {
                 VideoFrame replacement = videoFrameListener.onProcessVideoFrame(out);
                 if (replacement != null) {
+                    if (out != frame) {
+                        out.release();
+                    }
                     out = replacement;
                 }
             }
         }
         sink.onFrame(out);
+        // Frames made here are released once handed on; the captured one is the capturer's.
+        if (out != frame) {
+            out.release();
+        }
     }
 
     private static VideoFrame beautify(VideoFrame frame, float beauty, float whiteness) {
@@ -106,7 +113,9 @@ public class GPUImageProcessor implements VideoProcessor {
             curve[i] = (int) Math.round(255 * Math.pow(i / 255.0, 1 - 0.5 * whiteness));
         }
         // The copy keeps the chroma; only the luma is rewritten.
-        VideoFrame.I420Buffer out = buffer.cropAndScale(0, 0, width, height, width, height).toI420();
+        VideoFrame.Buffer copy = buffer.cropAndScale(0, 0, width, height, width, height);
+        VideoFrame.I420Buffer out = copy.toI420();
+        copy.release();
         ByteBuffer outY = out.getDataY();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

@@ -131,11 +131,14 @@ public class VideoLogoProcessor implements VideoProcessor {
         VideoFrame.Buffer buffer = frame.getBuffer();
         int width = buffer.getWidth();
         int height = buffer.getHeight();
-        VideoFrame.I420Buffer out = buffer.cropAndScale(0, 0, width, height, width, height).toI420();
+        VideoFrame.Buffer copy = buffer.cropAndScale(0, 0, width, height, width, height);
+        VideoFrame.I420Buffer out = copy.toI420();
+        copy.release();
         for (Logo logo : logos) {
             blend(out, logo);
         }
         sink.onFrame(new VideoFrame(out, frame.getRotation(), frame.getTimestampNs()));
+        out.release();
     }
 
     private static void blend(VideoFrame.I420Buffer frame, Logo logo) {

@@ -21,12 +21,14 @@ import org.jaltavia.sdk.adapter.BRTCAdaptCanvas;
 import org.jaltavia.sdk.adapter.BRTCAdapter;
 import org.jaltavia.sdk.model.output.BRTCStatistics;
 import org.jaltavia.stubs.backend.Backend;
+import org.jaltavia.stubs.engine.ShadowVloudClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -45,7 +47,7 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VloudRTCTest {
-    private static final String API_URL = "http://localhost:" + Integer.getInteger("backend.port", 18080);
+    private static final String API_URL = "http://localhost:18080";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final String room = String.valueOf(100000 + System.nanoTime() % 900000);
@@ -213,6 +215,30 @@ public class VloudRTCTest {
         brtc.exitRoom();
         assertEquals(0, calls.await("onExitRoom")[1]);
         assertEquals(1, calls.names().stream().filter("onEnterRoom"::equals).count());
+    }
+
+    /** Each engine's init gets its own settings, a later engine's in the same process too. */
+    @Test
+    public void aLaterEngineGetsItsOwnSettings() throws Exception {
+        for (String aec : new String[]{"Disabled", "Enabled"}) {
+            BRTC.sharedInstance(app).callExperimentalAPI("{\"brtc.audio.config\":{\"aec\":" + aec.equals("Enabled") + "}}");
+            enter("1001");
+            String trials = ReflectionHelpers.getStaticField(ShadowVloudClient.class, "fieldTrials");
+            assertTrue(trials.substring(trials.lastIndexOf("Vloud-aec/")).startsWith("Vloud-aec/" + aec + "/"));
+            BRTC.destroySharedInstance();
+            pass(300);
+        }
+    }
+
+    @Test
+    public void aStreamNoLongerReceivedLeavesTheStatistics() throws Exception {
+        Calls[] room = publishingRoom();
+        room[1].await("onStatistics", call -> !((BRTCStatistics) call[1]).remoteArray.isEmpty());
+        other.muteRemoteAudio("1001", true);
+        other.muteRemoteVideoStream("1001", true);
+        pass(100);
+        room[1].calls.clear();
+        assertTrue(((BRTCStatistics) room[1].await("onStatistics")[1]).remoteArray.isEmpty());
     }
 
     @Test
