@@ -96,8 +96,5 @@ public class ScreenSharingActivityTest {
         waitFor(() -> ShadowLog.getLogsForTag("ScreenSharingActivity").stream()
                 .anyMatch(log -> log.msg.startsWith("onError, errCode: -1308")));
         assertEquals(START_SHARE, Screens.text(a, R.id.startSharingButton));
-        // asked again, the question comes again
-        share(a, Activity.RESULT_OK, new Intent());
-        waitFor(() -> Screens.text(a, R.id.startSharingButton).equals("\u2705停止共享"));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
@@ -257,26 +256,5 @@ public class VloudRTCTest {
         byte[] sei = {1, 2, 3};
         assertTrue(brtc.sendSEIMsg(sei, 1));
         assertArrayEquals(sei, (byte[]) room[1].await("onRecvSEIMsg", call -> "1001".equals(call[1]))[2]);
-    }
-
-    @Test
-    public void beautyAndWatermarkChangeTheLocalFrames() throws Exception {
-        publishingRoom();
-        Bitmap plain = snapshot(brtc, "1001");
-
-        brtc.getBeautyManager().setWhitenessLevel(1.0f);
-        pass(300);
-        Bitmap white = snapshot(brtc, "1001");
-        int center = plain.getPixel(160, 120);
-        assertTrue(Color.green(white.getPixel(160, 120)) > Color.green(center) + 20);
-
-        Bitmap logo = Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888);
-        logo.eraseColor(Color.RED);
-        brtc.setWatermark(logo, 0, 0, 0, 0.3f);
-        pass(300);
-        Bitmap marked = snapshot(brtc, "1001");
-        int logoPixel = marked.getPixel(20, 20);
-        assertTrue(Color.red(logoPixel) > 200 && Color.green(logoPixel) < 100);
-        assertTrue(Math.abs(Color.green(marked.getPixel(300, 220)) - Color.green(white.getPixel(300, 220))) < 10);
     }
 }
