@@ -6,9 +6,6 @@ public class Camera1Enumerator implements CameraEnumerator {
     public Camera1Enumerator() {
     }
 
-    public Camera1Enumerator(boolean captureToTexture) {
-    }
-
     @Override
     public String[] getDeviceNames() {
         return new String[] {CameraCapturer.BACK, CameraCapturer.FRONT};
@@ -20,12 +17,7 @@ public class Camera1Enumerator implements CameraEnumerator {
     }
 
     @Override
-    public boolean isBackFacing(String deviceName) {
-        return CameraCapturer.BACK.equals(deviceName);
-    }
-
-    @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(deviceName, eventsHandler);
+        return new CameraCapturer(deviceName);
     }
 }

@@ -12,43 +12,28 @@ class CameraCapturer implements CameraVideoCapturer {
     static final int FRONT_COLOR = 0xFF2E7D32;
     private static final int MAX_ZOOM = 10;
 
-    private final CameraEventsHandler events;
     private volatile String deviceName;
     private volatile CapturerObserver observer;
     private FramePump pump;
     private boolean capturing;
-    private boolean firstFrame;
     private int zoom;
     private boolean torchOn;
 
-    CameraCapturer(String deviceName, CameraEventsHandler events) {
+    CameraCapturer(String deviceName) {
         this.deviceName = deviceName;
-        this.events = events;
     }
 
     @Override
     public synchronized void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver) {
         observer = capturerObserver;
         if (pump == null) {
-            pump = new FramePump(surfaceTextureHelper.getHandler(), frame -> {
-                if (firstFrame) {
-                    firstFrame = false;
-                    if (events != null) {
-                        events.onFirstFrameAvailable();
-                    }
-                }
-                observer.onFrameCaptured(frame);
-            });
+            pump = new FramePump(surfaceTextureHelper.getHandler(), frame -> observer.onFrameCaptured(frame));
         }
     }
 
     @Override
     public synchronized void startCapture(int width, int height, int framerate) {
-        if (events != null) {
-            events.onCameraOpening(deviceName);
-        }
         capturing = true;
-        firstFrame = true;
         observer.onCapturerStarted(true);
         pump.start(framerate, () -> FramePump.solidColor(width, height, isFrontCamera() ? FRONT_COLOR : BACK_COLOR));
     }
@@ -59,9 +44,6 @@ class CameraCapturer implements CameraVideoCapturer {
             capturing = false;
             pump.stop();
             observer.onCapturerStopped();
-            if (events != null) {
-                events.onCameraClosed();
-            }
         }
     }
 
@@ -75,9 +57,6 @@ class CameraCapturer implements CameraVideoCapturer {
         deviceName = isFrontCamera() ? BACK : FRONT;
         if (isFrontCamera()) {
             torchOn = false;
-        }
-        if (switchEventsHandler != null) {
-            switchEventsHandler.onCameraSwitchDone(isFrontCamera());
         }
     }
 

@@ -7,8 +7,6 @@ public interface CameraEnumerator {
 
     boolean isFrontFacing(String deviceName);
 
-    boolean isBackFacing(String deviceName);
-
     /** The events handler may be null. */
     CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
 }

@@ -4,19 +4,9 @@ package com.baijiayun;
 
 public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraEventsHandler {
-        void onCameraError(String errorDescription);
-
-        void onCameraOpening(String cameraName);
-
-        void onFirstFrameAvailable();
-
-        void onCameraClosed();
     }
 
     interface CameraSwitchHandler {
-        void onCameraSwitchDone(boolean isFrontCamera);
-
-        void onCameraSwitchError(String errorDescription);
     }
 
     /** Switches to the next camera; the handler may be null. */

@@ -3,7 +3,7 @@
 package com.baijiayun;
 
 public class Logging {
-    public enum Severity { LS_VERBOSE, LS_INFO, LS_WARNING, LS_ERROR, LS_NONE }
+    public enum Severity { LS_VERBOSE, LS_INFO, LS_WARNING, LS_ERROR }
 
     public static void enableLogToDebugOutput(Severity severity) {
     }

@@ -12,5 +12,5 @@ public class RendererCommon {
         void release();
     }
 
-    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL }
 }

@@ -1,12 +1,5 @@
-// Stand-in for com.baijiayun.Size (the maker's WebRTC fork): a width and height.
+// Stand-in for com.baijiayun.Size (the maker's WebRTC fork): the element type of VloudStream's capture-size list.
 package com.baijiayun;
 
 public class Size {
-    public int width;
-    public int height;
-
-    public Size(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

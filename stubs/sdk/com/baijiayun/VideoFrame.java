@@ -75,10 +75,6 @@ public class VideoFrame {
         return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
     }
 
-    public void retain() {
-        buffer.retain();
-    }
-
     public void release() {
         buffer.release();
     }

@@ -1,5 +1,5 @@
 // Stand-in for com.baijiayun.audio.JavaAudioDeviceModule (the maker's WebRTC fork). Plain, as a
-// device: it records and plays nothing, and keeps the mute and volume state it is given.
+// device: it records and plays nothing, and keeps the microphone volume it is given.
 package com.baijiayun.audio;
 
 import android.content.Context;
@@ -15,15 +15,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     /** Microphone samples as the record thread delivers them (16-bit PCM). */
     public static class AudioSamples {
-        private final int channelCount;
-        private final int sampleRate;
-        private final byte[] data;
-
-        public AudioSamples(int channelCount, int sampleRate, byte[] data) {
-            this.channelCount = channelCount;
-            this.sampleRate = sampleRate;
-            this.data = data;
-        }
+        private int channelCount;
+        private int sampleRate;
+        private byte[] data;
 
         public int getChannelCount() {
             return channelCount;
@@ -75,8 +69,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
     }
 
-    private volatile boolean speakerMute;
-    private volatile boolean microphoneMute;
     private volatile int microphoneVolume = 100;
 
     public static Builder builder(Context context) {
@@ -102,12 +94,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     @Override
     public void setSpeakerMute(boolean mute) {
-        speakerMute = mute;
     }
 
     @Override
     public void setMicrophoneMute(boolean mute) {
-        microphoneMute = mute;
     }
 
     @Override
@@ -118,13 +108,5 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     @Override
     public int getMicrophoneVolume() {
         return microphoneVolume;
-    }
-
-    public boolean isSpeakerMute() {
-        return speakerMute;
-    }
-
-    public boolean isMicrophoneMute() {
-        return microphoneMute;
     }
 }

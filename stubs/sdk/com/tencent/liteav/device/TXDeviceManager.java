@@ -1,5 +1,5 @@
 // Stand-in for the TRTC SDK's device manager: keeps the camera side (shared with
-// TRTCCloud.startLocalPreview/switchCamera), zoom, torch and focus state of a plain camera.
+// TRTCCloud.startLocalPreview/switchCamera) and auto-focus state of a plain camera.
 package com.tencent.liteav.device;
 
 public class TXDeviceManager {
@@ -17,24 +17,13 @@ public class TXDeviceManager {
     private static final float MAX_ZOOM_RATIO = 5.0f;
 
     private volatile boolean frontCamera = true;
-    private volatile float zoomRatio = 1.0f;
-    private volatile boolean torch;
     private volatile boolean autoFocus = true;
-    private volatile int focusX;
-    private volatile int focusY;
-    private volatile TXAudioRoute audioRoute = TXAudioRoute.TXAudioRouteSpeakerphone;
-    private volatile TXSystemVolumeType systemVolumeType = TXSystemVolumeType.TXSystemVolumeTypeAuto;
 
     public boolean isFrontCamera() {
         return frontCamera;
     }
 
     public int switchCamera(boolean frontCamera) {
-        if (this.frontCamera != frontCamera) {
-            // A new camera opens with its own zoom and the torch off.
-            zoomRatio = 1.0f;
-            torch = false;
-        }
         this.frontCamera = frontCamera;
         return 0;
     }
@@ -47,7 +36,6 @@ public class TXDeviceManager {
         if (zoomRatio < 1.0f || zoomRatio > MAX_ZOOM_RATIO) {
             return -1;
         }
-        this.zoomRatio = zoomRatio;
         return 0;
     }
 
@@ -61,8 +49,6 @@ public class TXDeviceManager {
     }
 
     public int setCameraFocusPosition(int x, int y) {
-        focusX = x;
-        focusY = y;
         return 0;
     }
 
@@ -71,17 +57,14 @@ public class TXDeviceManager {
         if (enabled && frontCamera) {
             return false;
         }
-        torch = enabled;
         return true;
     }
 
     public int setAudioRoute(TXAudioRoute route) {
-        audioRoute = route;
         return 0;
     }
 
     public int setSystemVolumeType(TXSystemVolumeType type) {
-        systemVolumeType = type;
         return 0;
     }
 }

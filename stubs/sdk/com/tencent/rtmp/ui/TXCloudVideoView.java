@@ -1,29 +1,22 @@
 // Stand-in for the TRTC SDK's video view: a FrameLayout made for the caller's SurfaceView that
-// keeps its mirror, render mode and rotation. It draws nothing (the stand-in's frames are synthetic).
+// takes its mirror, render mode and rotation. It draws nothing (the stand-in's frames are synthetic).
 package com.tencent.rtmp.ui;
 
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 public class TXCloudVideoView extends FrameLayout {
-    private boolean mirror;
-    private int renderMode;
-    private int renderRotation;
-
     public TXCloudVideoView(SurfaceView surfaceView) {
         super(surfaceView.getContext());
         // The caller adds the SurfaceView to its own parent, so it is not added here.
     }
 
     public void setMirror(boolean mirror) {
-        this.mirror = mirror;
     }
 
     public void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
     }
 
     public void setRenderRotation(int renderRotation) {
-        this.renderRotation = renderRotation;
     }
 }
