@@ -100,7 +100,7 @@ final class EngineClient implements RelayClient.Listener {
             Engine.log("joined " + roomId + " as " + userId);
             observer.onConnect();
             JsonArray users = reply.getAsJsonArray("users");
-            VloudRoomInfo roomInfo = new VloudRoomInfo(roomId, null, new RoomState(true, true, null), users.size() + 1);
+            VloudRoomInfo roomInfo = new VloudRoomInfo(roomId, new RoomState(true), users.size() + 1);
             observer.onRoomJoined("", roomInfo);
             for (JsonElement user : users) {
                 userJoined(user.getAsJsonObject());

@@ -27,8 +27,6 @@ public class ShadowVloudClientImp {
     @Implementation
     protected void nativeJoinRoom(JoinConfig config, int timeout, String extInfo) {
         JsonObject info = new JsonObject();
-        info.addProperty("nickName", config.nickName);
-        info.addProperty("extendInfo", config.extendInfo);
         info.addProperty("info", extInfo);
         info.addProperty("permission", "RWPSAV");
         client().join(config.roomId, config.userId, info);

@@ -13,11 +13,6 @@ public class JoinConfig {
     /** Signalling address from the token ("s" claim); may be null. */
     public String signalUrl;
     public String apiUrl;
-    public String nickName;
-    public String extendInfo;
-
-    public JoinConfig() {
-    }
 
     public JoinConfig(String roomId, String userId, String token) {
         this.roomId = roomId;

@@ -6,16 +6,8 @@ package org.jaltavia.webrtc.sdk.bean;
 public class RoomState {
     /** Whether audio is allowed in the room. */
     public Boolean audio;
-    /** Whether the room is open for new members. */
-    public Boolean door;
-    public String password;
 
-    public RoomState() {
-    }
-
-    public RoomState(Boolean audio, Boolean door, String password) {
+    public RoomState(Boolean audio) {
         this.audio = audio;
-        this.door = door;
-        this.password = password;
     }
 }

@@ -5,17 +5,11 @@ package org.jaltavia.webrtc.sdk.bean;
  */
 public class VloudRoomInfo {
     public String roomId;
-    /** User id of the room's master. */
-    public String masterId;
     public RoomState roomState;
     public int userCount;
 
-    public VloudRoomInfo() {
-    }
-
-    public VloudRoomInfo(String roomId, String masterId, RoomState roomState, int userCount) {
+    public VloudRoomInfo(String roomId, RoomState roomState, int userCount) {
         this.roomId = roomId;
-        this.masterId = masterId;
         this.roomState = roomState;
         this.userCount = userCount;
     }
