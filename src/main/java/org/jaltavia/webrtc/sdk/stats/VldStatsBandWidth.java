@@ -7,17 +7,8 @@ import org.json.JSONObject;
  * Available bandwidth of the connection, {"download": n, "upload": n}.
  */
 public class VldStatsBandWidth {
-    public int download;
-    public int upload;
-
+    /** Only checks the value: a malformed one stops VloudStatsReport's parsing. */
     public VldStatsBandWidth(String json) throws JSONException {
-        JSONObject object = new JSONObject(json);
-        download = object.optInt("download");
-        upload = object.optInt("upload");
-    }
-
-    @Override
-    public String toString() {
-        return "VldStatsBandWidth{download=" + download + ", upload=" + upload + "}";
+        new JSONObject(json);
     }
 }

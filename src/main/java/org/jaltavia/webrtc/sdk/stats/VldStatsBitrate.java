@@ -25,15 +25,5 @@ public class VldStatsBitrate {
             upload = json.optInt("upload");
             download = json.optInt("download");
         }
-
-        @Override
-        public String toString() {
-            return "{upload=" + upload + ", download=" + download + "}";
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "VldStatsBitrate{audio=" + audio + ", video=" + video + "}";
     }
 }

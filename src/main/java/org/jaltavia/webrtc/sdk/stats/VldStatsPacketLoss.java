@@ -15,9 +15,4 @@ public class VldStatsPacketLoss {
         audio = new VldStatsBitrate.UpDown(object.getJSONObject("audio"));
         video = new VldStatsBitrate.UpDown(object.getJSONObject("video"));
     }
-
-    @Override
-    public String toString() {
-        return "VldStatsPacketLoss{audio=" + audio + ", video=" + video + "}";
-    }
 }

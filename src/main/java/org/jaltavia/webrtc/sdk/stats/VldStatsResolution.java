@@ -15,9 +15,4 @@ public class VldStatsResolution {
         width = object.optInt("width");
         height = object.optInt("height");
     }
-
-    @Override
-    public String toString() {
-        return "VldStatsResolution{width=" + width + ", height=" + height + "}";
-    }
 }
