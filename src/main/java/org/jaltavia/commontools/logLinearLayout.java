@@ -13,10 +13,6 @@ import android.widget.TextView;
  */
 public class logLinearLayout extends LinearLayout {
 
-    public logLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public logLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class AsyncHttpURLConnection {
     public enum HTTPMETHOD {
-        POST, GET
+        POST
     }
 
     public interface AsyncHttpEvents {
