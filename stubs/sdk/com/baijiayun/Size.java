@@ -1,4 +1,5 @@
-// Stand-in for com.baijiayun.Size (the maker's WebRTC fork): the element type of VloudStream's capture-size list.
+// Stand-in for com.baijiayun.Size (the maker's WebRTC fork): the element type of VloudStream's
+// capture-size list.
 package com.baijiayun;
 
 public class Size {

@@ -1,5 +1,5 @@
 // Stand-in for the media server's room signalling: members, published streams and messages of each room,
-// in memory, delivered to the other members by long-poll (contract: RELAY.md). Media itself is not relayed.
+// in memory, long-polled by the others (contract: this file, RelayClient). Media itself is not relayed.
 package org.jaltavia.stubs.backend;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Stand-in for the state inside the BRTC engine's native library ("vloud_so"): the handles it gives
+// out and the clients, streams, users, video sources and data channels behind them.
 package org.jaltavia.stubs.engine;
 
 import com.baijiayun.JNILogging;
@@ -12,10 +14,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stands in for the state inside the BRTC engine's native library ("vloud_so"): the handles it
- * gives out and the clients, streams, users, video sources and data channels behind them.
- */
 final class Engine {
     private static final AtomicLong nextHandle = new AtomicLong(0x7000);
 

@@ -1,3 +1,5 @@
+// Stand-in for one native VloudClient: joins its room through the backend's relay (RelayClient) and
+// turns the relay's events into client and stream callbacks, on its own thread after the call returns.
 package org.jaltavia.stubs.engine;
 
 import com.google.gson.JsonArray;
@@ -29,11 +31,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-/**
- * Stands in for one native VloudClient: it joins its room through the backend's relay
- * (RelayClient) and turns the relay's events into the client and stream callbacks. Every callback
- * runs on the client's own thread, after the call that caused it has returned.
- */
 final class EngineClient implements RelayClient.Listener {
     final long handle;
     final VloudClientObserver observer;

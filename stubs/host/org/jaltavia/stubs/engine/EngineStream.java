@@ -1,3 +1,5 @@
+// Stand-in for one native VloudStream: a local one hands its video source's frames to its sinks and is
+// announced on the relay; a subscribed remote one gets synthetic frames of the published size and rate.
 package org.jaltavia.stubs.engine;
 
 import com.baijiayun.FramePump;
@@ -38,12 +40,6 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-/**
- * Stands in for one native VloudStream. A local stream takes the frames its video source delivers
- * (after the capturer and the processor chain) and hands them to its sinks; it is announced to the
- * room through the relay. A remote stream is built from the relay's description; once subscribed,
- * its sinks get synthetic frames of the published size and rate, in one colour per user.
- */
 final class EngineStream {
     /** Callbacks of streams that belong to no client yet (a local stream before addStream). */
     private static final ExecutorService signal = Executors.newSingleThreadExecutor(r -> {

@@ -1,13 +1,11 @@
+// Stand-in for the native of VideoLogoProcessor in the BRTC engine's native library: the logos the
+// engine holds for the stream fed by a video source.
 package org.jaltavia.stubs.engine;
 
 import org.jaltavia.webrtc.sdk.video.VideoLogoProcessor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the native of VideoLogoProcessor in the BRTC engine's native library: the logos
- * the engine holds for the stream fed by a video source.
- */
 @Implements(value = VideoLogoProcessor.class, isInAndroidSdk = false)
 public class ShadowVideoLogoProcessor {
 

@@ -1,3 +1,5 @@
+// Stand-in for the static natives of VloudClient in the BRTC engine's native library: global init,
+// logging, and client create/destroy.
 package org.jaltavia.stubs.engine;
 
 import com.baijiayun.JNILogging;
@@ -11,10 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the static natives of VloudClient in the BRTC engine's native library: global
- * init, logging, and client create/destroy.
- */
 @Implements(value = VloudClient.class, isInAndroidSdk = false)
 public class ShadowVloudClient {
     static String fieldTrials;

@@ -1,3 +1,5 @@
+// Stand-in for the instance natives of VloudClientImp in the BRTC engine's native library: join and
+// leave through the relay, users, messages, and the streams a client publishes.
 package org.jaltavia.stubs.engine;
 
 import com.google.gson.JsonObject;
@@ -10,10 +12,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the instance natives of VloudClientImp in the BRTC engine's native library: join
- * and leave through the relay, users, messages, and the streams a client publishes.
- */
 @Implements(value = VloudClientImp.class, isInAndroidSdk = false)
 public class ShadowVloudClientImp {
     @RealObject

@@ -1,3 +1,5 @@
+// Stand-in for the static natives of VloudDataChannel in the BRTC engine's native library: a reporting
+// channel to a server address (the backend's report sink), made and destroyed here.
 package org.jaltavia.stubs.engine;
 
 import org.jaltavia.webrtc.sdk.VloudDataChannel;
@@ -5,10 +7,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the static natives of VloudDataChannel in the BRTC engine's native library: a
- * reporting channel to a server address (the backend's report sink), made and destroyed here.
- */
 @Implements(value = VloudDataChannel.class, isInAndroidSdk = false)
 public class ShadowVloudDataChannel {
 

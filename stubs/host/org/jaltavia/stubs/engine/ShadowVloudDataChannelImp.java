@@ -1,3 +1,5 @@
+// Stand-in for the instance natives of VloudDataChannelImp in the BRTC engine's native library: connect,
+// send and close on a channel whose messages are POSTed, in order, to its server address.
 package org.jaltavia.stubs.engine;
 
 import org.jaltavia.webrtc.sdk.VloudDataChannel;
@@ -13,10 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stands in for the instance natives of VloudDataChannelImp in the BRTC engine's native library:
- * connect, send and close on a channel whose messages are POSTed, in order, to its server address.
- */
 @Implements(value = VloudDataChannelImp.class, isInAndroidSdk = false)
 public class ShadowVloudDataChannelImp {
     /** Channel handle → server address. */

@@ -1,3 +1,5 @@
+// Stand-in for VloudStreamImp's natives in the BRTC engine's native library: local and remote streams,
+// preview, publish, subscribe, sinks, mute, volumes, encoder settings, SEI, logos and stats.
 package org.jaltavia.stubs.engine;
 
 import com.baijiayun.VideoSink;
@@ -16,11 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/**
- * Stands in for the natives of VloudStreamImp in the BRTC engine's native library: local and
- * remote streams, preview, publish, subscribe, sinks, mute, volumes, encoder settings, SEI, logos
- * and stats. The stream is found from the Java object's own handle.
- */
 @Implements(value = VloudStreamImp.class, isInAndroidSdk = false)
 public class ShadowVloudStreamImp {
     @RealObject

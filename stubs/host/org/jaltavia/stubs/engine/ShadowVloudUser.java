@@ -1,3 +1,5 @@
+// Stand-in for the natives of VloudUser in the BRTC engine's native library: a user's info (as the
+// user announced it when joining) and the streams the user publishes.
 package org.jaltavia.stubs.engine;
 
 import com.google.gson.JsonObject;
@@ -11,10 +13,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/**
- * Stands in for the natives of VloudUser in the BRTC engine's native library: a user's info (as
- * the user announced it when joining) and the streams the user publishes.
- */
 @Implements(value = VloudUser.class, isInAndroidSdk = false)
 public class ShadowVloudUser {
 

@@ -1,5 +1,5 @@
 // Stand-in for the engines' signalling connection to the media server: one member of a room on the
-// stand-in backend's relay (contract: RELAY.md). Events arrive in order on the client's own poll thread.
+// backend's relay (contract: this file and backend/Relay.java). Events arrive in order on its poll thread.
 package org.jaltavia.stubs.relay;
 
 import com.google.gson.JsonArray;
