@@ -10,7 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
- * Keeps the login form's buttons in step with its input. Clicks stay with the activity.
+ * Keeps the login form's buttons in step with its input, and checks the screens' typed IDs. Clicks
+ * stay with the activity.
  */
 public class EditTextUtils {
 
@@ -41,5 +42,15 @@ public class EditTextUtils {
         smsCode.addTextChangedListener(watcher);
         agree.setOnCheckedChangeListener((buttonView, isChecked) -> update.run());
         update.run();
+    }
+
+    // The token request sends the user ID as an int, so only text that parses as one can join.
+    public static boolean isIntText(String text) {
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
