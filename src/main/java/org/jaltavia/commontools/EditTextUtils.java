@@ -44,7 +44,8 @@ public class EditTextUtils {
         update.run();
     }
 
-    // The token request sends the user ID as an int, so only text that parses as one can join.
+    // Whether typed text parses as an int, as a user ID (sent as one in the token request) or a
+    // command ID must.
     public static boolean isIntText(String text) {
         try {
             Integer.parseInt(text);

@@ -1,5 +1,6 @@
 package org.jaltavia.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import org.jaltavia.sdk.BRTC;
 import org.jaltavia.stubs.backend.Backend;
 import org.jaltavia.stubs.relay.RelayClient;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -74,6 +76,14 @@ public final class Screens {
         ((EditText) activity.findViewById(R.id.editUserID)).setText(user);
         activity.findViewById(R.id.startPublishButton).performClick();
         waitFor(() -> text(activity, R.id.startPublishButton).startsWith("✅"));
+    }
+
+    /** Types a user ID too long for an int and taps publish: the screen refuses it. */
+    public static void refuseUserId(Activity activity) {
+        ((EditText) activity.findViewById(R.id.editRoomID)).setText("1");
+        ((EditText) activity.findViewById(R.id.editUserID)).setText("99999999999");
+        activity.findViewById(R.id.startPublishButton).performClick();
+        assertEquals("userID is not a number!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps play once the screen knows the other user, and waits for its first frame. */

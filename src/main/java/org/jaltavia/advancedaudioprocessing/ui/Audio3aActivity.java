@@ -37,6 +37,7 @@ import java.util.List;
 import org.jaltavia.advancedaudioprocessing.R;
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -221,8 +222,7 @@ public class Audio3aActivity extends AppCompatActivity {
 
     private void getToken(Audio3aActivity.RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // userID must parse as an int. Integer.valueOf throws NumberFormatException for any other
-        // text, so the join stops here.
+        // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -243,7 +243,7 @@ public class Audio3aActivity extends AppCompatActivity {
                     JsonObject jsonObject = jsonResponse.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete()");
                     JsonObject data = jsonObject.getAsJsonObject("data");
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -460,6 +460,10 @@ public class Audio3aActivity extends AppCompatActivity {
                     userID = editUserID.getText().toString().trim();
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(Audio3aActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(Audio3aActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     joinRoom();

@@ -31,6 +31,7 @@ import java.util.List;
 import org.jaltavia.advancedstreaming.R;
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -247,9 +248,7 @@ public class StreamMonitoring  extends AppCompatActivity {
     // 向业务后台请求进房 Token，这里只作为体验使用
     private void getToken(RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // userID must be a decimal integer within int range, or Integer.valueOf throws
-        // NumberFormatException, e.g. for "abc" or "3000000000". The click handler only rejects
-        // empty input.
+        // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -272,7 +271,7 @@ public class StreamMonitoring  extends AppCompatActivity {
                     JsonObject jsonObject = jsonResponse.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete(): jsonObject " + jsonObject.toString());
                     JsonObject data = jsonObject.getAsJsonObject("data");
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -306,6 +305,10 @@ public class StreamMonitoring  extends AppCompatActivity {
                     userID = editUserID.getText().toString().trim();
                     if (TextUtils.isEmpty(StreamMonitoring.this.roomID) || TextUtils.isEmpty(StreamMonitoring.this.userID)) {
                         Toast.makeText(StreamMonitoring.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(StreamMonitoring.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // isPublish is not set here. It turns true only in onSendFirstLocalVideoFrame,

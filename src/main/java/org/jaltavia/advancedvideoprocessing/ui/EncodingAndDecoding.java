@@ -35,6 +35,7 @@ import java.util.List;
 import org.jaltavia.advancedvideoprocessing.R;
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -256,8 +257,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
 
     private void getToken(RequestCallBack callBack) {
         JsonObject jsonObject = new JsonObject();
-        // userID must be a decimal integer string; Integer.valueOf throws NumberFormatException
-        // for anything else, such as "abc".
+        // userID parses as an int: the click handler refuses any other text.
         jsonObject.addProperty("user_id", Integer.valueOf(userID));
         jsonObject.addProperty("app_id", KeyCenter.appID);
         jsonObject.addProperty("room_id", roomID);
@@ -277,7 +277,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
                     JsonObject jsonRsp = jsonObject.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete(): response received");
                     JsonObject data = jsonRsp.getAsJsonObject("data");
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -322,6 +322,10 @@ public class EncodingAndDecoding extends AppCompatActivity {
 
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(EncodingAndDecoding.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(EncodingAndDecoding.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     joinRoom();
@@ -428,6 +432,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
                     unpublish();
                     stopLocalPreView();
                     startLocalPreView();
+                    engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
                     publish();
                 }
             }

@@ -36,6 +36,7 @@ import java.util.List;
 import org.jaltavia.commonfeatures.R;
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -466,8 +467,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
     private void getToken(final RequestCallBack callBack) {
 
         JsonObject bodyParams = new JsonObject();
-        // userID must parse as an int. Text such as "abc" or "99999999999" throws
-        // NumberFormatException here, before any request is sent.
+        // userID parses as an int: the click handler refuses any other text.
         bodyParams.addProperty("user_id", Integer.valueOf(userID));
         bodyParams.addProperty("app_id", KeyCenter.appID);
         bodyParams.addProperty("room_id", roomID);
@@ -493,7 +493,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
                     JsonObject root = rootElem.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete(): response received");
                     JsonObject branchData = root.getAsJsonObject("data");
-                    if (branchData.get("u_sig") != null) {
+                    if (branchData != null && branchData.get("u_sig") != null) {
                         String uSig = branchData.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -752,6 +752,10 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
                     userID = editUserID.getText().toString().trim();
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(CommonVideoConfigActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(CommonVideoConfigActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Check the FPS editText

@@ -32,6 +32,7 @@ import java.util.List;
 import org.jaltavia.commonfeatures.R;
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -243,7 +244,7 @@ public class RoomMessageActivity extends AppCompatActivity {
     }
 
     /**
-     * The user ID must be a decimal integer, since Integer.valueOf throws otherwise. On an HTTP
+     * The click handler lets only a user ID that parses as an int through. On an HTTP
      * error the callback is never called, so the room is not entered.
      */
     private void getToken(final RequestCallBack callBack) {
@@ -274,7 +275,7 @@ public class RoomMessageActivity extends AppCompatActivity {
                     String accessKey;
                     // When u_sig is absent the callback still runs, with a fixed text in place of
                     // the signature, so enterRoom is still attempted.
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         accessKey = data.get("u_sig").getAsString();
                         callBack.result(accessKey);
                     } else {
@@ -501,6 +502,10 @@ public class RoomMessageActivity extends AppCompatActivity {
                         Toast.makeText(RoomMessageActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(RoomMessageActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     joinRoom();
 
@@ -620,8 +625,8 @@ public class RoomMessageActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The ID field must hold a decimal integer; anything else makes parseInt throw.
-                int commandId = Integer.parseInt(strCommandId);
+                // An ID that isn't an int counts as 0, which the range check below refuses.
+                int commandId = EditTextUtils.isIntText(strCommandId) ? Integer.parseInt(strCommandId) : 0;
 
                 // Only IDs 1 to 10 are accepted; for example 0 or 11 shows a toast and sends
                 // nothing.

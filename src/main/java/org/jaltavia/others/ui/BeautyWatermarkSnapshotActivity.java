@@ -47,6 +47,7 @@ import java.util.List;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.FileUtil;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
@@ -268,8 +269,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
     private void getToken(RequestCallBack callBack) {
         // 获取服务器 token
         JsonObject params = new JsonObject();
-        // userID must be numeric text. Integer.valueOf throws NumberFormatException otherwise, and
-        // the join stops before any request is sent.
+        // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -297,7 +297,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
                     JsonObject data = jsonObject.getAsJsonObject("data");
                     // Without u_sig the callback still fires, with the text "token is null" passed
                     // where the signature goes.
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -339,6 +339,10 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
                     // Input that is empty after trimming is rejected before anything is created.
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(BeautyWatermarkSnapshotActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(BeautyWatermarkSnapshotActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     joinRoom();
@@ -540,6 +544,11 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
         try {
             FileInputStream fis = new FileInputStream(imgPath);
             Bitmap preBitmap = BitmapFactory.decodeStream(fis);
+            if (preBitmap == null) {
+                fis.close();
+                Toast.makeText(this, "请选择png格式图片", Toast.LENGTH_SHORT).show();
+                return;
+            }
             int width = preBitmap.getWidth();
             int height = preBitmap.getHeight();
             Log.d(TAG, "width:" + width + ", height:" + height);

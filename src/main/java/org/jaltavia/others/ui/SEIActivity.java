@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -446,8 +447,7 @@ public class SEIActivity extends AppCompatActivity {
     }
 
     /**
-     * userID must be numeric, because Integer.valueOf throws NumberFormatException on any other
-     * text.
+     * userID parses as an int: the click handler refuses any other text.
      */
     private void getToken(RequestCallBack callBack) {
         JsonObject params = new JsonObject();
@@ -508,6 +508,10 @@ public class SEIActivity extends AppCompatActivity {
                     userID = editUserID.getText().toString().trim();
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(SEIActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(SEIActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
 

@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -209,8 +210,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
 
     private void getToken(RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // Integer.valueOf throws NumberFormatException for a non-numeric user ID; the button
-        // handler only checks that the field is not empty.
+        // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -267,6 +267,8 @@ public class ScreenSharingActivity extends AppCompatActivity {
                     userID = editUserID.getText().toString().trim();
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(ScreenSharingActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                    } else if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(ScreenSharingActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                     } else {
                         // isPublish stays false here; it becomes true only when the first local
                         // video frame is reported.

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -252,8 +253,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
      */
     private void getToken(RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // userID must parse as an int; a non-numeric ID throws NumberFormatException here, before
-        // any request is sent.
+        // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -279,7 +279,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
                     JsonObject data = jsonObject.getAsJsonObject("data");
                     // Whatever string is passed to result() becomes the user signature given to
                     // enterRoom.
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -309,6 +309,10 @@ public class ZoomTorchActivity extends AppCompatActivity {
                     // nothing is joined.
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(ZoomTorchActivity.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(ZoomTorchActivity.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     joinRoom();

@@ -38,6 +38,7 @@ public class Audio3aActivityTest {
     public void echoCancellerGainAndNoiseChoicesReachTheEngine() throws Exception {
         Screens.prepare();
         Audio3aActivity a = Robolectric.buildActivity(Audio3aActivity.class).setup().get();
+        Screens.refuseUserId(a);
         CompoundButton agc = a.findViewById(R.id.autoGainControlSwitch);
         CompoundButton ns = a.findViewById(R.id.noiseSuppressorSwitch);
         Screens.select(a, R.id.echoCancelerSpinner, 1);         // built-in, kept until the join

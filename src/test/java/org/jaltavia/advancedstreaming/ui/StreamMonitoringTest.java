@@ -26,6 +26,7 @@ public class StreamMonitoringTest {
     public void liveStatisticsFillThePanelsAndLeavingResetsThem() throws Exception {
         Screens.prepare();
         StreamMonitoring a = Robolectric.buildActivity(StreamMonitoring.class).setup().get();
+        Screens.refuseUserId(a);
         Peer peer = new Peer("3401", "22");
         peer.publish(640, 360);
         Screens.publish(a, "3401", "11");

@@ -43,6 +43,7 @@ public class EncodingAndDecodingTest {
     public void codecHardwareAndSimulcastApplyOnPublishAndTheSubscriptionPicksTheStream() throws Exception {
         Screens.prepare();
         EncodingAndDecoding a = Robolectric.buildActivity(EncodingAndDecoding.class).setup().get();
+        Screens.refuseUserId(a);
         Peer peer = new Peer("3501", "22");
         peer.publish(640, 360);
         ((CompoundButton) a.findViewById(R.id.hardEncodeSwitch)).setChecked(true);
@@ -58,7 +59,8 @@ public class EncodingAndDecodingTest {
         assertEquals("VP8/2", published());
         ((CompoundButton) a.findViewById(R.id.simulcastSwitch)).setChecked(false);
         waitFor(() -> published().equals("H264/1")
-                && peer.stream("11") != null && peer.stream("11").getAsJsonArray("layers").size() == 1);
+                && peer.stream("11") != null && peer.stream("11").getAsJsonArray("layers").size() == 1
+                && peer.stream("11").get("audio").getAsBoolean());
 
         Screens.play(a);
         waitFor(() -> receivedWidth() == 640);

@@ -41,6 +41,7 @@ public class CommonVideoConfigActivityTest {
     @Test
     public void emptyOrTooLargeFpsAndBitrateAreRefused() {
         CommonVideoConfigActivity a = Robolectric.buildActivity(CommonVideoConfigActivity.class).setup().get();
+        Screens.refuseUserId(a);
         ((EditText) a.findViewById(R.id.editRoomID)).setText("3101");
         ((EditText) a.findViewById(R.id.editUserID)).setText("11");
         EditText fps = a.findViewById(R.id.videoFps);

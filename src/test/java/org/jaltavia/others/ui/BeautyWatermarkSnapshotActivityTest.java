@@ -30,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -69,6 +70,7 @@ public class BeautyWatermarkSnapshotActivityTest {
     @Test
     public void snapshotsWaitForPublishingAndPlayingAndOnlyPngMarksAreTaken() throws Exception {
         Activity a = Robolectric.buildActivity(BeautyWatermarkSnapshotActivity.class).setup().get();
+        Screens.refuseUserId(a);
         a.findViewById(R.id.snapshotPublisherButton).performClick();
         assertEquals("Please start publishing firstly", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.snapshotPlayerButton).performClick();
@@ -79,6 +81,11 @@ public class BeautyWatermarkSnapshotActivityTest {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
         pick(a, jpeg);
+        assertEquals("请选择png格式图片", ShadowToast.getTextOfLatestToast());
+        File notAnImage = new File(a.getCacheDir(), "text.png");
+        Files.write(notAnImage.toPath(), "not an image".getBytes());
+        ShadowToast.reset();
+        pick(a, notAnImage);
         assertEquals("请选择png格式图片", ShadowToast.getTextOfLatestToast());
     }
 

@@ -34,6 +34,7 @@ public class SEIActivityTest {
     @Test
     public void sendingNeedsPublishing() throws Exception {
         Activity a = Robolectric.buildActivity(SEIActivity.class).setup().get();
+        Screens.refuseUserId(a);
         ((EditText) a.findViewById(R.id.editSei)).setText("hello");
         a.findViewById(R.id.seiSendButton).performClick();
         assertEquals("未进入房间，无法发送消息", ShadowToast.getTextOfLatestToast());

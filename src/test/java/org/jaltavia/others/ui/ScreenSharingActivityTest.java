@@ -65,6 +65,7 @@ public class ScreenSharingActivityTest {
     @Test
     public void sharingNeedsPublishing() throws Exception {
         Activity a = Robolectric.buildActivity(ScreenSharingActivity.class).setup().get();
+        Screens.refuseUserId(a);
         a.findViewById(R.id.startSharingButton).performClick();
         assertEquals("未进入房间，无法共享屏幕", ShadowToast.getTextOfLatestToast());
     }

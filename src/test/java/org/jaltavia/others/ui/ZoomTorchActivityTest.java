@@ -40,6 +40,7 @@ public class ZoomTorchActivityTest {
     @Test
     public void torchSideAndZoomReachTheCameraAndStoppingTurnsTheTorchOff() throws Exception {
         Activity a = Robolectric.buildActivity(ZoomTorchActivity.class).setup().get();
+        Screens.refuseUserId(a);
         Screens.publish(a, "4105", "1001");
         CameraVideoCapturer camera = camera(a);
         assertTrue(camera.isFrontCamera());
