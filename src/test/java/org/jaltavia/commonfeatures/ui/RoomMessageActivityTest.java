@@ -46,7 +46,7 @@ public class RoomMessageActivityTest {
     @Test
     public void badInputOrNoRoomSendsNothing() {
         Screens.refuseUserId(a);
-        assertEquals("输入无效", send("3x", "hi"));
+        assertEquals("输入无效", send("99999999999", "hi"));
         assertEquals("输入无效", send("0", "hi"));
         assertEquals("输入无效", send("11", "hi"));
         assertEquals("input is null!", send("3", ""));
