@@ -550,6 +550,21 @@ final class EngineStream {
 
     // ---- close ----------------------------------------------------------------------------------
 
+    /** Released by its Java object, which has already detached its sinks and zeroes its handle. */
+    void release() {
+        closed = true;
+        stopMedia();
+        stopStats();
+        if (source != 0) {
+            Engine.sources.remove(source);
+        }
+        if (client != null) {
+            client.unpublish(this);
+            client.localStreams.remove(this);
+        }
+        Engine.streams.remove(handle);
+    }
+
     /** The stream is gone: its Java object gets clearSink() then releaseNativeRef(). */
     void close() {
         if (closed) {

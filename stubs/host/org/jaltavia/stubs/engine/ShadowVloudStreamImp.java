@@ -45,6 +45,17 @@ public class ShadowVloudStreamImp {
     }
 
     @Implementation
+    protected void nativeUnRegisterObserver() {
+        stream().observer = null;
+    }
+
+    /** The Java stream lets go of its native one: it leaves its room and the engine's tables. */
+    @Implementation
+    protected void nativeRelease() {
+        stream().release();
+    }
+
+    @Implementation
     protected String nativeGetStreamId() {
         return stream().id;
     }

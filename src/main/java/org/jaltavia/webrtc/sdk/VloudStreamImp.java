@@ -104,8 +104,8 @@ public class VloudStreamImp extends VloudStream {
     VloudStreamImp(VloudStreamConfig config) {
         LogUtil.d(TAG, "java VloudStreamImp(): [config] " + this);
         nativeVloudStream = nativeCreate(config);
-        streamId = nativeGetStreamId();
         nativeCache(nativeVloudStream);
+        streamId = nativeGetStreamId();
         registerDefaultObserver();
         isLocal = true;
         relationalMap = new HashMap<>();
@@ -175,6 +175,12 @@ public class VloudStreamImp extends VloudStream {
             surfaceTextureHelper.dispose();
         }
         nativeUnSetVideoCapture();
+        // The sinks and the observer are detached before the native stream is let go, and the
+        // zeroed handle makes every later guarded call throw.
+        clearSink();
+        nativeUnRegisterObserver();
+        nativeRelease();
+        releaseNativeRef();
 
         LogUtil.d(TAG, "release(): [] end");
     }
@@ -605,11 +611,16 @@ public class VloudStreamImp extends VloudStream {
     public void replaceVideoTrack(boolean mute) {
         checkVloudStreamExists();
         // Each call builds a fresh native source and rewires the existing capturer to it. It needs
-        // setVideoCapture to have run first for videoCapturer and surfaceTextureHelper.
+        // setVideoCapture to have run first for videoCapturer and surfaceTextureHelper. The previous
+        // source is disposed once the native stream has the new one.
+        VideoSource oldSource = source;
         long nativeSource = nativeCreateVideoSource(false);
         source = new VideoSource(nativeSource);
         videoCapturer.initialize(surfaceTextureHelper, ContextUtils.getApplicationContext(), source.getCapturerObserver());
         nativeSetVideoSource(nativeSource);
+        if (oldSource != null) {
+            oldSource.dispose();
+        }
         // Muting passes 0 instead of a source handle.
         nativeReplaceVideoTrack(mute ? 0 : nativeSource);
     }

@@ -163,6 +163,12 @@ public class VloudUser {
     }
 
     @Override
+    public int hashCode() {
+        // From the native handle alone, as equals compares.
+        return (int) (nativeUser ^ (nativeUser >>> 32));
+    }
+
+    @Override
     public String toString() {
 
         // Calls into native code on every toString, and falls back to the bare id when no info is

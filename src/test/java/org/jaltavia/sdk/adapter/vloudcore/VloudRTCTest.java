@@ -283,4 +283,29 @@ public class VloudRTCTest {
         assertTrue(brtc.sendSEIMsg(sei, 1));
         assertArrayEquals(sei, (byte[]) room[1].await("onRecvSEIMsg", call -> "1001".equals(call[1]))[2]);
     }
+
+    // ---- The engine's Java layer (org.jaltavia.webrtc.sdk) ----
+
+    /** A released stream lets go of its native stream: a later call on it throws. */
+    @Test
+    public void aReleasedStreamIsClosed() {
+        org.jaltavia.webrtc.sdk.VloudStream stream =
+                org.jaltavia.webrtc.sdk.VloudStream.create(new org.jaltavia.webrtc.sdk.bean.VloudStreamConfig());
+        stream.addRender(frame -> { });
+        stream.release();
+        org.junit.Assert.assertThrows(IllegalStateException.class, stream::getConfig);
+    }
+
+    /** The user asked for twice (two wrappers of one native user) is one member of a set. */
+    @Test
+    public void oneUserAskedForTwiceIsOneSetMember() throws Exception {
+        enter("1001");
+        enterOther("1002").await("onRemoteUserEnterRoom", call -> "1001".equals(call[1]));
+        org.jaltavia.webrtc.sdk.VloudClient client =
+                ReflectionHelpers.getField(ReflectionHelpers.getField(other, "brtcAdaptee"), "vloudClient");
+        java.util.Set<Object> users = new java.util.HashSet<>();
+        users.add(client.getUser("1001"));
+        users.add(client.getUser("1001"));
+        assertEquals(1, users.size());
+    }
 }
