@@ -84,7 +84,8 @@ public class CpuUtil {
                 if (cpu.endsWith("%")) {
                     cpu = cpu.substring(0, cpu.lastIndexOf("%"));
                 }
-                if (line.contains(String.valueOf(android.os.Process.myPid()))) {
+                // The app's row is the one whose first column, the PID, is this process's id.
+                if (param[0].equals(String.valueOf(android.os.Process.myPid()))) {
                     // top reports percent of one core, so dividing by the core count gives the
                     // share of the whole device. For example, 240% on 8 cores gives 30.
                     appCpuForHigh = Math.round(Float.parseFloat(cpu) / Runtime.getRuntime().availableProcessors());
@@ -102,9 +103,10 @@ public class CpuUtil {
             // For example, rows summing to 400% on 4 cores give 100.
             sysCpuForHigh = Math.round(temp / Runtime.getRuntime().availableProcessors());
         } catch (Exception e) {
-            // Any failure here sets this thread's interrupt flag, not only an interruption of
-            // sleep.
-            Thread.currentThread().interrupt();
+            // Only an interrupted sleep restores this thread's interrupt flag.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             e.printStackTrace();
         } finally {
             if (p != null) {
