@@ -12,4 +12,6 @@ public interface AudioDeviceModule {
     void setMicrophoneVolume(int volume);
 
     int getMicrophoneVolume();
+
+    void release();
 }

@@ -109,4 +109,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public int getMicrophoneVolume() {
         return microphoneVolume;
     }
+
+    /** Plain: the stand-in holds no native device. */
+    @Override
+    public void release() {
+    }
 }

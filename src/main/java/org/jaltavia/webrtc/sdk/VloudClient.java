@@ -129,7 +129,9 @@ public abstract class VloudClient {
         VideoEncoderFactory encoderFactory;
         VideoDecoderFactory decoderFactory;
         if (VloudSDKConfig.getVideoHwAcceleration()) {
-            EglBase.Context eglContext = VloudClient.getRootEglBase().getEglBaseContext();
+            // Without an EglBase the hardware codecs get no shared context and use byte buffers.
+            EglBase eglBase = VloudClient.getRootEglBase();
+            EglBase.Context eglContext = eglBase == null ? null : eglBase.getEglBaseContext();
             encoderFactory = new DefaultVideoEncoderFactory(eglContext, true, true);
             decoderFactory = new DefaultVideoDecoderFactory(eglContext);
             // The cast holds because decoderFactory was just built as a
@@ -190,6 +192,9 @@ public abstract class VloudClient {
             LogUtil.i(TAG, "close native");
             // Runs only after every client has been destroyed.
             nativeClose();
+            // The next initGlobals builds a new module, so this one is released.
+            audioDeviceModule.release();
+            audioDeviceModule = null;
             initialized = false;
         }
     }
