@@ -630,6 +630,7 @@ public class Audio3aActivity extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     private void publish() {

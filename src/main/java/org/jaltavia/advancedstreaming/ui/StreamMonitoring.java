@@ -362,6 +362,7 @@ public class StreamMonitoring  extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     /**

@@ -432,7 +432,6 @@ public class EncodingAndDecoding extends AppCompatActivity {
                     unpublish();
                     stopLocalPreView();
                     startLocalPreView();
-                    engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
                     publish();
                 }
             }
@@ -470,6 +469,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     private void publish() {

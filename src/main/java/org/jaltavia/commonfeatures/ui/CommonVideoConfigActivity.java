@@ -899,6 +899,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
         engine.callExperimentalAPI("{"
                 + "\"brtc.video.params\":{"
                 + "\"local_mirror\":" + (isLocalMirror ? 1 : 0)

@@ -564,6 +564,7 @@ public class RoomMessageActivity extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(true,previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     private void publish() {

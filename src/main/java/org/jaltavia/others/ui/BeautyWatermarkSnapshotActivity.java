@@ -628,6 +628,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
     private void startLocalPreView() {
         engine.setLocalVideoProcessListener(2, 3, brtcVideoFrameListener);
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     /**

@@ -563,6 +563,7 @@ public class SEIActivity extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     private void publish() {

@@ -395,6 +395,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
 
     private void startLocalPreView(){
         engine.startLocalPreview(true, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     private void publish(){

@@ -445,6 +445,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
 
     private void startLocalPreView() {
         engine.startLocalPreview(isFront, previewCanvas);
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
     }
 
     private void publish() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -15,6 +16,12 @@ import com.tencent.trtc.TRTCCloud;
 import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
+import org.jaltavia.advancedaudioprocessing.ui.Audio3aActivity;
+import org.jaltavia.advancedstreaming.ui.StreamMonitoring;
+import org.jaltavia.advancedvideoprocessing.ui.EncodingAndDecoding;
+import org.jaltavia.brtcdemo.R;
+import org.jaltavia.commonfeatures.ui.CommonVideoConfigActivity;
+import org.jaltavia.commonfeatures.ui.RoomMessageActivity;
 import org.jaltavia.commontools.DemoConstants;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.sdk.BRTC;
@@ -22,12 +29,18 @@ import org.jaltavia.sdk.BRTCDef;
 import org.jaltavia.sdk.adapter.BRTCAdaptCanvas;
 import org.jaltavia.sdk.adapter.vloudcore.VloudRTCTest;
 import org.jaltavia.sdk.model.output.BRTCStatistics;
+import org.jaltavia.others.ui.BeautyWatermarkSnapshotActivity;
+import org.jaltavia.others.ui.SEIActivity;
+import org.jaltavia.others.ui.ScreenSharingActivity;
+import org.jaltavia.others.ui.ZoomTorchActivity;
+import org.jaltavia.screens.Screens;
 import org.jaltavia.sdk.utils.AsyncHttpURLConnection;
 import org.jaltavia.stubs.backend.Backend;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -192,5 +205,23 @@ public class TXRTCTest {
         engine.exitRoom();
         assertEquals(0, (int) calls.await("onExitRoom", call -> true)[1]);
         peer.exitRoom();
+    }
+
+    /** Each publish-and-play screen starts the microphone it unmutes: on TRTC capture needs a start. */
+    @Test
+    public void theScreensPublishTheirMicrophone() throws Exception {
+        Screens.prepare();
+        Screens.Peer peer = new Screens.Peer("4201", "22");
+        Class<?>[] screens = {Audio3aActivity.class, StreamMonitoring.class, EncodingAndDecoding.class,
+                CommonVideoConfigActivity.class, RoomMessageActivity.class, BeautyWatermarkSnapshotActivity.class,
+                SEIActivity.class, ScreenSharingActivity.class, ZoomTorchActivity.class};
+        for (Class<?> screen : screens) {
+            Activity a = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            Screens.publish(a, "4201", "11");
+            Screens.waitFor(() -> peer.stream("11") != null && peer.stream("11").get("audio").getAsBoolean());
+            a.findViewById(R.id.startPublishButton).performClick();
+            Screens.waitFor(() -> peer.stream("11") == null);
+        }
+        peer.leave();
     }
 }
