@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.jaltavia.brtcdemo.R;
-import org.json.JSONArray;
 
 /**
  * Settings screen with back, logout and an SDK proxy address entered through a dialog.
@@ -84,7 +84,7 @@ public class ConfigActivity extends AppCompatActivity {
                                 // proxy in place.
                                 SharedPreferences sp = getSharedPreferences("app_config", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sp.edit();
-                                if (!TextUtils.isEmpty(editText.getText()) && proxies != null) {
+                                if (!TextUtils.isEmpty(proxies) && proxies != null) {
                                     Log.d(TAG, "onClick, proxies: " + proxies);
                                     // Stores a one-element array. Only "url" comes from the input;
                                     // the other fields are fixed values.
@@ -93,13 +93,13 @@ public class ConfigActivity extends AppCompatActivity {
                                     proxy.addProperty("delay",0);
                                     proxy.addProperty("location","sh-al-01");
                                     proxy.addProperty("url",proxies);
-                                    JSONArray proxyList = new JSONArray();
-                                    proxyList.put(proxy);
+                                    JsonArray proxyList = new JsonArray();
+                                    proxyList.add(proxy);
                                     editor.putString("sdk_proxy",proxyList.toString());
 
                                 } else {
                                     // Putting null removes the "sdk_proxy" key, so confirming an
-                                    // empty field clears any earlier proxy.
+                                    // empty (or blank) field clears any earlier proxy.
                                     editor.putString("sdk_proxy", null);
                                 }
 

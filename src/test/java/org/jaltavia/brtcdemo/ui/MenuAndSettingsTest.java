@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import org.jaltavia.brtcdemo.R;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +84,7 @@ public class MenuAndSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray proxies = new JSONArray(prefs("app_config").getString("sdk_proxy", "[]"));
         assertEquals(1, proxies.length());
-        assertEquals("http://localhost:3128", new JSONObject(proxies.get(0).toString()).getString("url"));
+        assertEquals("http://localhost:3128", proxies.getJSONObject(0).getString("url"));
 
         a.findViewById(R.id.btn_exitLogin).performClick();
         assertEquals("", prefs("brtc_config").getString("Ulogin", null));
