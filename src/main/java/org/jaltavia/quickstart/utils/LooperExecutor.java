@@ -79,6 +79,7 @@ public class LooperExecutor
         if(outLooper){
             // A null looper falls back to the main looper. Each call replaces the Handler.
             handler = new Handler(looper == null ? Looper.getMainLooper() : looper);
+            running = true;
             return;
         }else if (running) {
             return;
@@ -128,7 +129,7 @@ public class LooperExecutor
     @Override
     public void execute(Runnable runnable)
     {
-        if (!running&&!outLooper) {
+        if (!running) {
             Log.w(TAG, "Running looper executor without calling requestStart()");
             return;
         }
@@ -158,7 +159,7 @@ public class LooperExecutor
         if (Thread.currentThread().getId() == threadId) {
             runnable.run();
         } else {
-            handler.post(runnable);
+            handler.postAtFrontOfQueue(runnable);
         }
     }
 
@@ -166,7 +167,7 @@ public class LooperExecutor
         private static ConcurrentSkipListMap<String,LooperExecutor> map
                 = new ConcurrentSkipListMap<>();
 
-        public static LooperExecutor createByName(String name){
+        public static synchronized LooperExecutor createByName(String name){
             LooperExecutor task = map.get(name);
             if(task == null){
                 task = new LooperExecutor(name);
