@@ -323,8 +323,8 @@ public class LoginActivity extends AppCompatActivity {
     private void getServlet(JsonObject thisJsonObject, String url, final DemoConstants.RequestCallBack callBack) {
         // Posts the JSON and turns the reply into a flag string. Code 200 with data [] or with
         // neither field gives "2001", code 200 with captcha or du gives that value + "1", code
-        // 2002 gives "20021", and any other code gives msg + "0". For example, "20021" yields
-        // payload "2002".
+        // 2002 gives "20021", and any other code gives msg + "0", as does a failed request. For
+        // example, "20021" yields payload "2002".
         String appUrl = DemoConstants.getAppMode(this);
         Log.d("DeBugByCC", ".():" + " url " + appUrl);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -335,6 +335,7 @@ public class LoginActivity extends AppCompatActivity {
                 mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
+                callBack.result("网络请求失败" + "0");
             }
 
             @Override

@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -208,6 +209,10 @@ public class CommonUsage extends AppCompatActivity {
                     roomID = roomIDEdit.getText().toString().trim();
                     userID = userIDEdit.getText().toString().trim();
                     if (!TextUtils.isEmpty(roomID) && !TextUtils.isEmpty(userID)) {
+                        if (!EditTextUtils.isIntText(userID)) {
+                            Toast.makeText(CommonUsage.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         joinRoom();
                         AppLogger.getInstance().callApi("joinRoom:%s", roomID);
                     } else {
@@ -277,9 +282,8 @@ public class CommonUsage extends AppCompatActivity {
 
     private void getToken(RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // userID must be a decimal integer that fits in an int. Integer.valueOf throws
-        // NumberFormatException otherwise, and the login handler checks only that the field is
-        // non-empty.
+        // userID is a decimal integer that fits in an int: the login handler rejects any other
+        // text before joinRoom.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -292,6 +296,7 @@ public class CommonUsage extends AppCompatActivity {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject "+error.toString());
+                runOnUiThread(() -> Toast.makeText(CommonUsage.this, "token request failed!", Toast.LENGTH_SHORT).show());
             }
 
             @Override
@@ -303,7 +308,7 @@ public class CommonUsage extends AppCompatActivity {
                     JsonObject jsonObject = jsonResponse.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete(): jsonObject "+jsonObject.toString());
                     JsonObject data = jsonObject.getAsJsonObject("data");
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -544,6 +549,7 @@ public class CommonUsage extends AppCompatActivity {
         // 主动开启摄像头
         engine.muteLocalVideo(false);
         // 主动开启麦克风
+        engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
         engine.muteLocalAudio(false);
         // isPublish is set as soon as the calls are issued. The button label changes only on
         // onSendFirstLocalVideoFrame.

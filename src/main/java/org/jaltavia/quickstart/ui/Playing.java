@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -275,9 +276,8 @@ public class Playing extends AppCompatActivity {
     //请求token
     private void getToken(final RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // userID must be decimal digits within int range. Integer.valueOf throws
-        // NumberFormatException otherwise, and the button handler only checks that the field is
-        // not empty.
+        // userID is decimal digits within int range: the button handler rejects any other text
+        // before joinRoom.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -303,10 +303,10 @@ public class Playing extends AppCompatActivity {
                 JsonObject jsonObject = element.getAsJsonObject();
                 Log.d(TAG, "onHttpComplete(): jsonObject " + jsonObject.toString());
                 JsonObject data = jsonObject.getAsJsonObject("data");
-                // When u_sig is absent, the callback still runs with the text "token is null" as
-                // the signature, so enterRoom is still attempted. On an HTTP error the callback
-                // never runs, so no room is entered and no canvas is created.
-                if (data.get("u_sig") != null) {
+                // When data or u_sig is absent, the callback still runs with the text "token is
+                // null" as the signature, so enterRoom is still attempted. On an HTTP error the
+                // callback never runs, so no room is entered and no canvas is created.
+                if (data != null && data.get("u_sig") != null) {
                     String uSig = data.get("u_sig").getAsString();
                     callBack.result(uSig);
                 } else {
@@ -443,6 +443,8 @@ public class Playing extends AppCompatActivity {
 
                     if (TextUtils.isEmpty(roomID) || TextUtils.isEmpty(userID)) {
                         Toast.makeText(Playing.this, "intput is null!", Toast.LENGTH_SHORT).show();
+                    } else if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(Playing.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
                     } else {
                         // isInRoom is set only by onEnterRoom and cleared by onExitRoom.
                         if (isInRoom) {

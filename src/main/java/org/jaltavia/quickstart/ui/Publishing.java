@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.commontools.LogView;
 import org.jaltavia.commontools.logLinearLayout;
@@ -283,12 +284,12 @@ public class Publishing extends AppCompatActivity {
 
     /**
      * The callback is only invoked from onHttpComplete when the response parses to a JSON object.
-     * HTTP errors are logged and nothing is called back.
+     * HTTP errors are logged and shown, and the screen goes back to NOT_JOIN so the user can retry.
      */
     private void getToken(RequestCallBack callBack) {
         JsonObject params = new JsonObject();
-        // user_id is sent as a number, so userID must be decimal integer text. Integer.valueOf
-        // throws NumberFormatException for anything else, such as "abc".
+        // user_id is sent as a number; the start handler lets only decimal integer text that fits
+        // an int through.
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
@@ -300,6 +301,10 @@ public class Publishing extends AppCompatActivity {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());
+                runOnUiThread(() -> {
+                    room_state = JoinState.NOT_JOIN;
+                    Toast.makeText(Publishing.this, "token request failed!", Toast.LENGTH_SHORT).show();
+                });
             }
 
             @Override
@@ -310,10 +315,10 @@ public class Publishing extends AppCompatActivity {
                     JsonObject jsonObject = jd.getAsJsonObject();
                     // 响应中含有 token，不写入日志
                     Log.d(TAG, "onHttpComplete()");
-                    // The token is read from data.u_sig. When u_sig is absent, the literal text
+                    // The token is read from data.u_sig. When either is absent, the literal text
                     // "token is null" is passed on as the token.
                     JsonObject data = jsonObject.getAsJsonObject("data");
-                    if (data.get("u_sig") != null) {
+                    if (data != null && data.get("u_sig") != null) {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
@@ -563,6 +568,10 @@ public class Publishing extends AppCompatActivity {
                         Toast.makeText(Publishing.this, "intput is null!", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    if (!EditTextUtils.isIntText(userID)) {
+                        Toast.makeText(Publishing.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // 加入房间
                     joinRoom();
@@ -608,6 +617,10 @@ public class Publishing extends AppCompatActivity {
         }
         // 启动视频采集和本地视频渲染
         engine.startLocalPreview(isFront, previewCanvas);
+        // 麦克风开启时启动音频采集
+        if (isMicOn) {
+            engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
+        }
         // 本地镜像设置
         String jsonStr = "{\"brtc.video.params\":{\"local_mirror\":" + (isLocalMirror ? 1 : 0) + "}}";
         engine.callExperimentalAPI(jsonStr);
@@ -665,7 +678,8 @@ public class Publishing extends AppCompatActivity {
 
     /**
      * This listener drives room_state. onEnterRoom moves it to JOINED and onExitRoom moves it back
-     * to NOT_JOIN and releases the engine. The button handler only sets JOINNING.
+     * to NOT_JOIN and releases the engine. The button handler only sets JOINNING, and a failed
+     * token request sets NOT_JOIN again.
      */
     private final BRTCListener brtcListener = new BRTCListener() {
         @Override

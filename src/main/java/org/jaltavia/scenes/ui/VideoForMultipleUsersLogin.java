@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 
 import org.jaltavia.commontools.AppLogger;
 import org.jaltavia.commontools.DemoConstants;
+import org.jaltavia.commontools.EditTextUtils;
 import org.jaltavia.commontools.KeyCenter;
 import org.jaltavia.scenes.R;
 import org.jaltavia.sdk.BRTC;
@@ -213,6 +214,10 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
                     Toast.makeText(VideoForMultipleUsersLogin.this, "intput is null!", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                if (!EditTextUtils.isIntText(userID)) {
+                    Toast.makeText(VideoForMultipleUsersLogin.this, "userID is not a number!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String fpsStr = fpsEdit.getText().toString();
 
@@ -301,8 +306,8 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     private void getToken(RequestCallBack callBack) {
         JsonObject jsonObject = new JsonObject();
 
-        // The user ID must parse as a decimal int. Otherwise Integer.valueOf throws here, before
-        // any request is sent.
+        // The user ID parses as a decimal int: the login handler rejects any other text before
+        // joinRoom.
         jsonObject.addProperty("user_id", Integer.valueOf(userID));
         jsonObject.addProperty("app_id", KeyCenter.appID);
         jsonObject.addProperty("room_id", roomID);
@@ -334,13 +339,13 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
 
                 String userSig;
                 JsonElement element;
-                element = data.get("u_sig");
+                element = data == null ? null : data.get("u_sig");
                 if (element != null) {
                     userSig = element.getAsString();
                     callBack.result(userSig);
                 } else {
-                    // When u_sig is absent, this literal text is still passed on as the signature,
-                    // and enterRoom proceeds with it.
+                    // When data or u_sig is absent, this literal text is still passed on as the
+                    // signature, and enterRoom proceeds with it.
                     callBack.result("token is null");
                 }
             }

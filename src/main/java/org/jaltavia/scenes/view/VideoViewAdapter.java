@@ -439,7 +439,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                     String params = "{\"brtc.video.params\":{\"local_mirror\":"+ (isLocalMirror ? 1 : 0) +"}}";
                     engine.callExperimentalAPI(params);
                     engine.setVideoEncoderMirror(isPublishMirror == true);
-                    // Apply the switch states that may have changed while not publishing.
+                    // Audio capture is started again, as stopping ends it; the microphone switch
+                    // then only mutes or unmutes it. Apply the switch states that may have changed
+                    // while not publishing.
+                    engine.startLocalAudio(BRTCDef.BRTCAudioQuality.BRTCAudioQualityDefault);
                     engine.muteLocalVideo(!isCameraOpen);
                     engine.muteLocalAudio(!isMicOn);
 

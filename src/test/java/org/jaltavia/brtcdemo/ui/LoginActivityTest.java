@@ -135,6 +135,19 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aFailedRequestIsShownAndTheCodeCanBeAskedAgain() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("brtc_config", Context.MODE_PRIVATE)
+                .edit().putString("finalUrl", "http://localhost:1").commit(); // nothing answers there
+        LoginActivity a = open();
+        type(a, R.id.et_tel, phone);
+        a.findViewById(R.id.tv_get_verification).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        a.findViewById(R.id.tv_get_verification).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("网络请求失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aRepeatedCodeRequestNeedsTheCaptchaFirst() throws Exception {
         post("/api/auth/service/sms", "{\"phone\":\"" + phone + "\"}"); // this phone already got a code
         String firstSms = inbox("sms");

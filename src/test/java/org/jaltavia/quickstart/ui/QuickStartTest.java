@@ -244,6 +244,48 @@ public class QuickStartTest {
         assertEquals(a.getString(R.string.start_playing), label(a, R.id.startButton));
     }
 
+    @Test
+    public void aUserIdThatIsNotAnIntJoinsNoRoom() {
+        CommonUsage common = Robolectric.buildActivity(CommonUsage.class).setup().get();
+        common.findViewById(R.id.createEngineButton).performClick();
+        enterIds(common, "99999999999");
+        common.findViewById(R.id.loginRoomButton).performClick();
+        assertEquals("userID is not a number!", ShadowToast.getTextOfLatestToast());
+        assertFalse(common.isFinishing());
+        for (Activity a : new Activity[] {Robolectric.buildActivity(Publishing.class).setup().get(),
+                Robolectric.buildActivity(Playing.class).setup().get()}) {
+            enterIds(a, "99999999999");
+            a.findViewById(R.id.startButton).performClick();
+            a.findViewById(R.id.startButton).performClick(); // not "joining, please wait"
+            assertEquals("userID is not a number!", ShadowToast.getTextOfLatestToast());
+            assertFalse(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void publishingOnTheTrtcEngineSendsTheMicrophone() throws Exception {
+        System.setProperty("backend.engine", "trtc");
+        try {
+            joinPeer(false);
+            Publishing a = Robolectric.buildActivity(Publishing.class).setup().get();
+            enterIds(a, "11");
+            a.findViewById(R.id.startButton).performClick();
+            awaitEvent(stream("audio", true));
+            a.findViewById(R.id.startButton).performClick();
+            awaitEvent(e -> e.get("type").getAsString().equals("leave"));
+
+            CommonUsage c = Robolectric.buildActivity(CommonUsage.class).setup().get();
+            c.findViewById(R.id.createEngineButton).performClick();
+            enterIds(c, "11");
+            c.findViewById(R.id.loginRoomButton).performClick();
+            waitFor(() -> label(c, R.id.loginRoomButton).equals(CHECK + c.getString(R.string.login_room)));
+            c.findViewById(R.id.startPublishingButton).performClick();
+            awaitEvent(stream("audio", true));
+        } finally {
+            System.clearProperty("backend.engine");
+        }
+    }
+
     /** The next frame the engine receives from that user. */
     private static Bitmap snapshot(Activity a, String userId) throws InterruptedException {
         Bitmap[] taken = new Bitmap[1];

@@ -68,8 +68,12 @@ public class VideoForMultipleUsersTest {
         loginButton.performClick();
         assertEquals("intput is null!", ShadowToast.getTextOfLatestToast());
         ((EditText) login.findViewById(R.id.editRoomID)).setText(room);
-        ((EditText) login.findViewById(R.id.editUserID)).setText("11");
+        ((EditText) login.findViewById(R.id.editUserID)).setText("99999999999");
         ((EditText) login.findViewById(R.id.editUserName)).setText("alice");
+        loginButton.performClick();
+        assertEquals("userID is not a number!", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        ((EditText) login.findViewById(R.id.editUserID)).setText("11");
         ((EditText) login.findViewById(R.id.editFps)).setText("");
         loginButton.performClick();
         assertEquals("FPS cannot be Empty", ShadowToast.getTextOfLatestToast());
@@ -114,6 +118,33 @@ public class VideoForMultipleUsersTest {
         assertEquals("11  alice\n22\n", dialogText());
         waitFor(() -> grid.getChildCount() == 2);
         bob.leave();
+    }
+
+    @Test
+    public void aSecondPublishOnTheTrtcEngineStillSendsTheMicrophone() throws Exception {
+        System.setProperty("backend.engine", "trtc");
+        try {
+            VideoForMultipleUsersLogin login = Robolectric.buildActivity(VideoForMultipleUsersLogin.class).setup().get();
+            ((EditText) login.findViewById(R.id.editRoomID)).setText(room);
+            ((EditText) login.findViewById(R.id.editUserID)).setText("11");
+            ((EditText) login.findViewById(R.id.editUserName)).setText("alice");
+            login.findViewById(R.id.loginRoomButton).performClick();
+            Intent[] started = new Intent[1];
+            waitFor(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+            RecyclerView grid = Robolectric.buildActivity(VideoForMultipleUsersActivity.class, started[0]).setup().get()
+                    .findViewById(R.id.allVideo);
+            Screens.Peer bob = new Screens.Peer(room, "22");
+            // publish, stop (the stream goes), publish again: each publish carries audio
+            for (boolean publish : new boolean[] {true, false, true}) {
+                waitFor(() -> tile(grid, 0) != null);
+                tile(grid, 0).findViewById(R.id.publishButton).performClick();
+                waitFor(() -> publish ? bob.stream("11") != null && bob.stream("11").get("audio").getAsBoolean()
+                        : bob.stream("11") == null);
+            }
+            bob.leave();
+        } finally {
+            System.clearProperty("backend.engine");
+        }
     }
 
     @Test
