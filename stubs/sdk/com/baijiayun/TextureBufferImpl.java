@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TextureBufferImpl implements VideoFrame.TextureBuffer {
     private final int width;
     private final int height;
+    private final Type type;
     private final int id;
     private final Matrix transformMatrix;
     private final Runnable releaseCallback;
@@ -20,9 +21,15 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
                              Handler toI420Handler, YuvConverter yuvConverter, Runnable releaseCallback) {
         this.width = width;
         this.height = height;
+        this.type = type;
         this.id = id;
         this.transformMatrix = transformMatrix;
         this.releaseCallback = releaseCallback;
+    }
+
+    @Override
+    public Type getType() {
+        return type;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class BRTCImpl extends BRTC{
      * This is the process-wide instance, created by sharedInstance and cleared by
      * destroySharedInstance under brtcLock.
      */
-    private static BRTCImpl brtc = null;
+    private static volatile BRTCImpl brtc = null;
     private static final Object brtcLock = new Object();
     private BRTCAdapter brtcAdapter;
 
@@ -47,8 +47,10 @@ public class BRTCImpl extends BRTC{
         if (brtc == null) {
             synchronized (brtcLock) {
                 if (brtc == null) {
-                    brtc = new BRTCImpl();
-                    brtc.init(context);
+                    // Published only once init has set the adapter.
+                    BRTCImpl instance = new BRTCImpl();
+                    instance.init(context);
+                    brtc = instance;
                     LogUtil.i(TAG, "init a new brtc instance");
                 }
             }

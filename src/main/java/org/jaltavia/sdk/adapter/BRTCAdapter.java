@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class BRTCAdapter implements IBRTCAdapter {
     private static String TAG = "BRTCAdapter";
-    private ABRTC brtcAdaptee;
+    private volatile ABRTC brtcAdaptee;
     /**
      * Guards operaCache and the destroy of the adaptee.
      */
@@ -129,8 +129,8 @@ public class BRTCAdapter implements IBRTCAdapter {
             LogUtil.e(TAG, "Not found valid AppId, cannot join room");
             reportError(-3317);
         }
-        // The callback runs only when the response has a "data" field. A "data" of [] arrives here
-        // as null.
+        // A reply that is not a JSON object, or whose "data" is missing or no object (e.g. []),
+        // arrives here as null.
         getTokenBySign(brtcParams.sign, context, new Utils.Callback<JsonObject>() {
             @Override
             public void onCall(JsonObject data) {
@@ -770,7 +770,11 @@ public class BRTCAdapter implements IBRTCAdapter {
 
     @Override
     public boolean isCameraZoomSupported() {
-        return brtcAdaptee.isCameraZoomSupported();
+        if (brtcAdaptee != null) {
+            return brtcAdaptee.isCameraZoomSupported();
+        } else {
+            return false;
+        }
     }
 
     @Override
@@ -785,12 +789,20 @@ public class BRTCAdapter implements IBRTCAdapter {
 
     @Override
     public boolean isCameraTorchSupported() {
-        return brtcAdaptee.isCameraTorchSupported();
+        if (brtcAdaptee != null) {
+            return brtcAdaptee.isCameraTorchSupported();
+        } else {
+            return false;
+        }
     }
 
     @Override
     public boolean enableTorch(boolean enable) {
-        return brtcAdaptee.enableTorch(enable);
+        if (brtcAdaptee != null) {
+            return brtcAdaptee.enableTorch(enable);
+        } else {
+            return false;
+        }
     }
 
     @Override
@@ -1201,15 +1213,19 @@ public class BRTCAdapter implements IBRTCAdapter {
     private ArrayList<Runnable> operaCache = new ArrayList<>();
 
     /**
-     * The null check is made outside the lock, so a call can run immediately at any point after
-     * the adaptee is assigned.
+     * A call can run immediately at any point after the adaptee is assigned. The null check is
+     * repeated under the lock, so a call is never queued after clearOpera has drained the queue.
      */
     private void postOpera(Runnable runnable) {
         if (brtcAdaptee != null) {
             runnable.run();
         } else {
             synchronized (operaLock) {
-                operaCache.add(runnable);
+                if (brtcAdaptee != null) {
+                    runnable.run();
+                } else {
+                    operaCache.add(runnable);
+                }
             }
         }
     }
@@ -1252,20 +1268,28 @@ public class BRTCAdapter implements IBRTCAdapter {
 
             @Override
             public void onHttpComplete(String response) {
-                JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                JsonObject jsonObject;
+                try {
+                    jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    // A body that is not a JSON object holds no token info: joinRoom reports -2003.
+                    LogUtil.e(TAG, "Fatal error when get token, response message: " + response);
+                    callback.onCall(null);
+                    return;
+                }
                 JsonElement dataElm = jsonObject.get("data");
                 if (dataElm != null) {
-                    // An empty array in "data" means no token info. It is passed on as null so
-                    // joinRoom reports -2003.
-                    if (dataElm.toString().equals("[]")) {
+                    // A "data" that is no object, e.g. an empty array or null, means no token
+                    // info. It is passed on as null so joinRoom reports -2003.
+                    if (!dataElm.isJsonObject()) {
                         callback.onCall(null);
                     } else {
                         callback.onCall(jsonObject.getAsJsonObject("data"));
                     }
                 } else {
-                    // With no "data" field only a log line is written. No error reaches the
-                    // listener or the report.
+                    // With no "data" field there is no token info either: joinRoom reports -2003.
                     LogUtil.e(TAG, "Fatal error when get token, response message: " + response);
+                    callback.onCall(null);
                 }
             }
         },3000);

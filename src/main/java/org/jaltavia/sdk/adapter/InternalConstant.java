@@ -10,6 +10,6 @@ class InternalConstant {
      */
     static final String CHECK_TOKEN_API = "/api/v1/getCert";
 
-    static final String DEFAULT_SERVER_URL = "https://" + "https://rtc-apitest.example";
+    static final String DEFAULT_SERVER_URL = "https://rtc-apitest.example";
 
 }

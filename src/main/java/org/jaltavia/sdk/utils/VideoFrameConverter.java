@@ -158,7 +158,8 @@ public class VideoFrameConverter {
 
     /**
      * Renders the frame onto a SurfaceTexture on a new thread and blocks until the helper delivers
-     * it as an OES texture; returns null when the EGL surface size differs from the frame.
+     * it as an OES texture; returns null when the EGL surface size differs from the frame. The EGL
+     * context and the helper are released either way.
      */
     public static TextureBuffer createOesTextureBuffer(final Context eglContext, final I420Buffer i420Buffer) {
         final int width = i420Buffer.getWidth();
@@ -178,6 +179,8 @@ public class VideoFrameConverter {
                 eglBase.makeCurrent();
 
                 if (width != eglBase.surfaceWidth() || height != eglBase.surfaceHeight()) {
+                    eglBase.release();
+                    surfaceTextureHelper.dispose();
                     return null;
                 }
 
@@ -192,6 +195,7 @@ public class VideoFrameConverter {
                 TextureBuffer buffer = listener.waitForTextureBuffer();
                 surfaceTextureHelper.stopListening();
                 surfaceTextureHelper.dispose();
+                eglBase.release();
                 return buffer;
             }
         });
@@ -260,22 +264,29 @@ public class VideoFrameConverter {
     }
 
     /**
-     * Copies the Y, U and V planes back to back; each put advances the source plane's position,
-     * and the result is left positioned after the last copied byte.
+     * Copies the Y, U and V planes back to back without their row padding, so the chroma planes
+     * are (width + 1) / 2 wide; the result is left positioned after the last copied byte.
      */
     public static ByteBuffer javaI420BufferToByteBuffer(JavaI420Buffer javaI420Buffer) {
         int width = javaI420Buffer.getWidth();
         int height = javaI420Buffer.getHeight();
-        int chromaStride = width;
         int chromaWidth = (width + 1) / 2;
         int chromaHeight = (height + 1) / 2;
-        int i420Size = width * height + chromaStride * chromaHeight;
+        int i420Size = width * height + 2 * chromaWidth * chromaHeight;
         ByteBuffer i420Buffer = ByteBuffer.allocateDirect(i420Size);
-        i420Buffer.put(javaI420Buffer.getDataY());
-        i420Buffer.put(javaI420Buffer.getDataU());
-        i420Buffer.put(javaI420Buffer.getDataV());
+        putPlane(i420Buffer, javaI420Buffer.getDataY(), javaI420Buffer.getStrideY(), width, height);
+        putPlane(i420Buffer, javaI420Buffer.getDataU(), javaI420Buffer.getStrideU(), chromaWidth, chromaHeight);
+        putPlane(i420Buffer, javaI420Buffer.getDataV(), javaI420Buffer.getStrideV(), chromaWidth, chromaHeight);
 
         return i420Buffer;
+    }
+
+    /** Puts width bytes of each of the plane's rows, read through its stride. */
+    private static void putPlane(ByteBuffer dst, ByteBuffer plane, int stride, int width, int height) {
+        for (int y = 0; y < height; y++) {
+            plane.limit(y * stride + width).position(y * stride);
+            dst.put(plane);
+        }
     }
 
     /**
@@ -330,8 +341,12 @@ public class VideoFrameConverter {
 
     /**
      * Copies only the EGL contexts and texture id; other BRTCTexture fields keep their defaults.
+     * A frame without a texture (a byte array or buffer) gives null.
      */
     public static BRTCTexture convertToBRTCTexture(TRTCCloudDef.TRTCTexture src) {
+        if (src == null) {
+            return null;
+        }
         BRTCTexture dst = new BRTCTexture();
         dst.eglContext10 = src.eglContext10;
         dst.eglContext14 = src.eglContext14;
@@ -355,13 +370,15 @@ public class VideoFrameConverter {
     }
 
     /**
-     * dst.texture and src.texture must both be non-null; only the texture id is written into the
-     * existing dst.texture.
+     * Only the texture id is written into the existing dst.texture, and only when both frames have
+     * a texture.
      */
     public static void convertToTRTCVideoFrame(BRTCVideoFrame src, TRTCCloudDef.TRTCVideoFrame dst) {
         dst.pixelFormat = src.pixelFormat;
         dst.bufferType = src.bufferType;
-        dst.texture.textureId = src.texture.textureId;
+        if (dst.texture != null && src.texture != null) {
+            dst.texture.textureId = src.texture.textureId;
+        }
         dst.width = src.width;
         dst.height = src.height;
         dst.rotation = src.rotation;
@@ -386,7 +403,8 @@ public class VideoFrameConverter {
             bVideoFrame.bufferType = 3; // TEXTURE
             bVideoFrame.texture = new BRTCTexture();
             bVideoFrame.texture.textureId = ((VideoFrame.TextureBuffer) buffer).getTextureId();
-            bVideoFrame.texture.textureType = 2; // TEXTURE_RGBA
+            // TEXTURE_OES (1) or TEXTURE_RGBA (2), as getTextureBufferType reads it back.
+            bVideoFrame.texture.textureType = ((VideoFrame.TextureBuffer) buffer).getType() == RGB ? 2 : 1;
             bVideoFrame.texture.matrix = ((VideoFrame.TextureBuffer) buffer).getTransformMatrix();
             return bVideoFrame;
         } else if (buffer instanceof JavaI420Buffer) {

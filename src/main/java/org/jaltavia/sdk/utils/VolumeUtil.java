@@ -9,12 +9,12 @@ public class VolumeUtil {
 
     /**
      * Averages absolute samples across each frame's channels and returns the largest average, e.g.
-     * stereo (1000, -3000) gives 2000; reads from the current position to capacity and advances
+     * stereo (1000, -3000) gives 2000; reads from the current position to the limit and advances
      * it, and channel must be positive.
      */
     static public int getVolume(ShortBuffer dataBuf, int channel){
       int maxValue = 0;
-      int frameSize = dataBuf.capacity();
+      int frameSize = dataBuf.remaining();
 
       if (frameSize == 0)
         return maxValue;

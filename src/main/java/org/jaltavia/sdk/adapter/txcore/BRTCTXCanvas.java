@@ -60,6 +60,10 @@ class BRTCTXCanvas extends BRTCVideoView {
 
     @Override
     public void setZOrderMediaOverlay(final boolean onTop) {
+        // A call made before setParentView is dropped.
+        if (null == parentView) {
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +80,7 @@ class BRTCTXCanvas extends BRTCVideoView {
     protected void init() {
         surfaceView = new SurfaceView(context);
         view = new TXCloudVideoView(surfaceView);
-        setMirror(verticalMirror, horizontalMirror);
+        setMirror(horizontalMirror, verticalMirror);
         setRenderMode(renderMode);
         setRenderRotation(renderRotation);
     }

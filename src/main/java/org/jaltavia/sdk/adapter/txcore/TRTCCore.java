@@ -20,6 +20,9 @@ import org.jaltavia.sdk.model.input.BRTCSendAudioConfig;
 import org.jaltavia.sdk.model.input.BRTCSendVideoConfig;
 import org.jaltavia.sdk.utils.VideoFrameConverter;
 
+import java.util.HashMap;
+import java.util.Map;
+
 class TRTCCore {
     private boolean isFront = true;
     private TXCloudVideoView localView;
@@ -31,11 +34,10 @@ class TRTCCore {
     private final String version = TRTCCloud.getSDKVersion();
     private BRTCListener.BRTCVideoFrameListener brtcVideoFrameListener;
     /**
-     * One render params object is shared by every remote user and stream. Fill mode and rotation
-     * stored by other setters ride along on each setRemoteViewMirror call, for whichever user it
-     * names.
+     * Render params per remote user. Fill mode and rotation stored by other setters ride along on
+     * each setRemoteViewMirror call for the same user.
      */
-    private TRTCCloudDef.TRTCRenderParams remoteRenderParams = new TRTCCloudDef.TRTCRenderParams();
+    private final Map<String, TRTCCloudDef.TRTCRenderParams> remoteRenderParams = new HashMap<>();
 
     TRTCCore(Context context){
         mTRTCCloud = TRTCCloud.sharedInstance(context);
@@ -116,13 +118,15 @@ class TRTCCore {
 
     // 开启视频采集和预览
     void startLocalPreview(boolean frontCamera, BRTCVideoView view) {
-        // The view is kept so stopScreenCapture can restart preview into it.
+        // The view and camera are kept so stopScreenCapture can restart preview into it.
         localView = (TXCloudVideoView) view.getView();
+        isFront = frontCamera;
         mTRTCCloud.startLocalPreview(frontCamera, localView);
     }
 
     // 关闭视频采集和预览
     void stopLocalPreview() {
+        localView = null;
         mTRTCCloud.stopLocalPreview();
     }
 
@@ -169,18 +173,27 @@ class TRTCCore {
         }
 
         // A null or unmatched mirrorType keeps the previously stored mirror value.
+        TRTCCloudDef.TRTCRenderParams params = remoteRenderParams(userId);
         if(mirrorType == BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeAuto) {
-            remoteRenderParams.mirrorType = TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_AUTO;
+            params.mirrorType = TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_AUTO;
         }
         else if(mirrorType == BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeEnable) {
-            remoteRenderParams.mirrorType = TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_ENABLE;
+            params.mirrorType = TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_ENABLE;
         }
         else if(mirrorType == BRTCDef.BRTCVideoMirrorType.BRTCVideoMirrorTypeDisable) {
-            remoteRenderParams.mirrorType = TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_DISABLE;
+            params.mirrorType = TRTCCloudDef.TRTC_VIDEO_MIRROR_TYPE_DISABLE;
         }
 
-        // The whole shared object is sent, not only the mirror field.
-        mTRTCCloud.setRemoteRenderParams(userId, txStreamType, remoteRenderParams);
+        // The user's whole object is sent, not only the mirror field.
+        mTRTCCloud.setRemoteRenderParams(userId, txStreamType, params);
+    }
+
+    /** The user's render params, made on first use. */
+    private TRTCCloudDef.TRTCRenderParams remoteRenderParams(String userId) {
+        if (!remoteRenderParams.containsKey(userId)) {
+            remoteRenderParams.put(userId, new TRTCCloudDef.TRTCRenderParams());
+        }
+        return remoteRenderParams.get(userId);
     }
 
     void setLocalRenderMode(BRTCDef.BRTCVideoFillMode mode) {
@@ -188,9 +201,9 @@ class TRTCCore {
     }
 
     void setRemoteRenderMode(String userId, BRTCDef.BRTCVideoFillMode mode) {
-        // The value is stored in the shared remote params as well as applied to this user, so
-        // later setRemoteViewMirror calls resend it.
-        remoteRenderParams.fillMode = BRTCRenderModeToTx(mode);
+        // The value is stored in the user's remote params as well as applied, so later
+        // setRemoteViewMirror calls for this user resend it.
+        remoteRenderParams(userId).fillMode = BRTCRenderModeToTx(mode);
         mTRTCCloud.setRemoteViewFillMode(userId, BRTCRenderModeToTx(mode));
     }
 
@@ -199,9 +212,9 @@ class TRTCCore {
     }
 
     void setRemoteViewRotation(String userId, int rotation){
-        // The value is stored in the shared params too, so a later setRemoteViewMirror for any
+        // The value is stored in the user's params too, so a later setRemoteViewMirror for this
         // user resends this rotation.
-        remoteRenderParams.rotation = rotation;
+        remoteRenderParams(userId).rotation = rotation;
         mTRTCCloud.setRemoteViewRotation(userId, rotation);
     }
 
@@ -293,9 +306,10 @@ class TRTCCore {
             mTRTCCloud.setVideoEncoderParam(encParam);
         }
 
-        // Preview always restarts on the front camera, into the view last passed to
-        // startLocalPreview. That view is null if preview was never started.
-        mTRTCCloud.startLocalPreview(true, localView);
+        // Preview restarts only if it was on, on the camera it was on, into its view.
+        if (localView != null) {
+            mTRTCCloud.startLocalPreview(isFront, localView);
+        }
     }
 
     // 暂停录屏
@@ -506,9 +520,11 @@ class TRTCCore {
     private void setAudioEncoderParam(BRTCSendAudioConfig encParams) {
         int quality;
         int bitrate = encParams.bitrate;
-        // When the SDK version string sorts before "7.3", the method returns without touching
-        // audio quality.
-        if (version.compareTo("7.3") <0) {
+        // Before SDK 7.3 the method returns without touching audio quality. Major and minor are
+        // compared as numbers, so 10.1 is newer than 7.3.
+        String[] versionParts = version.split("\\.");
+        int major = Integer.parseInt(versionParts[0]);
+        if (major < 7 || (major == 7 && Integer.parseInt(versionParts[1]) < 3)) {
             return;
         }
         // Bitrate bands are: up to 16 gives quality 1, 17 to 48 gives 2, and above 48 gives 3. For

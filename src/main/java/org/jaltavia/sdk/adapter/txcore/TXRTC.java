@@ -1730,10 +1730,13 @@ public class TXRTC extends ABRTC {
 
     /**
      * Every call site passes the current time for both start and end and 1 as the result. The
-     * room, call ID and comments are taken from the fields at send time.
+     * room, call ID and comments are taken from the fields at send time. Outside the room there is
+     * no data channel, and nothing is sent.
      */
     private void TRTCDataChannelSendAction(String action, JsonObject options, long startTs, long endTs, int result) {
-        dataChannel.send(getActionData(action, options, roomId, callId, startTs, endTs, result, comments));
+        if (dataChannel != null) {
+            dataChannel.send(getActionData(action, options, roomId, callId, startTs, endTs, result, comments));
+        }
     }
 
     /**

@@ -98,6 +98,9 @@ class BRTCVloudCanvas extends BRTCVideoView {
 
     @Override
     public void setZOrderMediaOverlay(final boolean isMediaOverlay) {
+        if (null == parentView) {
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,7 @@ package org.jaltavia.sdk.adapter.txcore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -192,5 +194,57 @@ public class TXRTCTest {
         engine.exitRoom();
         assertEquals(0, (int) calls.await("onExitRoom", call -> true)[1]);
         peer.exitRoom();
+    }
+
+    // ---- TRTC core: the preview after a screen share, calls after leaving (issue 22) ----
+
+    private BRTC enterAs11() throws Exception {
+        String room = String.valueOf(100000 + System.nanoTime() % 900000);
+        BRTC engine = BRTC.sharedInstance(RuntimeEnvironment.getApplication());
+        engine.setListener(calls.listener);
+        engine.callExperimentalAPI("{\"brtc.global.config\":{\"api_url\":\"" + DemoConstants.API_URL + "\"}}");
+        engine.enterRoom(new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", room, new BRTCDef.BRTCUser("11"), token(room, "11")));
+        calls.await("onEnterRoom", call -> (long) call[1] > 0);
+        return engine;
+    }
+
+    /** Lets the TRTC engine finish what it was asked. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ending a screen share turns the camera back on only if it was on, and on the side it was on. */
+    @Test
+    public void aScreenShareEndsWithTheCameraAsItWas() throws Exception {
+        BRTC engine = enterAs11();
+        engine.startScreenCapture(new BRTCDef.BRTCVideoEncParam(), new BRTCDef.BRTCScreenShareParams());
+        engine.stopScreenCapture();
+        calls.await("onScreenCaptureStoped", call -> true);
+        settle();
+        assertFalse((boolean) ReflectionHelpers.getField(TRTCCloud.sharedInstance(RuntimeEnvironment.getApplication()), "preview"));
+
+        VloudRTCTest.Calls back = new VloudRTCTest.Calls();
+        engine.setListener(back.listener);
+        engine.startLocalPreview(false, new BRTCAdaptCanvas(RuntimeEnvironment.getApplication()));
+        back.await("onFirstVideoFrame", call -> call[1] == null);
+        engine.startScreenCapture(new BRTCDef.BRTCVideoEncParam(), new BRTCDef.BRTCScreenShareParams());
+        engine.stopScreenCapture();
+        back.await("onScreenCaptureStoped", call -> true);
+        settle();
+        assertFalse(engine.getDeviceManager().isFrontCamera());
+    }
+
+    /** The preview can be stopped and started again after leaving the room. */
+    @Test
+    public void thePreviewWorksAfterLeavingTheRoom() throws Exception {
+        BRTC engine = enterAs11();
+        engine.exitRoom();
+        calls.await("onExitRoom", call -> true);
+        VloudRTCTest.Calls after = new VloudRTCTest.Calls();
+        engine.setListener(after.listener);
+        engine.stopLocalPreview();
+        engine.startLocalPreview(true, new BRTCAdaptCanvas(RuntimeEnvironment.getApplication()));
+        after.await("onFirstVideoFrame", call -> call[1] == null);
     }
 }

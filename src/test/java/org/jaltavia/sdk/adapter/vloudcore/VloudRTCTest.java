@@ -283,4 +283,49 @@ public class VloudRTCTest {
         assertTrue(brtc.sendSEIMsg(sei, 1));
         assertArrayEquals(sei, (byte[]) room[1].await("onRecvSEIMsg", call -> "1001".equals(call[1]))[2]);
     }
+
+    // ---- SDK adapter and canvas: token replies, calls before joining (issue 22) ----
+
+    /** A token reply that is not JSON, or has no "data", fails the join with -2003 as an empty one does. */
+    @Test
+    public void aTokenReplyWithoutTokenDataReachesTheListenerAsAnError() throws Exception {
+        String[] reply = new String[1];
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] out = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        try {
+            brtc = BRTC.sharedInstance(app);
+            brtc.callExperimentalAPI("{\"brtc.global.config\":{\"api_url\":\"http://localhost:" + server.getAddress().getPort() + "\"}}");
+            for (String body : new String[]{"<html>502 Bad Gateway</html>", "{\"code\":500,\"msg\":\"busy\"}"}) {
+                reply[0] = body;
+                Calls calls = new Calls();
+                brtc.setListener(calls.listener);
+                brtc.enterRoom(params("1001", "a.b"));
+                assertEquals(body, -2003, calls.await("onError")[1]);
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cameraChecksBeforeJoiningAnswerFalse() {
+        other = new BRTCAdapter(app);
+        assertFalse(other.isCameraZoomSupported());
+        assertFalse(other.isCameraTorchSupported());
+        assertFalse(other.enableTorch(true));
+    }
+
+    @Test
+    public void aCanvasTakesAZOrderBeforeItHasAParent() {
+        new BRTCVloudCanvas(app).setZOrderMediaOverlay(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
