@@ -3,6 +3,7 @@ package org.jaltavia.sdk.adapter.vloudcore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.jaltavia.sdk.BRTC;
 import org.jaltavia.sdk.BRTCDef;
@@ -21,6 +23,9 @@ import org.jaltavia.sdk.adapter.BRTCAdapter;
 import org.jaltavia.sdk.model.output.BRTCStatistics;
 import org.jaltavia.stubs.backend.Backend;
 import org.jaltavia.stubs.engine.ShadowVloudClient;
+import org.jaltavia.webrtc.sdk.VloudClient;
+import org.jaltavia.webrtc.sdk.VloudStream;
+import org.jaltavia.webrtc.sdk.bean.VloudStreamConfig;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +38,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -289,11 +298,10 @@ public class VloudRTCTest {
     /** A released stream lets go of its native stream: a later call on it throws. */
     @Test
     public void aReleasedStreamIsClosed() {
-        org.jaltavia.webrtc.sdk.VloudStream stream =
-                org.jaltavia.webrtc.sdk.VloudStream.create(new org.jaltavia.webrtc.sdk.bean.VloudStreamConfig());
+        VloudStream stream = VloudStream.create(new VloudStreamConfig());
         stream.addRender(frame -> { });
         stream.release();
-        org.junit.Assert.assertThrows(IllegalStateException.class, stream::getConfig);
+        assertThrows(IllegalStateException.class, stream::getConfig);
     }
 
     /** The user asked for twice (two wrappers of one native user) is one member of a set. */
@@ -301,11 +309,54 @@ public class VloudRTCTest {
     public void oneUserAskedForTwiceIsOneSetMember() throws Exception {
         enter("1001");
         enterOther("1002").await("onRemoteUserEnterRoom", call -> "1001".equals(call[1]));
-        org.jaltavia.webrtc.sdk.VloudClient client =
-                ReflectionHelpers.getField(ReflectionHelpers.getField(other, "brtcAdaptee"), "vloudClient");
-        java.util.Set<Object> users = new java.util.HashSet<>();
+        VloudClient client = ReflectionHelpers.getField(ReflectionHelpers.getField(other, "brtcAdaptee"), "vloudClient");
+        Set<Object> users = new HashSet<>();
         users.add(client.getUser("1001"));
         users.add(client.getUser("1001"));
         assertEquals(1, users.size());
+    }
+
+    // ---- SDK adapter and canvas: token replies, calls before joining ----
+
+    /** A token reply that is not JSON, or has no "data", fails the join with -2003 as an empty one does. */
+    @Test
+    public void aTokenReplyWithoutTokenDataReachesTheListenerAsAnError() throws Exception {
+        String[] reply = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] out = reply[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        try {
+            brtc = BRTC.sharedInstance(app);
+            brtc.callExperimentalAPI("{\"brtc.global.config\":{\"api_url\":\"http://localhost:" + server.getAddress().getPort() + "\"}}");
+            for (String body : new String[]{"<html>502 Bad Gateway</html>", "{\"code\":500,\"msg\":\"busy\"}"}) {
+                reply[0] = body;
+                Calls calls = new Calls();
+                brtc.setListener(calls.listener);
+                brtc.enterRoom(params("1001", "a.b"));
+                assertEquals(body, -2003, calls.await("onError")[1]);
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cameraChecksBeforeJoiningAnswerFalse() {
+        other = new BRTCAdapter(app);
+        assertFalse(other.isCameraZoomSupported());
+        assertFalse(other.isCameraTorchSupported());
+        assertFalse(other.enableTorch(true));
+    }
+
+    @Test
+    public void aCanvasTakesAZOrderBeforeItHasAParent() {
+        new BRTCVloudCanvas(app).setZOrderMediaOverlay(true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
