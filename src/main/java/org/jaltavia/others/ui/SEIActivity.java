@@ -460,10 +460,11 @@ public class SEIActivity extends AppCompatActivity {
         String mag = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
 
-            // HTTP errors are only logged. The callback never fires, so the room is not entered.
+            // HTTP errors are logged and shown. The callback never fires, so the room is not entered.
             @Override
             public void onHttpError(Exception e) {
                 Log.d(TAG, "onHttpError(): jsonObject " + e.toString());
+                runOnUiThread(() -> Toast.makeText(SEIActivity.this, "token request failed!", Toast.LENGTH_SHORT).show());
 
             }
 
