@@ -59,6 +59,7 @@ public class TXRTCTest {
     private final VloudRTCTest.Calls calls = new VloudRTCTest.Calls();
     /** The second user's engine callbacks. */
     private final BlockingQueue<String> peerEvents = new LinkedBlockingQueue<>();
+    private final String room = String.valueOf(100000 + System.nanoTime() % 900000);
 
     @Before
     public void startBackendForTrtc() {
@@ -148,12 +149,7 @@ public class TXRTCTest {
 
     @Test
     public void publishPlayMessagesSeiSnapshotStatisticsAndExit() throws Exception {
-        String room = String.valueOf(100000 + System.nanoTime() % 900000);
-        BRTC engine = BRTC.sharedInstance(RuntimeEnvironment.getApplication());
-        engine.setListener(calls.listener);
-        engine.callExperimentalAPI("{\"brtc.global.config\":{\"api_url\":\"" + DemoConstants.API_URL + "\"}}");
-        engine.enterRoom(new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", room, new BRTCDef.BRTCUser("11"), token(room, "11")));
-        calls.await("onEnterRoom", call -> (long) call[1] > 0);
+        BRTC engine = enterAs11();
         TRTCCloud peer = peer(room);
 
         // publish as CommonUsage does (the default encoder param is portrait 360x640)
@@ -229,8 +225,8 @@ public class TXRTCTest {
 
     // ---- TRTC core: the preview after a screen share, calls after leaving ----
 
+    /** User 11 in a room of the test's own, as the screens enter it. */
     private BRTC enterAs11() throws Exception {
-        String room = String.valueOf(100000 + System.nanoTime() % 900000);
         BRTC engine = BRTC.sharedInstance(RuntimeEnvironment.getApplication());
         engine.setListener(calls.listener);
         engine.callExperimentalAPI("{\"brtc.global.config\":{\"api_url\":\"" + DemoConstants.API_URL + "\"}}");
