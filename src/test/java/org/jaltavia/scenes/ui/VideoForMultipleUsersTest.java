@@ -134,12 +134,14 @@ public class VideoForMultipleUsersTest {
             RecyclerView grid = Robolectric.buildActivity(VideoForMultipleUsersActivity.class, started[0]).setup().get()
                     .findViewById(R.id.allVideo);
             Screens.Peer bob = new Screens.Peer(room, "22");
-            // publish, stop (the stream goes), publish again: each publish carries audio
+            // publish, stop (the stream goes), publish again: each publish carries audio; each tap
+            // waits for the button to show the new state, as a person does
             for (boolean publish : new boolean[] {true, false, true}) {
                 waitFor(() -> tile(grid, 0) != null);
                 tile(grid, 0).findViewById(R.id.publishButton).performClick();
-                waitFor(() -> publish ? bob.stream("11") != null && bob.stream("11").get("audio").getAsBoolean()
-                        : bob.stream("11") == null);
+                waitFor(() -> (publish ? bob.stream("11") != null && bob.stream("11").get("audio").getAsBoolean()
+                        : bob.stream("11") == null) && tile(grid, 0) != null
+                        && text(tile(grid, 0), R.id.publishButton).startsWith("\u2705") == publish);
             }
             bob.leave();
         } finally {

@@ -218,7 +218,7 @@ public class TXRTCTest {
             Screens.publish(a, "4201", "11");
             Screens.waitFor(() -> peer.stream("11") != null && peer.stream("11").get("audio").getAsBoolean());
             a.findViewById(R.id.startPublishButton).performClick();
-            Screens.waitFor(() -> peer.stream("11") == null);
+            Screens.waitFor(() -> peer.stream("11") == null && ReflectionHelpers.getField(a, "engine") == null);
         }
         peer.leave();
     }
