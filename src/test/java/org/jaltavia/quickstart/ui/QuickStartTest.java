@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -273,6 +274,7 @@ public class QuickStartTest {
             awaitEvent(stream("audio", true));
             a.findViewById(R.id.startButton).performClick();
             awaitEvent(e -> e.get("type").getAsString().equals("leave"));
+            waitFor(() -> ReflectionHelpers.getField(a, "engine") == null);
 
             CommonUsage c = Robolectric.buildActivity(CommonUsage.class).setup().get();
             c.findViewById(R.id.createEngineButton).performClick();
