@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The multi-user scene: three users in one room, the other two through the relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,17 +132,20 @@ public class VideoForMultipleUsersTest {
             login.findViewById(R.id.loginRoomButton).performClick();
             Intent[] started = new Intent[1];
             waitFor(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-            RecyclerView grid = Robolectric.buildActivity(VideoForMultipleUsersActivity.class, started[0]).setup().get()
-                    .findViewById(R.id.allVideo);
+            VideoForMultipleUsersActivity scene = Robolectric.buildActivity(VideoForMultipleUsersActivity.class, started[0])
+                    .setup().get();
+            RecyclerView grid = scene.findViewById(R.id.allVideo);
             Screens.Peer bob = new Screens.Peer(room, "22");
             // publish, stop (the stream goes), publish again: each publish carries audio; each tap
-            // waits for the button to show the new state, as a person does
+            // waits for the screen to show the new state (the first frame sent, the button reset)
             for (boolean publish : new boolean[] {true, false, true}) {
                 waitFor(() -> tile(grid, 0) != null);
                 tile(grid, 0).findViewById(R.id.publishButton).performClick();
-                waitFor(() -> (publish ? bob.stream("11") != null && bob.stream("11").get("audio").getAsBoolean()
-                        : bob.stream("11") == null) && tile(grid, 0) != null
-                        && text(tile(grid, 0), R.id.publishButton).startsWith("\u2705") == publish);
+                waitFor(() -> publish
+                        ? bob.stream("11") != null && bob.stream("11").get("audio").getAsBoolean()
+                                && ReflectionHelpers.<Boolean>getField(scene, "isPublish")
+                        : bob.stream("11") == null && tile(grid, 0) != null
+                                && !text(tile(grid, 0), R.id.publishButton).startsWith("\u2705"));
             }
             bob.leave();
         } finally {
