@@ -413,7 +413,7 @@ public class StreamMonitoring  extends AppCompatActivity {
     }
 
     private void setLogComponent( ) {
-        logLinearLayout logHiddenView = (logLinearLayout)findViewById(R.id.logView);
+        logLinearLayout logHiddenView = findViewById(R.id.logView);
         logHiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -959,7 +959,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
     }
 
     private void setLogComponent() {
-        logLinearLayout logHiddenView = (logLinearLayout) findViewById(R.id.logView);
+        logLinearLayout logHiddenView = findViewById(R.id.logView);
         logHiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

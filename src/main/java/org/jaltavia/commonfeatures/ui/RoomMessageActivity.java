@@ -661,7 +661,7 @@ public class RoomMessageActivity extends AppCompatActivity {
     }
 
     private void setLogComponent() {
-        logLinearLayout logHiddenView = (logLinearLayout) findViewById(R.id.logView);
+        logLinearLayout logHiddenView = findViewById(R.id.logView);
 
         logHiddenView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -141,20 +141,20 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
         ivBack = findViewById(R.id.iv_back);
         tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(R.string.beautify_watermark_snapshot);
-        editRoomID = (EditText) findViewById(R.id.editRoomID);
-        editUserID = (EditText) findViewById(R.id.editUserID);
-        startPlayButton = (Button) findViewById(R.id.startPlayButton);
-        startPublishButton = (Button) findViewById(R.id.startPublishButton);
-        publishSnapshot = (Button) findViewById(R.id.snapshotPublisherButton);
-        playSnapshot = (Button) findViewById(R.id.snapshotPlayerButton);
-        preview = (LinearLayout) findViewById(R.id.PreviewView);
-        playView = (LinearLayout) findViewById(R.id.PlayView);
-        watermarkSwitch = (SwitchMaterial) findViewById(R.id.watermarkSwitch);
-        watermarkFile = (Button) findViewById(R.id.watermarkFile);
-        beautySeekBar = (SeekBar) findViewById(R.id.beautySeekBar);
-        beautyLevel = (TextView) findViewById(R.id.beautyLevel);
-        brightSeekBar = (SeekBar) findViewById(R.id.brightSeekBar);
-        brightLevel = (TextView) findViewById(R.id.brightLevel);
+        editRoomID = findViewById(R.id.editRoomID);
+        editUserID = findViewById(R.id.editUserID);
+        startPlayButton = findViewById(R.id.startPlayButton);
+        startPublishButton = findViewById(R.id.startPublishButton);
+        publishSnapshot = findViewById(R.id.snapshotPublisherButton);
+        playSnapshot = findViewById(R.id.snapshotPlayerButton);
+        preview = findViewById(R.id.PreviewView);
+        playView = findViewById(R.id.PlayView);
+        watermarkSwitch = findViewById(R.id.watermarkSwitch);
+        watermarkFile = findViewById(R.id.watermarkFile);
+        beautySeekBar = findViewById(R.id.beautySeekBar);
+        beautyLevel = findViewById(R.id.beautyLevel);
+        brightSeekBar = findViewById(R.id.brightSeekBar);
+        brightLevel = findViewById(R.id.brightLevel);
         watermark = BitmapFactory.decodeResource(this.getResources(), R.drawable.watermark);
 
         ivBack.setOnClickListener(new View.OnClickListener() {
@@ -555,8 +555,8 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
 
             float scaleWidth, scaleHeight;
             scaleWidth = scaleHeight = 200f;
-            scaleWidth = scaleWidth / (float) width;
-            scaleHeight = scaleHeight / (float) height;
+            scaleWidth = scaleWidth / width;
+            scaleHeight = scaleHeight / height;
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight); // 长和宽放大缩小的比例
 

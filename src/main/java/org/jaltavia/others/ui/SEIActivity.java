@@ -634,7 +634,7 @@ public class SEIActivity extends AppCompatActivity {
     }
 
     private void setLogComponent() {
-        logLinearLayout logHiddenView = (logLinearLayout) findViewById(R.id.logView);
+        logLinearLayout logHiddenView = findViewById(R.id.logView);
         logHiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
