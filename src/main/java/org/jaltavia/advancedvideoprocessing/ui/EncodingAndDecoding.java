@@ -85,7 +85,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
     private final int roomDisconnectedEmoji = 0x1F534;
 
     private List<String> remoteUsers = new ArrayList<>();
-    private String ubStreamId = "";
+    private String playStreamId = "";
     private BRTCDef.BRTCVideoStreamType videoStreamType = BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig;
     private final static int[] DEFAULT_SMALL_CONFIG = {320, 240, 15, 200};
     private BRTCDef.BRTCVideoEncParam smallVideoEncParam = new BRTCDef.BRTCVideoEncParam();
@@ -355,7 +355,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
         startPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isPlay becomes true only in onFirstVideoFrame for ubStreamId, not when
+                // isPlay becomes true only in onFirstVideoFrame for playStreamId, not when
                 // subscribe() is called.
                 if (!isPlay) {
                     if (remoteUsers.isEmpty()) {
@@ -363,12 +363,12 @@ public class EncodingAndDecoding extends AppCompatActivity {
                     }
                     // Playback always targets the earliest remote user still in the list. It does
                     // nothing when nobody else is in the room.
-                    ubStreamId = remoteUsers.get(0);
+                    playStreamId = remoteUsers.get(0);
                     subscribe();
-                    AppLogger.getInstance().callApi("Start Playing Stream:%s", ubStreamId);
+                    AppLogger.getInstance().callApi("Start Playing Stream:%s", playStreamId);
                 } else {
                     unsubscribe();
-                    AppLogger.getInstance().callApi("Stop Playing Stream:%s", ubStreamId);
+                    AppLogger.getInstance().callApi("Stop Playing Stream:%s", playStreamId);
                     startPlayButton.setText(getResources().getString(R.string.start_playing));
                     isPlay = false;
                 }
@@ -457,7 +457,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
 
                 // A change of stream type is sent only while playing. Otherwise it is only stored.
                 if (isPlay && engine != null) {
-                    engine.setRemoteVideoStreamType(ubStreamId, videoStreamType);
+                    engine.setRemoteVideoStreamType(playStreamId, videoStreamType);
                 }
             }
 
@@ -501,19 +501,19 @@ public class EncodingAndDecoding extends AppCompatActivity {
 
     private void subscribe() {
         if (engine != null) {
-            engine.muteRemoteAudio(ubStreamId, false);
-            engine.muteRemoteVideoStream(ubStreamId, false);
+            engine.muteRemoteAudio(playStreamId, false);
+            engine.muteRemoteVideoStream(playStreamId, false);
             // Subscription always starts on the big stream; the spinner's choice is applied only
             // by a later selection while playing.
-            engine.startRemoteView(ubStreamId, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig, playCanvas);
+            engine.startRemoteView(playStreamId, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig, playCanvas);
         }
     }
 
     private void unsubscribe() {
         if (engine != null) {
-            engine.muteRemoteAudio(ubStreamId, true);
-            engine.muteRemoteVideoStream(ubStreamId, true);
-            engine.stopRemoteView(ubStreamId, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig);
+            engine.muteRemoteAudio(playStreamId, true);
+            engine.muteRemoteVideoStream(playStreamId, true);
+            engine.stopRemoteView(playStreamId, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig);
         }
     }
 
@@ -568,7 +568,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
             }
             // When the user being played leaves, playback is stopped and the button reset, since
             // no onFirstVideoFrame will follow.
-            if (isPlay && userId.equals(ubStreamId)) {
+            if (isPlay && userId.equals(playStreamId)) {
                 unsubscribe();
                 startPlayButton.setText(getResources().getString(R.string.start_playing));
                 isPlay = false;
@@ -604,7 +604,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
         public void onFirstVideoFrame(String userId, int streamType, int width, int height) {
             Log.d(TAG, "onFirstVideoFrame: ");
             // Only the first frame of the subscribed user marks playback as started.
-            if (userId != null && userId.equals(ubStreamId)) {
+            if (userId != null && userId.equals(playStreamId)) {
                 startPlayButton.setText(getEmojiStringByUnicode(checkEmoji) + getResources().getString(R.string.stop_playing));
                 isPlay = true;
             }
