@@ -179,18 +179,18 @@ public class EncodingAndDecoding extends AppCompatActivity {
         engine.setListener(brtcListener);
         JsonObject apiUrl = new JsonObject();
         apiUrl.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject json1 = new JsonObject();
-        json1.add("brtc.global.config", apiUrl);
+        JsonObject globalConfig = new JsonObject();
+        globalConfig.add("brtc.global.config", apiUrl);
         // The global config and the video params are sent before enterRoom so they apply to this
         // session.
-        engine.callExperimentalAPI(json1.toString());
-        JsonObject json2 = new JsonObject();
+        engine.callExperimentalAPI(globalConfig.toString());
+        JsonObject videoParams = new JsonObject();
         // isHardwareEncode is read only here, so changing the switch after joining takes effect on
         // the next join.
-        json2.addProperty("hardware_encode_decode", Boolean.valueOf(isHardwareEncode));
-        JsonObject json3 = new JsonObject();
-        json3.add("brtc.video.params", json2);
-        engine.callExperimentalAPI(json3.toString());
+        videoParams.addProperty("hardware_encode_decode", isHardwareEncode);
+        JsonObject videoConfig = new JsonObject();
+        videoConfig.add("brtc.video.params", videoParams);
+        engine.callExperimentalAPI(videoConfig.toString());
         engine.enableAudioVolumeEvaluation(200);
 
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear,
@@ -262,19 +262,19 @@ public class EncodingAndDecoding extends AppCompatActivity {
         jsonObject.addProperty("app_id", KeyCenter.appID);
         jsonObject.addProperty("room_id", roomID);
         jsonObject.addProperty("duration", 14400);
-        Gson gson2 = new GsonBuilder().disableHtmlEscaping().create();
-        String json = gson2.toJson(jsonObject);
-        AsyncHttpURLConnection httpURLConnection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", json, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        String body = gson.toJson(jsonObject);
+        AsyncHttpURLConnection httpURLConnection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
-            public void onHttpError(Exception jsonObject) {
-                Log.d(TAG, "onHttpError(): jsonObject " + jsonObject.toString());
+            public void onHttpError(Exception error) {
+                Log.d(TAG, "onHttpError(): jsonObject " + error.toString());
             }
 
             @Override
             public void onHttpComplete(String response) {
-                JsonElement jsonObject = new JsonParser().parse(response);
-                if (jsonObject != null && jsonObject.isJsonObject()) {
-                    JsonObject jsonRsp = jsonObject.getAsJsonObject();
+                JsonElement jsonResponse = new JsonParser().parse(response);
+                if (jsonResponse != null && jsonResponse.isJsonObject()) {
+                    JsonObject jsonRsp = jsonResponse.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete(): response received");
                     JsonObject data = jsonRsp.getAsJsonObject("data");
                     if (data != null && data.get("u_sig") != null) {
@@ -473,13 +473,13 @@ public class EncodingAndDecoding extends AppCompatActivity {
     }
 
     private void publish() {
-        JsonObject json1 = new JsonObject();
+        JsonObject videoParams = new JsonObject();
         // Codec values follow the spinner mapping: 0 for H264, 1 for VP8. The codec is set before
         // the small stream and before unmuting.
-        json1.addProperty("codec_name", Integer.valueOf(encodeType));
-        JsonObject json2 = new JsonObject();
-        json2.add("brtc.video.params", json1);
-        engine.callExperimentalAPI(json2.toString());
+        videoParams.addProperty("codec_name", encodeType);
+        JsonObject videoConfig = new JsonObject();
+        videoConfig.add("brtc.video.params", videoParams);
+        engine.callExperimentalAPI(videoConfig.toString());
 
         // When enabled, the small stream uses smallVideoEncParam: 320x240 at 15 fps, bandWidth
         // 200, portrait.
