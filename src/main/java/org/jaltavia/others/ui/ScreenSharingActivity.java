@@ -218,8 +218,8 @@ public class ScreenSharingActivity extends AppCompatActivity {
         params.addProperty("duration", 4 * 60 * 60);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        String body = gson.toJson(params);
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 String str = error.toString();

@@ -260,9 +260,9 @@ public class ZoomTorchActivity extends AppCompatActivity {
         params.addProperty("duration", Integer.valueOf(14400));
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
+        String body = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST,
-                DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());
