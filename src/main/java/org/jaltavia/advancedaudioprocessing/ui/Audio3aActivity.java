@@ -169,7 +169,7 @@ public class Audio3aActivity extends AppCompatActivity {
         engine.setNetworkQosParam(networkQosParam);
         // If the request fails, or the response is not a JSON object, this callback never runs. No
         // room is entered and no canvases are created.
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
             if (engine != null) {
                 // 没有设定 ECHOACANCELTYPE 默认为 0（不使用回声消除）
                 setAEC();
@@ -220,7 +220,7 @@ public class Audio3aActivity extends AppCompatActivity {
         engine.setConsoleEnabled(enableConsole);
     }
 
-    private void getToken(Audio3aActivity.RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));

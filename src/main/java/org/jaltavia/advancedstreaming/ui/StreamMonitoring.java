@@ -179,7 +179,7 @@ public class StreamMonitoring  extends AppCompatActivity {
                 1);
         engine.setNetworkQosParam(qosParam);
         //获取用户Token函数与具体相关，这里只作为示例使用
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
             if (engine != null) {
                 /****设置BRTCParams**/
                 BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
@@ -246,7 +246,7 @@ public class StreamMonitoring  extends AppCompatActivity {
     }
 
     // 向业务后台请求进房 Token，这里只作为体验使用
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));

@@ -197,7 +197,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
                 1));
         // The engine may be released before the token request returns, so the null check skips
         // entering the room in that case.
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
             if (engine != null) {
                 BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
                 engine.enterRoom(brtcParams);
@@ -255,7 +255,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
         engine.setConsoleEnabled(enableConsole);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject jsonObject = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.
         jsonObject.addProperty("user_id", Integer.valueOf(userID));
@@ -296,7 +296,7 @@ public class EncodingAndDecoding extends AppCompatActivity {
     }
 
     /**
-     * getToken takes the raw type, so the lambda in joinRoom is cast to RequestCallBack<String>.
+     * Hands the signature from getToken to the lambda in joinRoom.
      */
     private interface RequestCallBack<T> {
         void result(T t);

@@ -367,8 +367,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
     };
 
     /**
-     * One-result callback. getToken takes the raw type, so the lambda is cast when it is passed
-     * in.
+     * One-result callback: getToken hands the signature to the lambda in joinRoom.
      */
     private interface RequestCallBack<T> {
         void result(T s);
@@ -392,7 +391,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
         engine.enableAudioVolumeEvaluation(interval);
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
         // enterRoom happens only once the token request returns a JSON object.
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
             // engine is checked again because onExitRoom may have destroyed and cleared it while
             // the token request was in flight.
             if (engine != null) {
@@ -464,7 +463,7 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
         engine.setConsoleEnabled(isConsoleEnable);
     }
 
-    private void getToken(final RequestCallBack callBack) {
+    private void getToken(final RequestCallBack<String> callBack) {
 
         JsonObject bodyParams = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.

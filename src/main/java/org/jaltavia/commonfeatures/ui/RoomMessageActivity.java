@@ -247,7 +247,7 @@ public class RoomMessageActivity extends AppCompatActivity {
      * The click handler lets only a user ID that parses as an int through. On an HTTP
      * error the callback is never called, so the room is not entered.
      */
-    private void getToken(final RequestCallBack callBack) {
+    private void getToken(final RequestCallBack<String> callBack) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("user_id", Integer.valueOf(userID));
         jsonObject.addProperty("app_id", KeyCenter.appID);

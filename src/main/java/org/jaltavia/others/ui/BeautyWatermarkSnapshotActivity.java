@@ -196,7 +196,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
 
         engine.enableAudioVolumeEvaluation(200);
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
             // The token reply can arrive after the room was left and the engine destroyed, so
             // entering is skipped when engine is null.
             if (engine != null) {
@@ -266,7 +266,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
         engine.setConsoleEnabled(enableConsole);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         // 获取服务器 token
         JsonObject params = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.
@@ -312,8 +312,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
     }
 
     /**
-     * Delivers the signature string from getToken. getToken takes the raw type, hence the cast at
-     * the call site.
+     * Delivers the signature string from getToken.
      */
     private interface RequestCallBack<T> {
         void result(T uSig);

@@ -449,7 +449,7 @@ public class SEIActivity extends AppCompatActivity {
     /**
      * userID parses as an int: the click handler refuses any other text.
      */
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);

@@ -174,7 +174,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
         // enterRoom and the canvas setup happen only when the callback fires. On an HTTP error or
         // a non-object response it never fires, so neither happens.
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
             // The engine may have been destroyed by onExitRoom while the token request was in
             // flight, so it is checked again here.
             if (engine != null) {
@@ -208,7 +208,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
         void result(T value);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));

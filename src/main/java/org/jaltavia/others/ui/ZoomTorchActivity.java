@@ -251,7 +251,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
      * Requests a signature for the current userID and roomID and delivers it asynchronously to
      * callBack. The timeout is passed as 3000.
      */
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID parses as an int: the click handler refuses any other text.
         params.addProperty("user_id", Integer.valueOf(userID));
