@@ -1,9 +1,11 @@
 package org.jaltavia.advancedvideoprocessing.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -159,12 +161,11 @@ public class EncodingAndDecoding extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String PERMISSIONS_STORAGE[] = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+        String PERMISSIONS_STORAGE[] = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // A result of 0 equals PackageManager.PERMISSION_GRANTED. The request is made if
-            // either camera or microphone access is missing.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 ||
-                    ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+            // The request is made if either camera or microphone access is missing.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(PERMISSIONS_STORAGE, 101);
             }
         }

@@ -1,5 +1,6 @@
 package org.jaltavia.commonfeatures.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -156,8 +157,8 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
 
     private void requestPermission() {
         String[] PERMISSIONS_STORAGE = {
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO"
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO
         };
         // Runtime permission prompts exist only from API 23 (M). Both permissions are requested
         // when either one is missing.

@@ -1,5 +1,6 @@
 package org.jaltavia.others.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -95,7 +96,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The light status bar flag exists from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.activity_screen_sharing);
@@ -134,13 +135,13 @@ public class ScreenSharingActivity extends AppCompatActivity {
     private void requestPermission() {
 
        final String[] PERMISSIONS_STORAGE = {
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO"
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO
         };
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            if(ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions(PERMISSIONS_STORAGE, 101 );
             }
         }
@@ -358,7 +359,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
     private void startScreenCapture() {
         // On API 23 and above the overlay permission is required first; capture starts only from
         // onGranted, and a denial just shows a toast.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionUtils.isGrantedDrawOverlays()) {
                 ToastUtils.showLong("需要打开悬浮窗权限");
                 PermissionUtils.requestDrawOverlays(new PermissionUtils.SimpleCallback() {

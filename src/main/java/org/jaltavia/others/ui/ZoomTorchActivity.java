@@ -95,7 +95,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The light status bar flag exists only from API 23.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//API 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//API 23
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.activity_zoom_torch);
@@ -139,7 +139,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
      * permission is missing. Runtime permission requests apply only from API 23.
      */
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO};
+        String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
