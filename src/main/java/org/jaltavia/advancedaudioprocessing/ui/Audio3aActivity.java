@@ -572,9 +572,9 @@ public class Audio3aActivity extends AppCompatActivity {
                 obj.addProperty("daaec", true);
                 obj.addProperty("builtInaec", false);
             }
-            JsonObject autoGainControl = new JsonObject();
-            autoGainControl.add("brtc.audio.config", obj);
-            engine.callExperimentalAPI(autoGainControl.toString());
+            JsonObject echoCanceler = new JsonObject();
+            echoCanceler.add("brtc.audio.config", obj);
+            engine.callExperimentalAPI(echoCanceler.toString());
         }
     }
 

@@ -492,9 +492,9 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
                 if (rootElem != null && rootElem.isJsonObject()) {
                     JsonObject root = rootElem.getAsJsonObject();
                     Log.d(TAG, "onHttpComplete(): response received");
-                    JsonObject branchData = root.getAsJsonObject("data");
-                    if (branchData != null && branchData.get("u_sig") != null) {
-                        String uSig = branchData.get("u_sig").getAsString();
+                    JsonObject data = root.getAsJsonObject("data");
+                    if (data != null && data.get("u_sig") != null) {
+                        String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
                         // The callback still runs in this case, with this literal passed as the

@@ -269,15 +269,15 @@ public class RoomMessageActivity extends AppCompatActivity {
             public void onHttpComplete(String response) {
                 JsonElement root = new JsonParser().parse(response);
                 if (root != null && root.isJsonObject()) {
-                    JsonObject room = root.getAsJsonObject();
-                    Log.d(TAG, "onHttpComplete(): jsonObject " + room.toString());
-                    JsonObject data = room.getAsJsonObject("data");
-                    String accessKey;
+                    JsonObject rootObject = root.getAsJsonObject();
+                    Log.d(TAG, "onHttpComplete(): jsonObject " + rootObject.toString());
+                    JsonObject data = rootObject.getAsJsonObject("data");
+                    String uSig;
                     // When u_sig is absent the callback still runs, with a fixed text in place of
                     // the signature, so enterRoom is still attempted.
                     if (data != null && data.get("u_sig") != null) {
-                        accessKey = data.get("u_sig").getAsString();
-                        callBack.result(accessKey);
+                        uSig = data.get("u_sig").getAsString();
+                        callBack.result(uSig);
                     } else {
                         callBack.result("token is null");
                     }
@@ -474,8 +474,8 @@ public class RoomMessageActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStreamConnectionChange(String userID, BRTCDef.BRTCStreamState state) {
-            Log.d(TAG, "onStreamConnectionChange, userId: " + userID + ", state: " + state);
+        public void onStreamConnectionChange(String userId, BRTCDef.BRTCStreamState state) {
+            Log.d(TAG, "onStreamConnectionChange, userId: " + userId + ", state: " + state);
 
         }
 

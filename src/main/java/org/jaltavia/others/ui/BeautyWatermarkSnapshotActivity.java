@@ -436,16 +436,16 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
             // the same second write to the same file, and the later one replaces the earlier.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String filename = sdf.format(date) + ".jpeg";
-            String TargetPath = getApplicationContext().getExternalFilesDir(null) + "/images/";
-            Log.d(TAG, "Save screenshot path=" + TargetPath);
+            String targetPath = getApplicationContext().getExternalFilesDir(null) + "/images/";
+            Log.d(TAG, "Save screenshot path=" + targetPath);
             // When FileUtil.fileIsExist reports the folder as absent, the snapshot is dropped with
             // only a log line.
-            boolean isExist = FileUtil.fileIsExist(TargetPath);
+            boolean isExist = FileUtil.fileIsExist(targetPath);
             if (!isExist) {
                 Log.d(TAG, "Save bitmap targetPath isn't exist");
                 return;
             }
-            File saveFile = new File(TargetPath, filename);
+            File saveFile = new File(targetPath, filename);
             try {
                 FileOutputStream saveImgOut = new FileOutputStream(saveFile);
                 // JPEG at quality 80 out of 100.
@@ -457,7 +457,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(BeautyWatermarkSnapshotActivity.this, "截图成功,图片保存路径: " + TargetPath,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BeautyWatermarkSnapshotActivity.this, "截图成功,图片保存路径: " + targetPath,Toast.LENGTH_SHORT).show();
                     }
                 });
                 Log.d(TAG, "The picture has been saved to your phone!");

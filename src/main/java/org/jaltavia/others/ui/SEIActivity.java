@@ -153,8 +153,8 @@ public class SEIActivity extends AppCompatActivity {
 
     private final BRTCListener brtcListener = new BRTCListener() {
         @Override
-        public void onError(int i, String s, Bundle bundle) {
-            Log.d(TAG, "onError, errCode: " + i + ", errMsg: " + s);
+        public void onError(int errCode, String errMsg, Bundle extraInfo) {
+            Log.d(TAG, "onError, errCode: " + errCode + ", errMsg: " + errMsg);
 
         }
 
@@ -237,7 +237,7 @@ public class SEIActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUserVoiceVolume(ArrayList<BRTCDef.BRTCVolumeInfo> ArrayList, int totalVolume) {
+        public void onUserVoiceVolume(ArrayList<BRTCDef.BRTCVolumeInfo> userVolumes, int totalVolume) {
         }
 
         @Override
@@ -479,8 +479,7 @@ public class SEIActivity extends AppCompatActivity {
                         String uSig = data.get("u_sig").getAsString();
                         callBack.result(uSig);
                     } else {
-                        String uSig = "token is null";
-                        callBack.result(uSig);
+                        callBack.result("token is null");
                     }
 
                 }

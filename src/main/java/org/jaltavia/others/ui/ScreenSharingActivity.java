@@ -191,7 +191,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
                         previewCanvas.setZOrderMediaOverlay(true);
                         preview.addView(previewCanvas.getView());
 
-                        playCanvas = new BRTCAdaptCanvas((getApplicationContext()));
+                        playCanvas = new BRTCAdaptCanvas(getApplicationContext());
                         playCanvas.setRenderMode(BRTCDef.BRTCVideoFillMode.BRTCVideoFillMode_Fill);
                         playCanvas.setZOrderMediaOverlay(true);
                         playView.addView(playCanvas.getView());
@@ -223,8 +223,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
-                String str = error.toString();
-                Log.d(TAG, "onHttpError(): jsonObject " + str);
+                Log.d(TAG, "onHttpError(): jsonObject " + error.toString());
             }
 
             @Override

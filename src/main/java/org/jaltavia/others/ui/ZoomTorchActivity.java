@@ -257,7 +257,7 @@ public class ZoomTorchActivity extends AppCompatActivity {
         params.addProperty("user_id", Integer.valueOf(userID));
         params.addProperty("app_id", KeyCenter.appID);
         params.addProperty("room_id", roomID);
-        params.addProperty("duration", Integer.valueOf(14400));
+        params.addProperty("duration", 14400);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String body = gson.toJson(params);
