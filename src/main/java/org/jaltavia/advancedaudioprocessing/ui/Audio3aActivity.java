@@ -229,8 +229,8 @@ public class Audio3aActivity extends AppCompatActivity {
         // 60 * 60 * 4 = 14400.
         params.addProperty("duration", 60 * 60 * 4);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpEvents() {
+        String message = gson.toJson(params);
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

@@ -254,10 +254,10 @@ public class StreamMonitoring  extends AppCompatActivity {
         params.addProperty("room_id", roomID);
         params.addProperty("duration", 14400);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
+        String message = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST,
                 DemoConstants.API_URL+"/api/auth/service/token",
-                body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

@@ -264,8 +264,8 @@ public class EncodingAndDecoding extends AppCompatActivity {
         jsonObject.addProperty("room_id", roomID);
         jsonObject.addProperty("duration", 14400);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(jsonObject);
-        AsyncHttpURLConnection httpURLConnection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        String message = gson.toJson(jsonObject);
+        AsyncHttpURLConnection httpURLConnection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

@@ -473,11 +473,11 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
         bodyParams.addProperty("room_id", roomID);
         bodyParams.addProperty("duration", 14400);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(bodyParams);
+        String message = gson.toJson(bodyParams);
         // Request body example: {"user_id":42,"app_id":...,"room_id":"r1","duration":14400}.
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST,
                 DemoConstants.API_URL + "/api/auth/service/token",
-                body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
                 Log.d(TAG, "onHttpError(): jsonObject " + e.toString());

@@ -256,10 +256,10 @@ public class RoomMessageActivity extends AppCompatActivity {
         // Gson escapes characters such as = and < by default; disabling that keeps the body as
         // plain JSON.
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(jsonObject);
+        String message = gson.toJson(jsonObject);
 
         AsyncHttpURLConnection httpConnection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST,
-                DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
                 Log.d(TAG, "onHttpError(): jsonObject " + e.toString());

@@ -276,9 +276,9 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
         // 4 * 60 * 60 = 14400, i.e. four hours counted in seconds.
         params.addProperty("duration", 4 * 60 * 60);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
+        String message = gson.toJson(params);
 
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
 
             @Override
             public void onHttpError(Exception error) {

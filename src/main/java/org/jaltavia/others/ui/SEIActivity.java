@@ -457,8 +457,8 @@ public class SEIActivity extends AppCompatActivity {
         params.addProperty("duration", 14400);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        String message = gson.toJson(params);
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
 
             // HTTP errors are logged and shown. The callback never fires, so the room is not entered.
             @Override

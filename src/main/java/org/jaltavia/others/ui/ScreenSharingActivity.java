@@ -219,8 +219,8 @@ public class ScreenSharingActivity extends AppCompatActivity {
         params.addProperty("duration", 4 * 60 * 60);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        String message = gson.toJson(params);
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

@@ -260,9 +260,9 @@ public class ZoomTorchActivity extends AppCompatActivity {
         params.addProperty("duration", 14400);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
+        String message = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST,
-                DemoConstants.API_URL + "/api/auth/service/token", body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());
