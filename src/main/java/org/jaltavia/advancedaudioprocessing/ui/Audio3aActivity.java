@@ -139,7 +139,7 @@ public class Audio3aActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {
+        String[] permissions = {
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO
         };
@@ -147,7 +147,7 @@ public class Audio3aActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

@@ -139,7 +139,7 @@ public class StreamMonitoring  extends AppCompatActivity {
         });
     }
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {
+        String[] permissions = {
                 android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO
         };
@@ -148,7 +148,7 @@ public class StreamMonitoring  extends AppCompatActivity {
         // 101.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

@@ -161,12 +161,12 @@ public class EncodingAndDecoding extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String PERMISSIONS_STORAGE[] = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        String permissions[] = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The request is made if either camera or microphone access is missing.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

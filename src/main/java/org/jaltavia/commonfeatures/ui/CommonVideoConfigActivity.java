@@ -156,17 +156,17 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {
+        String[] permissions = {
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO
         };
         // Runtime permission prompts exist only from API 23 (M). Both permissions are requested
         // when either one is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, PERMISSIONS_STORAGE[0]) != PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(this, PERMISSIONS_STORAGE[1]) != PackageManager.PERMISSION_GRANTED
+            if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this, permissions[1]) != PackageManager.PERMISSION_GRANTED
             ) {
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
 

@@ -167,7 +167,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {
+        String[] permissions = {
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
         };
@@ -176,7 +176,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
             // Both permissions are requested together when either one is missing.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

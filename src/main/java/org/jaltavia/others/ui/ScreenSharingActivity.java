@@ -134,7 +134,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
 
     private void requestPermission() {
 
-       final String[] PERMISSIONS_STORAGE = {
+       final String[] permissions = {
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO
         };
@@ -142,7 +142,7 @@ public class ScreenSharingActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
-                requestPermissions(PERMISSIONS_STORAGE, 101 );
+                requestPermissions(permissions, 101 );
             }
         }
     }
