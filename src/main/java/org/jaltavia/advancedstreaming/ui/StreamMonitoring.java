@@ -182,8 +182,8 @@ public class StreamMonitoring  extends AppCompatActivity {
         getToken(uSig -> {
             if (engine != null) {
                 /****设置BRTCParams**/
-                BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
-                engine.enterRoom(BRTCParams);
+                BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
+                engine.enterRoom(brtcParams);
                 // Canvas creation is posted to the UI thread because it runs from the token
                 // callback, whose thread is chosen by AsyncHttpURLConnection. onExitRoom removes
                 // both canvases again with removeAllViews.

@@ -396,10 +396,10 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
             // engine is checked again because onExitRoom may have destroyed and cleared it while
             // the token request was in flight.
             if (engine != null) {
-                BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams("YOUR_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
+                BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams("YOUR_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
 
                 // Join BRTC RTCRoom
-                engine.enterRoom(BRTCParams);
+                engine.enterRoom(brtcParams);
 
                 // Add preview and play views
                 runOnUiThread(new Runnable() {

@@ -176,11 +176,11 @@ public class RoomMessageActivity extends AppCompatActivity {
                 if (engine == null) {
                     return;
                 }
-                BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams(
+                BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(
                         "YOUR_SDK_APP_ID",
                         roomID,
                         new BRTCDef.BRTCUser(userID), uSig);
-                engine.enterRoom(BRTCParams);
+                engine.enterRoom(brtcParams);
 
                 // The reply arrives off the UI thread, so the video views are created and added to
                 // the layouts on the UI thread.

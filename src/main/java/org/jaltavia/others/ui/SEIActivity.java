@@ -373,8 +373,8 @@ public class SEIActivity extends AppCompatActivity {
             @Override
             public void result(String uSig) {
                 if (engine != null) {
-                    BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
-                    engine.enterRoom(BRTCParams);
+                    BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
+                    engine.enterRoom(brtcParams);
                     // The token callback is not assumed to run on the main thread, so the views
                     // are created and attached through runOnUiThread.
                     SEIActivity.this.runOnUiThread(new Runnable() {

@@ -179,8 +179,8 @@ public class ScreenSharingActivity extends AppCompatActivity {
             // The engine may have been destroyed by onExitRoom while the token request was in
             // flight, so it is checked again here.
             if (engine != null) {
-                BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
-                engine.enterRoom(BRTCParams);
+                BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCDef.BRTCUser(userID), uSig);
+                engine.enterRoom(brtcParams);
                 // Canvas creation touches the activity's layouts, so it is posted to the UI
                 // thread; the token callback is not assumed to run there.
                 ScreenSharingActivity.this.runOnUiThread(new Runnable() {

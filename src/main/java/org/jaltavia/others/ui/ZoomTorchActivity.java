@@ -182,8 +182,8 @@ public class ZoomTorchActivity extends AppCompatActivity {
             public void result(String uSig) {
                 if (engine != null) {
                     BRTCDef.BRTCUser user = new BRTCDef.BRTCUser(userID);
-                    BRTCDef.BRTCParams BRTCParams = new BRTCDef.BRTCParams(SDK_APP_ID, roomID, user, uSig);
-                    engine.enterRoom(BRTCParams);
+                    BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(SDK_APP_ID, roomID, user, uSig);
+                    engine.enterRoom(brtcParams);
 
                     // Both render views are created and attached on the UI thread. onEnterRoom
                     // passes previewCanvas to startLocalPreview.
