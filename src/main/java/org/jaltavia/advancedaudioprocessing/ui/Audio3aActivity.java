@@ -159,11 +159,11 @@ public class Audio3aActivity extends AppCompatActivity {
         engine.setListener(brtcListener);
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
-        obj.add("brtc.global.config", api);
+        JsonObject globalConfig = new JsonObject();
+        globalConfig.add("brtc.global.config", api);
         // The API base URL is pushed into the engine's global config before the token request and
         // enterRoom.
-        engine.callExperimentalAPI(obj.toString());
+        engine.callExperimentalAPI(globalConfig.toString());
         engine.enableAudioVolumeEvaluation(200);
         BRTCDef.BRTCNetworkQosParam networkQosParam = new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1);
         engine.setNetworkQosParam(networkQosParam);

@@ -167,9 +167,9 @@ public class StreamMonitoring  extends AppCompatActivity {
         // 设置服务地址
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        JsonObject globalConfig = new JsonObject();
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
         // 开启音量回调
         engine.enableAudioVolumeEvaluation(200);
 

@@ -384,9 +384,9 @@ public class CommonVideoConfigActivity extends AppCompatActivity {
         // Builds {"brtc.global.config":{"api_url":...}} for the experimental API.
         JsonObject apiUrl = new JsonObject();
         apiUrl.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject json = new JsonObject();
-        json.add("brtc.global.config", apiUrl);
-        engine.callExperimentalAPI(json.toString());
+        JsonObject globalConfig = new JsonObject();
+        globalConfig.add("brtc.global.config", apiUrl);
+        engine.callExperimentalAPI(globalConfig.toString());
         //开启语音音量大小回调，时间间隔
         int interval = 200;
         engine.enableAudioVolumeEvaluation(interval);

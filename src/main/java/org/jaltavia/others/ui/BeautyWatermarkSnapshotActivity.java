@@ -190,9 +190,9 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
         // 配置全局 API 地址
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        JsonObject globalConfig = new JsonObject();
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
 
         engine.enableAudioVolumeEvaluation(200);
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));

@@ -362,9 +362,9 @@ public class SEIActivity extends AppCompatActivity {
         engine.setListener(brtcListener);
         JsonObject params = new JsonObject();
         params.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject paramsObj = new JsonObject();
-        paramsObj.add("brtc.global.config", params);
-        engine.callExperimentalAPI(paramsObj.toString());
+        JsonObject globalConfig = new JsonObject();
+        globalConfig.add("brtc.global.config", params);
+        engine.callExperimentalAPI(globalConfig.toString());
         engine.enableAudioVolumeEvaluation(200);
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
         // The room is entered only after the token request answers. The engine is checked again

@@ -166,11 +166,11 @@ public class ScreenSharingActivity extends AppCompatActivity {
         engine.setListener(brtcListener);
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         // Sends {"brtc.global.config":{"api_url":...}} so the engine uses the same API host as the
         // token request.
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
         engine.enableAudioVolumeEvaluation(200);
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
         // enterRoom and the canvas setup happen only when the callback fires. On an HTTP error or

@@ -164,10 +164,10 @@ public class ZoomTorchActivity extends AppCompatActivity {
 
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         // The sent JSON has the form {"brtc.global.config":{"api_url":...}}.
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
 
         engine.enableAudioVolumeEvaluation(200);
 
