@@ -401,7 +401,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
                 }
                 engine.snapShotVideo(userID, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig, new BRTCListener.BRTCSnapShotListener() {
                     @Override
-                    public void onSnapShotVideo(String userID, Bitmap bitmap) {
+                    public void onSnapShotVideo(String userId, Bitmap bitmap) {
                         saveScreenShot(bitmap);
                     }
                 });
@@ -420,7 +420,7 @@ public class BeautyWatermarkSnapshotActivity extends AppCompatActivity {
                 }
                 engine.snapShotVideo(playStreamId, BRTCDef.BRTCVideoStreamType.BRTCVideoStreamTypeBig, new BRTCListener.BRTCSnapShotListener() {
                     @Override
-                    public void onSnapShotVideo(String userID, Bitmap bitmap) {
+                    public void onSnapShotVideo(String userId, Bitmap bitmap) {
                         saveScreenShot(bitmap);
                     }
                 });
