@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.jaltavia.sdk.BRTCAVError;
 import org.jaltavia.sdk.BRTCBeautyManager;
 import org.jaltavia.sdk.BRTCBeautyManagerImpl;
 import org.jaltavia.sdk.BRTCDef;
@@ -111,7 +112,7 @@ public class BRTCAdapter implements IBRTCAdapter {
         BRTCReport.init(getSdkDomain());
         if (brtcParams == null) {
             LogUtil.e(TAG, "Null BRTCParams object, cannot join room");
-            reportError(-3301);
+            reportError(BRTCAVError.BRTC_ERR_ROOM_ENTER_FAIL);
             return;
         }
         reportParams.appid = brtcParams.appId;
@@ -127,7 +128,7 @@ public class BRTCAdapter implements IBRTCAdapter {
         // An empty appId is reported as -3317, but the join still goes on to the token request.
         if (brtcParams.appId == null || brtcParams.appId.isEmpty()) {
             LogUtil.e(TAG, "Not found valid AppId, cannot join room");
-            reportError(-3317);
+            reportError(BRTCAVError.BRTC_ERR_SDK_APPID_INVALID);
         }
         // A reply that is not a JSON object, or whose "data" is missing or no object (e.g. []),
         // arrives here as null.
@@ -136,19 +137,19 @@ public class BRTCAdapter implements IBRTCAdapter {
             public void onCall(JsonObject data) {
                 if (data == null) {
                     LogUtil.e(TAG, "Cannot retrieve user token information, cannot join room");
-                    reportError(-2003);
+                    reportError(BRTCAVError.BRTC_ERR_GET_TOKEN_NULL);
                     return;
                 }
                 JsonElement utEle = data.get("ut");
                 if (utEle == null) {
                     LogUtil.e(TAG, "Cannot retrieve ut from token, cannot join room");
-                    reportError(-2001, "missing ut #1");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing ut #1");
                     return;
                 }
                 String ut = utEle.getAsString();
                 if (ut == null || ut.isEmpty()) {
                     LogUtil.e(TAG, "Cannot retrieve ut from token, cannot join room");
-                    reportError(-2001, "missing ut #2");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing ut #2");
                     return;
                 }
 
@@ -157,13 +158,13 @@ public class BRTCAdapter implements IBRTCAdapter {
                 JsonElement servicesEle = data.get("services");
                 if (servicesEle == null) {
                     LogUtil.e(TAG, "Cannot retrieve services from token, cannot join room");
-                    reportError(-2001, "missing services #1");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing services #1");
                     return;
                 }
                 JsonObject servicesObj = servicesEle.getAsJsonObject();
                 if (servicesObj == null) {
                     LogUtil.e(TAG, "Cannot retrieve services from token, cannot join room");
-                    reportError(-2001, "missing services #2");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing services #2");
                     return;
                 }
                 if (servicesObj.has("collection")) {
@@ -189,7 +190,7 @@ public class BRTCAdapter implements IBRTCAdapter {
                 String[] strings = ut.split("\\.");
                 if (strings.length < 2) {
                     LogUtil.e(TAG, "Invalid user token format, cannot join room");
-                    reportError(-2001, "not enough services count: " + strings.length);
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "not enough services count: " + strings.length);
                     return;
                 }
 
@@ -207,7 +208,7 @@ public class BRTCAdapter implements IBRTCAdapter {
                         // appended further down.
                         if (!joinConfig.roomId.equals(jsonObject.get("r").getAsString())) {
                             LogUtil.e(TAG, "Invalid room id, cannot join room");
-                            reportError(-3318);
+                            reportError(BRTCAVError.BRTC_ERR_ROOM_ID_INVALID);
                             return;
                         }
                     }
@@ -354,7 +355,7 @@ public class BRTCAdapter implements IBRTCAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.e(TAG, "Unknown error found when joining room: " + e.toString());
-                    reportError(-3301, e.toString());
+                    reportError(BRTCAVError.BRTC_ERR_ROOM_ENTER_FAIL, e.toString());
                 }
             }
         });
@@ -1263,7 +1264,7 @@ public class BRTCAdapter implements IBRTCAdapter {
                 LogUtil.e(TAG, "onHttpError: " + error.getMessage());
                 // Transport failures are reported as -2002, and the join callback is never
                 // invoked.
-                reportError(-2002, error.getMessage());
+                reportError(BRTCAVError.BRTC_ERR_HTTP_ERROR, error.getMessage());
             }
 
             @Override

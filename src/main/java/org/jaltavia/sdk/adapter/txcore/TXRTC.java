@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.jaltavia.sdk.BRTCAVError;
 import org.jaltavia.sdk.BRTCDef;
 import org.jaltavia.sdk.BRTCListener;
 import org.jaltavia.sdk.BRTCVideoView;
@@ -154,7 +155,7 @@ public class TXRTC extends ABRTC {
         public void onError(final int errCode, final String errMsg, Bundle bundle) {
             LogUtil.e(LISTENER_TAG, "onError, errCode:" + errCode + ", errMsg:" + errMsg);
             // For this error code the screen capture is stopped before the error is forwarded.
-            if (errCode == -1308) {
+            if (errCode == BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL) {
                 trtcCore.stopScreenCapture();
             }
             brtcListener.onError(errCode, errMsg, null);

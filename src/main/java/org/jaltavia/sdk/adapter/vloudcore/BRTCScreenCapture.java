@@ -24,6 +24,7 @@ import com.baijiayun.utils.LogUtil;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jaltavia.sdk.BRTCAVError;
 import org.jaltavia.sdk.adapter.MainThreadProxyEventHandler;
 
 /**
@@ -109,14 +110,14 @@ public class BRTCScreenCapture {
         if (requestCode != MEDIA_PROJECTION_REQUEST_CODE) {
             LogUtil.d(TAG, "Unknown request code: " + requestCode);
             if (mEventHandler != null) {
-                mEventHandler.onError(-1308, "", null);
+                mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL, "", null);
             }
             return null;
         }
         if (resultCode != Activity.RESULT_OK) {
             LogUtil.e(TAG, "Screen Cast Permission Denied, resultCode: " + resultCode);
             if (mEventHandler != null) {
-                mEventHandler.onError(-1308, "", null);
+                mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL, "", null);
             }
             return null;
         }
@@ -126,7 +127,7 @@ public class BRTCScreenCapture {
             public void onStop() {
                 LogUtil.w(TAG, "User stopped MediaProjection");
                 if (mEventHandler != null) {
-                    mEventHandler.onError(-7001, "", null);
+                    mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_STOPPED, "", null);
                 }
             }
         });
@@ -300,7 +301,7 @@ public class BRTCScreenCapture {
                     mScreenCapture.isScreen = false;
                     mScreenCapture.mContext.unregisterReceiver(mScreenCapture.mScreenBroadcastReceiver);
                     if (mScreenCapture.mEventHandler != null) {
-                        mScreenCapture.mEventHandler.onError(-1308, "", null);
+                        mScreenCapture.mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL, "", null);
                     }
                 }
             }

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jaltavia.sdk.BRTCAVError;
 import org.jaltavia.sdk.BRTCDef;
 import org.jaltavia.sdk.BRTCListener;
 import org.jaltavia.sdk.BRTCVideoFrame;
@@ -215,7 +216,7 @@ public class VloudRTC extends ABRTC {
         brtcListener = new MainThreadProxyEventHandler(mainHandler, listener) {
             @Override
             public void onError(int errorCode, String errMsg, Bundle extraInfo) {
-                if (errorCode == -7001) {
+                if (errorCode == BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_STOPPED) {
                     stopScreenCapture();
                 }
                 super.onError(errorCode, errMsg, extraInfo);
@@ -256,8 +257,8 @@ public class VloudRTC extends ABRTC {
         }
         VloudClient.setLoggable(loggable, Logging.Severity.LS_VERBOSE);
         VloudClient.initGlobals(context);
-        VloudClient.setRecordErrorCallback(message -> brtcListener.onError(-1302, message, null));
-        VloudClient.setTrackErrorCallback(message -> brtcListener.onError(-1321, message, null));
+        VloudClient.setRecordErrorCallback(message -> brtcListener.onError(BRTCAVError.BRTC_ERR_MIC_START_FAIL, message, null));
+        VloudClient.setTrackErrorCallback(message -> brtcListener.onError(BRTCAVError.BRTC_ERR_SPEAKER_START_FAIL, message, null));
 
         vloudClient = VloudClient.create(brtcParams.services, clientObserver);
         vloudClient.setReconnectConfig(new VloudConnectConfig(brtcParams.retryInterval, brtcParams.retryTimes));
@@ -880,7 +881,7 @@ public class VloudRTC extends ABRTC {
         BRTCScreenCapture.SCREEN_SHARE_ERROR_CODE code = screenCapture.start();
         LogUtil.i(TAG, "startScreenCapture: " + code);
         if (code == BRTCScreenCapture.SCREEN_SHARE_ERROR_CODE.OS_VERSION_UNSUPPORT) {
-            brtcListener.onError(-1309, "screen capture needs Android 5.0", null);
+            brtcListener.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_UNSURPORT, "screen capture needs Android 5.0", null);
         }
     }
 
@@ -1433,7 +1434,7 @@ public class VloudRTC extends ABRTC {
             LogUtil.i(LISTENER_TAG, "onRoomJoined, error:" + error);
             handler.post(() -> {
                 if (error != null && !error.isEmpty()) {
-                    brtcListener.onError(-3301, error, null);
+                    brtcListener.onError(BRTCAVError.BRTC_ERR_ROOM_ENTER_FAIL, error, null);
                     return;
                 }
                 joined = true;
@@ -1480,7 +1481,7 @@ public class VloudRTC extends ABRTC {
         @Override
         public void onReConnectFailed() {
             LogUtil.e(LISTENER_TAG, "onReConnectFailed");
-            brtcListener.onError(-3309, "reconnect failed", null);
+            brtcListener.onError(BRTCAVError.BRTC_ERR_ROOM_RECONNECT_FAILED, "reconnect failed", null);
         }
 
         @Override
@@ -1572,13 +1573,13 @@ public class VloudRTC extends ABRTC {
         @Override
         public void OnStreamError(String message) {
             LogUtil.e(LISTENER_TAG, "OnStreamError: " + message);
-            brtcListener.onError(-3302, message, null);
+            brtcListener.onError(BRTCAVError.BRTC_ERR_ROOM_ERROR, message, null);
         }
 
         @Override
         public void OnRoomError(String message) {
             LogUtil.e(LISTENER_TAG, "OnRoomError: " + message);
-            brtcListener.onError(-3302, message, null);
+            brtcListener.onError(BRTCAVError.BRTC_ERR_ROOM_ERROR, message, null);
         }
 
         @Override
@@ -1589,7 +1590,7 @@ public class VloudRTC extends ABRTC {
         @Override
         public void onTokenExpire(String error) {
             LogUtil.e(LISTENER_TAG, "onTokenExpire");
-            brtcListener.onError(-2001, "token expired", null);
+            brtcListener.onError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "token expired", null);
         }
     };
 
@@ -1690,7 +1691,7 @@ public class VloudRTC extends ABRTC {
         public void onStreamFailed(VloudStream stream, int code, String description) {
             LogUtil.e(LISTENER_TAG, "onStreamFailed, code:" + code + ", description:" + description);
             if (stream.isLocal()) {
-                brtcListener.onError(stream == screenStream ? -1308 : -1301, description, null);
+                brtcListener.onError(stream == screenStream ? BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL : BRTCAVError.BRTC_ERR_CAMERA_START_FAIL, description, null);
             }
         }
 
