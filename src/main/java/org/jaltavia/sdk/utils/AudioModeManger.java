@@ -67,7 +67,7 @@ public class AudioModeManger {
             audioManager.setSpeakerphoneOn(false);
             // API 21 and later use MODE_IN_COMMUNICATION, older releases MODE_IN_CALL; both then
             // raise the voice-call stream to its maximum.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //让AudioManager 切换成电话通话模式
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 // Earpiece playback always forces the voice-call volume to maximum, replacing the

@@ -530,11 +530,11 @@ class TRTCCore {
         // Bitrate bands are: up to 16 gives quality 1, 17 to 48 gives 2, and above 48 gives 3. For
         // example, 32 gives 2, and zero or negative gives 1.
         if (bitrate <= 16) {
-            quality = 1;
+            quality = TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH;
         } else if (bitrate <=48) {
-            quality = 2;
+            quality = TRTCCloudDef.TRTC_AUDIO_QUALITY_DEFAULT;
         }else {
-            quality = 3;
+            quality = TRTCCloudDef.TRTC_AUDIO_QUALITY_MUSIC;
         }
         mTRTCCloud.setAudioQuality(quality);
     }

@@ -493,7 +493,7 @@ public class TXRTC extends ABRTC {
                 trtcParams.sdkAppId = brtcParams.tAppId;
                 trtcParams.userId = uidToUserId(brtcParams.user.getUserId());
                 trtcParams.userSig = brtcParams.userSign;
-                trtcParams.role = 0x15;
+                trtcParams.role = TRTCCloudDef.TRTCRoleAudience;
                 trtcParams.streamId = uidToUserId(brtcParams.user.getUserId());
                 trtcParams.roomId = -1; // 房间号通过 businessInfo 中的 strGroupId 传递
                 JsonObject businessInfo = new JsonObject();

@@ -213,7 +213,7 @@ public class BRTCScreenCapture {
         if (mState.get() != SCREEN_STATE_IDLE) {
             return SCREEN_SHARE_ERROR_CODE.INVALID_STATE;
         } else
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //屏幕分享功能，需要android 5.0以上才有MediaProjection
             return SCREEN_SHARE_ERROR_CODE.OS_VERSION_UNSUPPORT;
         } else if (mScreenCaptureActivity != null) {
