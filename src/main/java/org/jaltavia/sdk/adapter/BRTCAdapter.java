@@ -53,7 +53,7 @@ public class BRTCAdapter implements IBRTCAdapter {
      * Returned by getAudioCaptureVolume while there is no adaptee, so a value set before joining
      * reads back unchanged.
      */
-    private int cacheVolume = 100;
+    private int captureVolume = 100;
     private int playVolume = 100;
     private String sdkDomain;
     /**
@@ -187,10 +187,10 @@ public class BRTCAdapter implements IBRTCAdapter {
 
                 // The user token is dot-separated. The second segment holds the base64 JSON claims
                 // read below, so fewer than two parts is rejected.
-                String[] strings = ut.split("\\.");
-                if (strings.length < 2) {
+                String[] tokenParts = ut.split("\\.");
+                if (tokenParts.length < 2) {
                     LogUtil.e(TAG, "Invalid user token format, cannot join room");
-                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "not enough services count: " + strings.length);
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "not enough services count: " + tokenParts.length);
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class BRTCAdapter implements IBRTCAdapter {
                     // Decoded with NO_PADDING because the segment can come without trailing '='
                     // characters. Any decode or parse failure, or a missing "m" claim, ends in the
                     // catch as -3301.
-                    String token = new String(Base64.decode(strings[1], Base64.NO_PADDING));
+                    String token = new String(Base64.decode(tokenParts[1], Base64.NO_PADDING));
                     JsonObject jsonObject = new JsonParser().parse(token).getAsJsonObject();
                     if (jsonObject.has("r")) {
                         // Compared against the plain room id. The '@' + userAppId suffix is only
@@ -699,7 +699,7 @@ public class BRTCAdapter implements IBRTCAdapter {
             return brtcAdaptee.getAudioCaptureVolume();
         } else {
             // Falls back to the last value set, which starts at 100.
-            return cacheVolume;
+            return captureVolume;
         }
     }
 
@@ -707,7 +707,7 @@ public class BRTCAdapter implements IBRTCAdapter {
     public void setAudioCaptureVolume(final int volume) {
         // Cached immediately so the getter reflects it even while the call itself waits in the
         // queue.
-        this.cacheVolume = volume;
+        this.captureVolume = volume;
         postOpera(new Runnable() {
             @Override
             public void run() {
@@ -972,9 +972,9 @@ public class BRTCAdapter implements IBRTCAdapter {
     }
 
     @Override
-    public boolean sendCustomCmdMsg(int userID, byte[] data, boolean reliable, boolean ordered) {
+    public boolean sendCustomCmdMsg(int cmdID, byte[] data, boolean reliable, boolean ordered) {
         if(brtcAdaptee != null) {
-            return brtcAdaptee.sendCustomCmdMsg(userID, data, reliable, ordered);
+            return brtcAdaptee.sendCustomCmdMsg(cmdID, data, reliable, ordered);
         } else {
             return false;
         }
@@ -1255,10 +1255,10 @@ public class BRTCAdapter implements IBRTCAdapter {
         params.addProperty("user_id", localUserId);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
+        String body = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(
                 AsyncHttpURLConnection.HTTPMETHOD.POST,
-                url, mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                url, body, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 LogUtil.e(TAG, "onHttpError: " + error.getMessage());

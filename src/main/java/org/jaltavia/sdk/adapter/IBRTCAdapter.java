@@ -114,11 +114,11 @@ public interface IBRTCAdapter {
 
     void setAudioRoute(BRTCDef.BRTCAudioRoute route);
 
-    void setSystemVolumeType(BRTCDef.BRTCSystemVolumeType videoRoute);
+    void setSystemVolumeType(BRTCDef.BRTCSystemVolumeType type);
 
     void snapShotVideo(String userId, BRTCListener.BRTCSnapShotListener listener);
 
-    void startScreenCapture(final BRTCSendVideoConfig smallConfig, BRTCScreenShareConfig config);
+    void startScreenCapture(final BRTCSendVideoConfig videoConfig, BRTCScreenShareConfig config);
 
     void pauseScreenCapture();
 
@@ -126,7 +126,7 @@ public interface IBRTCAdapter {
 
     void stopScreenCapture();
 
-    void setWatermark(Bitmap watermask, int streamType, float xRatio, float yRatio, float widthRatio);
+    void setWatermark(Bitmap watermark, int streamType, float xRatio, float yRatio, float widthRatio);
 
     void setAudioEncoderConfiguration(BRTCSendAudioConfig config);
 
