@@ -196,7 +196,7 @@ public class TXRTC extends ABRTC {
                     leaveReason = "Quit";
                     break;
             }
-            TXRTC.this.TRTCDataChannelSendAction("leaveRoom", TXRTC.this.getLeaveOptionsData(leaveReason), System.currentTimeMillis(), System.currentTimeMillis(), 1);
+            TRTCDataChannelSendAction("leaveRoom", getLeaveOptionsData(leaveReason), System.currentTimeMillis(), System.currentTimeMillis(), 1);
             // The "leaveRoom" report is sent before the channel is closed, because sending goes
             // through dataChannel. After this, dataChannel is null until the next joinRoom.
             if (dataChannel != null) {
@@ -275,7 +275,6 @@ public class TXRTC extends ABRTC {
         @Override
         public void onFirstVideoFrame(String userId, int streamType, int width, int height) {
             LogUtil.i(LISTENER_TAG, "onFirstVideoFrame, userId:" + userId + ", streamType:" + streamType + ", width:" + width + ", height:" + height);
-            localUser.getUserId();
             // A null userId is let through to the lookup below. Only a non-null, non-integer ID is
             // dropped.
             if (userId != null && !Utils.isInteger(userId)) {
@@ -313,12 +312,12 @@ public class TXRTC extends ABRTC {
 
 
         @Override
-        public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
+        public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, ArrayList<TRTCCloudDef.TRTCQuality> remoteQuality) {
         }
 
         @Override
-        public void onStatistics(TRTCStatistics statics) {
-            brtcListener.onStatistics(TRTCToBRTCStatistics(statics));
+        public void onStatistics(TRTCStatistics statistics) {
+            brtcListener.onStatistics(TRTCToBRTCStatistics(statistics));
         }
 
         @Override
@@ -505,7 +504,7 @@ public class TXRTC extends ABRTC {
                 BRTCTXStream stream = new BRTCTXStream(trtcParams.userId, localStreamId);
                 // The local user is cached under its own uid. startLocalPreview and the local mute
                 // methods look it up there.
-                TXRTC.this.uidToStream.put(localUser.getUserId(), stream);
+                uidToStream.put(localUser.getUserId(), stream);
 
             }
         });
@@ -1265,9 +1264,9 @@ public class TXRTC extends ABRTC {
         // throw, which skips all remaining keys. Keys handled before that keep their effect.
         try {
             JSONObject jsonObj = new JSONObject(params);
-            Iterator it_key = jsonObj.keys();
-            while (it_key.hasNext()) {
-                String subKey = (String) it_key.next();
+            Iterator<String> keys = jsonObj.keys();
+            while (keys.hasNext()) {
+                String subKey = keys.next();
                 JSONObject jsonVal = jsonObj.getJSONObject(subKey);
                 LogUtil.d(TAG, "setExtraParameters, (" + subKey + ")=(" + jsonVal.toString() + ")");
                 // Keys are matched case-insensitively. native_log only stores the enable flag and
@@ -1276,9 +1275,9 @@ public class TXRTC extends ABRTC {
                         jsonVal instanceof JSONObject && jsonVal.has("native_log")) {
                     JSONObject jsonSubVals = jsonVal.getJSONObject("native_log");
                     if (jsonSubVals != null && jsonSubVals instanceof JSONObject) {
-                        Iterator names = jsonSubVals.keys();
+                        Iterator<String> names = jsonSubVals.keys();
                         while (names.hasNext()) {
-                            String name = (String) names.next();
+                            String name = names.next();
                             if (name.compareToIgnoreCase("enable") == 0) {
                                 enableNativeLog = jsonSubVals.getBoolean(name);
                             } else if (name.compareToIgnoreCase("level") == 0) {
@@ -1412,14 +1411,14 @@ public class TXRTC extends ABRTC {
      * A null argument leaves that field unchanged. Each non-null argument overwrites its field on
      * the stream found for uid.
      */
-    private void updateStreamState(int uid, Boolean live, Boolean hasAudio, Boolean muteVideo, Boolean muteAudio) {
+    private void updateStreamState(int uid, Boolean hasVideo, Boolean hasAudio, Boolean muteVideo, Boolean muteAudio) {
         BRTCStream stream = getStreamInfo(uid);
         if (stream == null) {
             String userId = uidToUserId(uid);
             stream = new BRTCStream(userId, userId);
         }
-        if (live != null) {
-            stream.setHasVideo(live);
+        if (hasVideo != null) {
+            stream.setHasVideo(hasVideo);
         }
         if (hasAudio != null) {
             stream.setHasAudio(hasAudio);
@@ -1458,15 +1457,15 @@ public class TXRTC extends ABRTC {
      * per local and per remote entry over the data channel. localArray and remoteArray must not be
      * null; an empty array sends nothing.
      */
-    private BRTCStatistics TRTCToBRTCStatistics(TRTCStatistics statics) {
+    private BRTCStatistics TRTCToBRTCStatistics(TRTCStatistics statistics) {
         BRTCStatistics brtcStatistics = new BRTCStatistics();
-        brtcStatistics.appCpu = statics.appCpu;
-        brtcStatistics.rtt = statics.rtt;
+        brtcStatistics.appCpu = statistics.appCpu;
+        brtcStatistics.rtt = statistics.rtt;
         // 丢包率上限为 100
-        brtcStatistics.upLoss = Math.min(100, statics.upLoss);
-        brtcStatistics.downLoss = Math.min(100, statics.downLoss);
-        brtcStatistics.sendBytes = statics.sendBytes;
-        brtcStatistics.receiveBytes = statics.receiveBytes;
+        brtcStatistics.upLoss = Math.min(100, statistics.upLoss);
+        brtcStatistics.downLoss = Math.min(100, statistics.downLoss);
+        brtcStatistics.sendBytes = statistics.sendBytes;
+        brtcStatistics.receiveBytes = statistics.receiveBytes;
         brtcStatistics.localArray = new ArrayList<>();
         brtcStatistics.remoteArray = new ArrayList<>();
 
@@ -1549,8 +1548,8 @@ public class TXRTC extends ABRTC {
         // One stats object is shared by every local and remote entry. Each pass overwrites
         // framerate, bitrate, resolution and extend, then serialises at once. The send therefore
         // has to stay inside the loop, or every report would carry the last entry's values.
-        if (!statics.localArray.isEmpty()) {
-            for (TRTCStatistics.TRTCLocalStatistics local : statics.localArray) {
+        if (!statistics.localArray.isEmpty()) {
+            for (TRTCStatistics.TRTCLocalStatistics local : statistics.localArray) {
                 BRTCStatistics.BRTCLocalStatistics brtcLocalStatistics = new BRTCStatistics.BRTCLocalStatistics();
                 brtcLocalStatistics.width = local.width;
                 brtcLocalStatistics.height = local.height;
@@ -1631,8 +1630,8 @@ public class TXRTC extends ABRTC {
             }
         }
 
-        if (!statics.remoteArray.isEmpty()) {
-            for (TRTCStatistics.TRTCRemoteStatistics remote : statics.remoteArray) {
+        if (!statistics.remoteArray.isEmpty()) {
+            for (TRTCStatistics.TRTCRemoteStatistics remote : statistics.remoteArray) {
                 BRTCStatistics.BRTCRemoteStatistics brtcRemoteStatistics = new BRTCStatistics.BRTCRemoteStatistics();
                 brtcRemoteStatistics.userId = remote.userId;
                 brtcRemoteStatistics.finalLoss = remote.finalLoss;
