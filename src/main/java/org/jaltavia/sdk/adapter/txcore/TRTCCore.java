@@ -112,8 +112,8 @@ class TRTCCore {
     }
 
     // 设置声音质量
-    void setAudioEncoderConfiguration(BRTCSendAudioConfig encParam) {
-        setAudioEncoderParam(encParam);
+    void setAudioEncoderConfiguration(BRTCSendAudioConfig audioConfig) {
+        setAudioEncoderParam(audioConfig);
     }
 
     // 开启视频采集和预览
@@ -254,10 +254,10 @@ class TRTCCore {
     }
 
     // 设置网络流控相关参数
-    void setNetworkQosParam(BRTCDef.BRTCNetworkQosParam qosPreference) {
+    void setNetworkQosParam(BRTCDef.BRTCNetworkQosParam qosParam) {
         TRTCCloudDef.TRTCNetworkQosParam param = new TRTCCloudDef.TRTCNetworkQosParam();
-        param.preference = qosPreference.preference.getValue();
-        param.controlMode = qosPreference.controlMode;
+        param.preference = qosParam.preference.getValue();
+        param.controlMode = qosParam.controlMode;
         mTRTCCloud.setNetworkQosParam(param);
     }
 
@@ -498,9 +498,9 @@ class TRTCCore {
                     // dest frame are what TRTC uses. The callback always returns 0.
                     if(brtcVideoFrameListener != null) {
                         BRTCVideoFrame brtcSrc = VideoFrameConverter.convertTRTCToBRTCVideoFrame(src);
-                        BRTCVideoFrame brtcDec = VideoFrameConverter.convertTRTCToBRTCVideoFrame(dest);
-                        brtcVideoFrameListener.onProcessVideoFrame(brtcSrc, brtcDec);
-                        VideoFrameConverter.convertToTRTCVideoFrame(brtcDec, dest);
+                        BRTCVideoFrame brtcDst = VideoFrameConverter.convertTRTCToBRTCVideoFrame(dest);
+                        brtcVideoFrameListener.onProcessVideoFrame(brtcSrc, brtcDst);
+                        VideoFrameConverter.convertToTRTCVideoFrame(brtcDst, dest);
                     }
                     return 0;
                 }
