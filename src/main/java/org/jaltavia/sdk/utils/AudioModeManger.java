@@ -12,7 +12,7 @@ public class AudioModeManger {
     private AudioManager audioManager;
     private Context context;
     private SensorManager sensorManager;
-    private Sensor mProximiny;
+    private Sensor mProximity;
     private onSpeakerListener mOnSpeakerListener;
 
     /**
@@ -40,8 +40,8 @@ public class AudioModeManger {
     public void register() {
         sensorManager =  (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null && mDistanceSensorListener != null) {
-            mProximiny = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-            sensorManager.registerListener(mDistanceSensorListener, mProximiny, SensorManager.SENSOR_DELAY_NORMAL);
+            mProximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            sensorManager.registerListener(mDistanceSensorListener, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -139,10 +139,10 @@ public class AudioModeManger {
         public void onSensorChanged(SensorEvent event) {
             // Proximity values[0] is a distance in centimetres; a reading at or above the sensor's
             // maximum range counts as away from the phone.
-            float f_proximiny = event.values[0];
-            // mProximiny is set in register(), which is the only place this listener is
+            float distance = event.values[0];
+            // mProximity is set in register(), which is the only place this listener is
             // registered, so it is set whenever events arrive.
-            if (f_proximiny >= mProximiny.getMaximumRange()) { // 远离手机
+            if (distance >= mProximity.getMaximumRange()) { // 远离手机
                 // Every sensor event reapplies the route and notifies the listener, even when
                 // nothing changed.
                 setSpeakerPhoneOn(true);

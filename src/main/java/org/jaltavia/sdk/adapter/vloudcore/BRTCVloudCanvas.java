@@ -72,11 +72,11 @@ class BRTCVloudCanvas extends BRTCVideoView {
         // rotation is an ordinal of BRTCVideoRotation, so 1 selects the second constant. An
         // out-of-range value throws ArrayIndexOutOfBoundsException on the caller's thread.
         // Unmatched values fall back to 0 degrees.
-        final BRTCDef.BRTCVideoRotation rotation_Brtc = BRTCDef.BRTCVideoRotation.values()[rotation];
+        final BRTCDef.BRTCVideoRotation brtcRotation = BRTCDef.BRTCVideoRotation.values()[rotation];
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                switch (rotation_Brtc) {
+                switch (brtcRotation) {
                     default:
                     case BRTCVideoRotation_0:
                         videoView.setRotation(0);
