@@ -415,12 +415,12 @@ public class BRTCImpl extends BRTC{
         }
         // Only bitrate, size and fps are carried over. The small stream takes no orientation from
         // smallVideoParam.
-        BRTCSendVideoConfig back = new BRTCSendVideoConfig();
-        back.bitrate = smallVideoParam.bandWidth;
-        back.resolution.width = smallVideoParam.width;
-        back.resolution.height = smallVideoParam.height;
-        back.frameRate = smallVideoParam.fps;
-        return brtcAdapter.enableEncSmallVideoStream(enable, back);
+        BRTCSendVideoConfig smallConfig = new BRTCSendVideoConfig();
+        smallConfig.bitrate = smallVideoParam.bandWidth;
+        smallConfig.resolution.width = smallVideoParam.width;
+        smallConfig.resolution.height = smallVideoParam.height;
+        smallConfig.frameRate = smallVideoParam.fps;
+        return brtcAdapter.enableEncSmallVideoStream(enable, smallConfig);
     }
 
     /**
@@ -782,11 +782,11 @@ public class BRTCImpl extends BRTC{
         // 1000 ms have passed since the window opened. The message that opens it counts as the
         // first, so its own size is the starting total. Example: a send at t=1000 and another at
         // t=2001 each open a new window.
-        if (startMills == 0 || nowMills > (long)(startMills + 1000)) {
+        if (startMills == 0 || nowMills > startMills + 1000) {
             startMills = nowMills;
             count = 1;
             dataSize = data.length;
-        } else if (nowMills <= (long)(startMills + 1000)) {
+        } else if (nowMills <= startMills + 1000) {
             // Inside the current window, reject the 31st message and any message that would push
             // the total past 8000 bytes. Example: after seven 1000-byte messages (7000 bytes), one
             // more 1000-byte message brings the total to exactly 8000 and is allowed, but a

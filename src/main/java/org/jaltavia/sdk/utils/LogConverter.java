@@ -23,7 +23,7 @@ public class LogConverter {
         switch (logSeverity) {
             case LS_VERBOSE:
                 // Verbose messages pass only when the level is exactly BRTCLogLevelVerbose.
-                return brtcLogLevel == BRTCDef.BRTCLogLevel.BRTCLogLevelVerbose ? true : false;
+                return brtcLogLevel == BRTCDef.BRTCLogLevel.BRTCLogLevelVerbose;
             case LS_INFO:
                 return brtcLogLevel.lessEqualsThan(BRTCDef.BRTCLogLevel.BRTCLogLevelInfo);
             case LS_WARNING:

@@ -159,7 +159,6 @@ public class BRTCScreenCapture {
             } else {
                 overlayFlag = WindowManager.LayoutParams.TYPE_TOAST;
             }
-            new WindowManager.LayoutParams(overlayFlag);
             final WindowManager.LayoutParams layoutParams =
                     new WindowManager.LayoutParams(overlayFlag);
             // Not focusable, so key input stays with the window behind. Touches outside arrive as
