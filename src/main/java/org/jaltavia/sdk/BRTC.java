@@ -17,7 +17,7 @@ public abstract class BRTC {
         // as a BRTC. The declared signatures are not uniform. updateRemoteView takes the view
         // before the stream type, which is the reverse of startRemoteView. setWatermark takes
         // streamType as a plain int, not BRTCVideoStreamType. setAudioRoute here takes an int,
-        // while BRTCDeviceManager.setAudioRoute takes BRTCAudioRoute. Only
+        // while BRTCDeviceManager.setAudioRoute takes BRTCAudioRoute. Besides the getters, only
         // enableEncSmallVideoStream, setRemoteVideoStreamType and setLocalVideoProcessListener
         // return an int, and only sendSEIMsg and sendCustomCmdMsg return a boolean; every other
         // call returns nothing.

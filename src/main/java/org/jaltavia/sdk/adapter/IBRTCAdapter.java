@@ -30,9 +30,9 @@ public interface IBRTCAdapter {
     void setVideoEncoderParam(final BRTCSendVideoConfig config);
 
     /**
-     * setLocalVideoProcessListener, setRemoteVideoStreamType and enableEncSmallVideoStream return
-     * an int. sendCustomCmdMsg, sendSEIMsg and enableTorch return a boolean. The other methods
-     * return nothing to the caller.
+     * Besides the volume getters and the is...Supported checks, setLocalVideoProcessListener,
+     * setRemoteVideoStreamType and enableEncSmallVideoStream return an int, and sendCustomCmdMsg,
+     * sendSEIMsg and enableTorch return a boolean. The other methods return nothing to the caller.
      */
     int setLocalVideoProcessListener(final int pixelFormat, final int bufferType, BRTCListener.BRTCVideoFrameListener listener);
 
