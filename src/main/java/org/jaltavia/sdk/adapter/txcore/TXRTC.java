@@ -1437,8 +1437,8 @@ public class TXRTC extends ABRTC {
      * switched only when that state flips: muting audio while video is muted makes it stop living,
      * and unmuting either track makes it live again.
      */
-    private void muteLocalBRtcStreamAV(BRTCStream brtcStream, boolean muteAudio, boolean mute) {
-        if (muteAudio) {
+    private void muteLocalBRtcStreamAV(BRTCStream brtcStream, boolean isAudio, boolean mute) {
+        if (isAudio) {
             brtcStream.setMuteAudio(mute);
         } else {
             brtcStream.setMuteVideo(mute);
