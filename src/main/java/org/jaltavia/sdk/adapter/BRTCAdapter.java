@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.jaltavia.sdk.BRTCAVError;
 import org.jaltavia.sdk.BRTCBeautyManager;
 import org.jaltavia.sdk.BRTCBeautyManagerImpl;
 import org.jaltavia.sdk.BRTCDef;
@@ -52,7 +53,7 @@ public class BRTCAdapter implements IBRTCAdapter {
      * Returned by getAudioCaptureVolume while there is no adaptee, so a value set before joining
      * reads back unchanged.
      */
-    private int cacheVolume = 100;
+    private int captureVolume = 100;
     private int playVolume = 100;
     private String sdkDomain;
     /**
@@ -111,7 +112,7 @@ public class BRTCAdapter implements IBRTCAdapter {
         BRTCReport.init(getSdkDomain());
         if (brtcParams == null) {
             LogUtil.e(TAG, "Null BRTCParams object, cannot join room");
-            reportError(-3301);
+            reportError(BRTCAVError.BRTC_ERR_ROOM_ENTER_FAIL);
             return;
         }
         reportParams.appid = brtcParams.appId;
@@ -127,7 +128,7 @@ public class BRTCAdapter implements IBRTCAdapter {
         // An empty appId is reported as -3317, but the join still goes on to the token request.
         if (brtcParams.appId == null || brtcParams.appId.isEmpty()) {
             LogUtil.e(TAG, "Not found valid AppId, cannot join room");
-            reportError(-3317);
+            reportError(BRTCAVError.BRTC_ERR_SDK_APPID_INVALID);
         }
         // A reply that is not a JSON object, or whose "data" is missing or no object (e.g. []),
         // arrives here as null.
@@ -136,19 +137,19 @@ public class BRTCAdapter implements IBRTCAdapter {
             public void onCall(JsonObject data) {
                 if (data == null) {
                     LogUtil.e(TAG, "Cannot retrieve user token information, cannot join room");
-                    reportError(-2003);
+                    reportError(BRTCAVError.BRTC_ERR_GET_TOKEN_NULL);
                     return;
                 }
                 JsonElement utEle = data.get("ut");
                 if (utEle == null) {
                     LogUtil.e(TAG, "Cannot retrieve ut from token, cannot join room");
-                    reportError(-2001, "missing ut #1");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing ut #1");
                     return;
                 }
                 String ut = utEle.getAsString();
                 if (ut == null || ut.isEmpty()) {
                     LogUtil.e(TAG, "Cannot retrieve ut from token, cannot join room");
-                    reportError(-2001, "missing ut #2");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing ut #2");
                     return;
                 }
 
@@ -157,13 +158,13 @@ public class BRTCAdapter implements IBRTCAdapter {
                 JsonElement servicesEle = data.get("services");
                 if (servicesEle == null) {
                     LogUtil.e(TAG, "Cannot retrieve services from token, cannot join room");
-                    reportError(-2001, "missing services #1");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing services #1");
                     return;
                 }
                 JsonObject servicesObj = servicesEle.getAsJsonObject();
                 if (servicesObj == null) {
                     LogUtil.e(TAG, "Cannot retrieve services from token, cannot join room");
-                    reportError(-2001, "missing services #2");
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "missing services #2");
                     return;
                 }
                 if (servicesObj.has("collection")) {
@@ -186,10 +187,10 @@ public class BRTCAdapter implements IBRTCAdapter {
 
                 // The user token is dot-separated. The second segment holds the base64 JSON claims
                 // read below, so fewer than two parts is rejected.
-                String[] strings = ut.split("\\.");
-                if (strings.length < 2) {
+                String[] tokenParts = ut.split("\\.");
+                if (tokenParts.length < 2) {
                     LogUtil.e(TAG, "Invalid user token format, cannot join room");
-                    reportError(-2001, "not enough services count: " + strings.length);
+                    reportError(BRTCAVError.BRTC_ERR_INVALID_USER_TOKEN, "not enough services count: " + tokenParts.length);
                     return;
                 }
 
@@ -200,14 +201,14 @@ public class BRTCAdapter implements IBRTCAdapter {
                     // Decoded with NO_PADDING because the segment can come without trailing '='
                     // characters. Any decode or parse failure, or a missing "m" claim, ends in the
                     // catch as -3301.
-                    String token = new String(Base64.decode(strings[1], Base64.NO_PADDING));
+                    String token = new String(Base64.decode(tokenParts[1], Base64.NO_PADDING));
                     JsonObject jsonObject = new JsonParser().parse(token).getAsJsonObject();
                     if (jsonObject.has("r")) {
                         // Compared against the plain room id. The '@' + userAppId suffix is only
                         // appended further down.
                         if (!joinConfig.roomId.equals(jsonObject.get("r").getAsString())) {
                             LogUtil.e(TAG, "Invalid room id, cannot join room");
-                            reportError(-3318);
+                            reportError(BRTCAVError.BRTC_ERR_ROOM_ID_INVALID);
                             return;
                         }
                     }
@@ -354,7 +355,7 @@ public class BRTCAdapter implements IBRTCAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtil.e(TAG, "Unknown error found when joining room: " + e.toString());
-                    reportError(-3301, e.toString());
+                    reportError(BRTCAVError.BRTC_ERR_ROOM_ENTER_FAIL, e.toString());
                 }
             }
         });
@@ -698,7 +699,7 @@ public class BRTCAdapter implements IBRTCAdapter {
             return brtcAdaptee.getAudioCaptureVolume();
         } else {
             // Falls back to the last value set, which starts at 100.
-            return cacheVolume;
+            return captureVolume;
         }
     }
 
@@ -706,7 +707,7 @@ public class BRTCAdapter implements IBRTCAdapter {
     public void setAudioCaptureVolume(final int volume) {
         // Cached immediately so the getter reflects it even while the call itself waits in the
         // queue.
-        this.cacheVolume = volume;
+        this.captureVolume = volume;
         postOpera(new Runnable() {
             @Override
             public void run() {
@@ -971,9 +972,9 @@ public class BRTCAdapter implements IBRTCAdapter {
     }
 
     @Override
-    public boolean sendCustomCmdMsg(int userID, byte[] data, boolean reliable, boolean ordered) {
+    public boolean sendCustomCmdMsg(int cmdID, byte[] data, boolean reliable, boolean ordered) {
         if(brtcAdaptee != null) {
-            return brtcAdaptee.sendCustomCmdMsg(userID, data, reliable, ordered);
+            return brtcAdaptee.sendCustomCmdMsg(cmdID, data, reliable, ordered);
         } else {
             return false;
         }
@@ -1254,16 +1255,16 @@ public class BRTCAdapter implements IBRTCAdapter {
         params.addProperty("user_id", localUserId);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
+        String body = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(
                 AsyncHttpURLConnection.HTTPMETHOD.POST,
-                url, mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                url, body, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 LogUtil.e(TAG, "onHttpError: " + error.getMessage());
                 // Transport failures are reported as -2002, and the join callback is never
                 // invoked.
-                reportError(-2002, error.getMessage());
+                reportError(BRTCAVError.BRTC_ERR_HTTP_ERROR, error.getMessage());
             }
 
             @Override

@@ -24,6 +24,7 @@ import com.baijiayun.utils.LogUtil;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jaltavia.sdk.BRTCAVError;
 import org.jaltavia.sdk.adapter.MainThreadProxyEventHandler;
 
 /**
@@ -109,14 +110,14 @@ public class BRTCScreenCapture {
         if (requestCode != MEDIA_PROJECTION_REQUEST_CODE) {
             LogUtil.d(TAG, "Unknown request code: " + requestCode);
             if (mEventHandler != null) {
-                mEventHandler.onError(-1308, "", null);
+                mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL, "", null);
             }
             return null;
         }
         if (resultCode != Activity.RESULT_OK) {
             LogUtil.e(TAG, "Screen Cast Permission Denied, resultCode: " + resultCode);
             if (mEventHandler != null) {
-                mEventHandler.onError(-1308, "", null);
+                mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL, "", null);
             }
             return null;
         }
@@ -126,7 +127,7 @@ public class BRTCScreenCapture {
             public void onStop() {
                 LogUtil.w(TAG, "User stopped MediaProjection");
                 if (mEventHandler != null) {
-                    mEventHandler.onError(-7001, "", null);
+                    mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_STOPPED, "", null);
                 }
             }
         });
@@ -158,7 +159,6 @@ public class BRTCScreenCapture {
             } else {
                 overlayFlag = WindowManager.LayoutParams.TYPE_TOAST;
             }
-            new WindowManager.LayoutParams(overlayFlag);
             final WindowManager.LayoutParams layoutParams =
                     new WindowManager.LayoutParams(overlayFlag);
             // Not focusable, so key input stays with the window behind. Touches outside arrive as
@@ -212,7 +212,7 @@ public class BRTCScreenCapture {
         if (mState.get() != SCREEN_STATE_IDLE) {
             return SCREEN_SHARE_ERROR_CODE.INVALID_STATE;
         } else
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //屏幕分享功能，需要android 5.0以上才有MediaProjection
             return SCREEN_SHARE_ERROR_CODE.OS_VERSION_UNSUPPORT;
         } else if (mScreenCaptureActivity != null) {
@@ -300,7 +300,7 @@ public class BRTCScreenCapture {
                     mScreenCapture.isScreen = false;
                     mScreenCapture.mContext.unregisterReceiver(mScreenCapture.mScreenBroadcastReceiver);
                     if (mScreenCapture.mEventHandler != null) {
-                        mScreenCapture.mEventHandler.onError(-1308, "", null);
+                        mScreenCapture.mEventHandler.onError(BRTCAVError.BRTC_ERR_SCREEN_CAPTURE_START_FAIL, "", null);
                     }
                 }
             }
