@@ -202,22 +202,22 @@ public abstract class VloudClient {
     /*
      * 设置日志等级
      * */
-    public static void setLoggingLevel(Logging.Severity leave) {
-        VloudSDKConfig.setLoggingLevel(leave);
+    public static void setLoggingLevel(Logging.Severity level) {
+        VloudSDKConfig.setLoggingLevel(level);
     }
 
     /*
      * 设置内部日志存储路径
      * */
-    public static void setLoggingStoragePath(String path, int maxLogSize, Logging.Severity leave) {
-        VloudSDKConfig.setLoggingStoragePath(path, maxLogSize, leave);
+    public static void setLoggingStoragePath(String path, int maxLogSize, Logging.Severity level) {
+        VloudSDKConfig.setLoggingStoragePath(path, maxLogSize, level);
     }
 
     /*
     *设置日志回调
     * */
-    public static void setLoggable(Loggable loggable, Logging.Severity leave) {
-        VloudSDKConfig.setLoggable(loggable, leave);
+    public static void setLoggable(Loggable loggable, Logging.Severity level) {
+        VloudSDKConfig.setLoggable(loggable, level);
     }
 
     public static void setVideoHwAcceleration(boolean enable) {

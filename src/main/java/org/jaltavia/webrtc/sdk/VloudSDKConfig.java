@@ -48,7 +48,7 @@ class VloudSDKConfig {
     }
 
     //设置日志存储路径
-    static void setLoggingStoragePath(String path, int maxSize, Logging.Severity leave) {
+    static void setLoggingStoragePath(String path, int maxSize, Logging.Severity level) {
         // mkdir creates only the last directory, so the parent directory must already exist for
         // the folder to be made.
         File dir = new File(path);
@@ -57,15 +57,15 @@ class VloudSDKConfig {
         }
         VloudSDKConfig.storagePath = path;
         VloudSDKConfig.storageMaxSize = maxSize;
-        VloudSDKConfig.storageLevel = leave;
+        VloudSDKConfig.storageLevel = level;
     }
 
     //注入外部日志输出
-    public static void setLoggable(Loggable injectableLogger, Logging.Severity leave) {
+    public static void setLoggable(Loggable injectableLogger, Logging.Severity level) {
         // Takes effect only at the next initLog(). While a loggable is set, output to the debug
         // log is not enabled.
         loggable = injectableLogger;
-        LoggableLevel = leave;
+        LoggableLevel = level;
     }
 
     //用于设置视频编码硬编，true为硬编，false为软编
