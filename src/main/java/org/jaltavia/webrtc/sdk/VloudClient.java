@@ -33,6 +33,7 @@ import org.jaltavia.webrtc.sdk.bean.RoomState;
 import org.jaltavia.webrtc.sdk.bean.UpdateUserInfo;
 import org.jaltavia.webrtc.sdk.bean.VloudConnectConfig;
 import org.jaltavia.webrtc.sdk.bean.VloudPresence;
+import org.jaltavia.webrtc.sdk.util.Common;
 
 /**
  *  音视频通话客户端，一场通话需要创建一个VloudClient来加入房间
@@ -105,7 +106,7 @@ public abstract class VloudClient {
                 + ", use hardware accelerate: " + VloudSDKConfig.getVideoHwAcceleration()
                 + ", hw aec: " + JavaAudioDeviceModule.isBuiltInAcousticEchoCancelerSupported()
                 + ", hw ns: " + JavaAudioDeviceModule.isBuiltInNoiseSuppressorSupported()
-                + ", field trials: " + field + ", version: 1.11.3009");
+                + ", field trials: " + field + ", version: " + Common.VERSION_NUMBER);
         // A repeat call after success only logs. Audio flags, hardware acceleration, field trials
         // and decoder limits set since then are not applied.
         if (initialized) {

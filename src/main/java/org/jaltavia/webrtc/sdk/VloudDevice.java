@@ -7,6 +7,7 @@ import com.baijiayun.audio.JavaAudioDeviceModule;
 
 import java.util.UUID;
 
+import org.jaltavia.webrtc.sdk.util.Common;
 import org.jaltavia.webrtc.sdk.util.CpuUtil;
 import org.jaltavia.webrtc.sdk.util.NetworkUtil;
 import org.jaltavia.webrtc.sdk.util.WifiUtil;
@@ -91,7 +92,7 @@ public class VloudDevice {
     }
 
     String getVersion() {
-        return "1.11.3009";
+        return Common.VERSION_NUMBER;
     }
 
     String getUA() {

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.jaltavia.webrtc.sdk.audio.LocalAudioDataPipe;
+import org.jaltavia.webrtc.sdk.util.Common;
 
 /**
  * Process-wide static configuration. Most of it is read only when initLog() or getFieldTrials()
@@ -81,13 +82,13 @@ class VloudSDKConfig {
     static void setVideoAdapter(VloudClient.VideoLowQualityType videoLowQualityOption) {
         // Appends a trial such as "Vloud-DegradationPreference/<enum name>/". Calling this again
         // adds another entry instead of replacing the earlier one.
-        addFieldTrials("Vloud-DegradationPreference/" + videoLowQualityOption.name() + "/");
+        addFieldTrials(Common.VLOUD_DEGRADATION_PREFERENCE + videoLowQualityOption.name() + "/");
     }
 
     //用于设置音频opus编码冗余度
     static void setOpusEncodeRedundancy(float randomRed) {
         // Example: 0.5f appends "Vloud-OpusEncodeRedundancy/0.5/".
-        addFieldTrials("Vloud-OpusEncodeRedundancy/" + randomRed + "/");
+        addFieldTrials(Common.VLOUD_OPUS_ENCODE_REDUNDANCY + randomRed + "/");
     }
 
     static void addFieldTrials(String trials) {
@@ -101,11 +102,11 @@ class VloudSDKConfig {
     static String getFieldTrials() {
         StringBuilder fieldTrials = new StringBuilder();
 
-        fieldTrials.append("WebRTC-MediaTekH264/");
-        fieldTrials.append("Enabled/");
+        fieldTrials.append(Common.WEBRTC_VIDEO_MTK_SUPPORTED);
+        fieldTrials.append(Common.WEBRTC_FIELD_TRIAL_ENABLE);
 
-        fieldTrials.append("WebRTC-SpsPpsIdrIsH264Keyframe/");
-        fieldTrials.append("Enabled/");
+        fieldTrials.append(Common.WEBRTC_VIDEO_SPS_PPS_IDR_IS_H264_KEY_FRAME);
+        fieldTrials.append(Common.WEBRTC_FIELD_TRIAL_ENABLE);
 
         for (String trial : fieldTrialList) {
             fieldTrials.append(trial);
