@@ -41,10 +41,6 @@ import org.jaltavia.webrtc.sdk.util.Common;
  *  加入房间后通过上报{@link VloudStream}来发布流，结束时调用 {@link #destroy(VloudClient)}，否则无法正常析构
  */
 public abstract class VloudClient {
-    /**
-     * Shared by all clients and only changed inside synchronized static methods, so the class lock
-     * guards it.
-     */
     private final static String TAG = "VloudClient";
     /**
      * Becomes true only as the last step of a full initGlobals and false again in uninitGlobals.
@@ -62,6 +58,10 @@ public abstract class VloudClient {
      * touch it, so the class lock guards it.
      */
     private static List<VloudClient> clients = new LinkedList<>();
+    /**
+     * Shared by all clients and only changed inside synchronized static methods, so the class lock
+     * guards it.
+     */
     private static AudioDeviceModule audioDeviceModule = null;
     private static AudioErrorProxies audioErrorProxies = null;
     private static VloudBeautyManager beautyManager = null;
@@ -452,7 +452,7 @@ public abstract class VloudClient {
 
     private static native void nativeInit(long audioDeviceModulePointer,
                                           long audioEncoderFactoryPointer, long audioDecoderFactoryPointer,
-                                          VideoEncoderFactory encoderFactory, VideoDecoderFactory encoderDecoder,
+                                          VideoEncoderFactory encoderFactory, VideoDecoderFactory decoderFactory,
                                           long nativeAudioProcessor, long nativeFecControllerFactory,
                                           long nativeNetworkControllerFactory, long devExtNativeAudioDeviceModulePointer,
                                           long devExtNativeAudioProcessingPointer);
