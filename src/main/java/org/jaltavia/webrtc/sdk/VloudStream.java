@@ -79,7 +79,7 @@ public abstract class VloudStream {
     public abstract VloudStreamConfig getConfig();
 
     //设置外部采集
-    public abstract void setVideoCapture(VideoCapturer videoCapturer, int type);
+    public abstract void setVideoCapture(VideoCapturer videoCapturer, int orientationMode);
 
     /**
      * 用于发布流后的音视频开启关闭
@@ -94,7 +94,7 @@ public abstract class VloudStream {
      */
     public abstract void replaceAudioTrack(boolean isEnable);
 
-    public abstract void replaceVideoTrack(boolean isEnable);
+    public abstract void replaceVideoTrack(boolean mute);
 
     public abstract boolean isLocal();
 
@@ -128,9 +128,9 @@ public abstract class VloudStream {
 
     /**
      * 本地流的开始处理
-     * @param mode
+     * @param quality
      */
-    public abstract void startLocalAudio(int mode);
+    public abstract void startLocalAudio(int quality);
     /**
      * Overload without recordFps; recordFps is supplied by the implementation in that case.
      */
@@ -152,10 +152,7 @@ public abstract class VloudStream {
 
     public abstract void requestKeyframe();
 
-    /**
-     * msg_len is passed separately from msg, so keep it consistent with the array length.
-     */
-    public abstract boolean sendSEIMsg(byte[] msg, int msg_len);
+    public abstract boolean sendSEIMsg(byte[] msg, int repeatCount);
 
     public abstract void setVideoEncoderRotation(EncRotationMode rotation);
 
@@ -170,19 +167,19 @@ public abstract class VloudStream {
 
 
     //用于视频静音下的视频替换图片
-    public abstract void setVideoMuteImage(Bitmap bitmap, int x);
+    public abstract void setVideoMuteImage(Bitmap bitmap, int fps);
 
 
     //logo添加
-    public abstract void addImageLogo(String name, Bitmap image, int x, int y, int width, int height, double alpha);
+    public abstract void addImageLogo(String name, Bitmap image, int x, int y, int screenWidth, int screenHeight, double alpha);
     /**
-     * Overload without width and height; the size is chosen by the implementation.
+     * Overload without screenWidth and screenHeight; the size is chosen by the implementation.
      */
     public abstract void addImageLogo(String name, Bitmap image, int x, int y, double alpha);
     /**
      * Declared to throw IOException, so callers must handle it.
      */
-    public abstract void addTextLogo(String name, String text, String font, int x, int y, int fontsize, int textcrr, double alpha) throws IOException;
+    public abstract void addTextLogo(String name, String text, String font, int x, int y, int color, int size, double alpha) throws IOException;
     public abstract void removeLogo(String name);
     //用于音频放大缩小
     public abstract void setVolume(double level);
