@@ -441,7 +441,7 @@ public class VloudStreamImp extends VloudStream {
             // Each call appends "|" plus the stream id, even for a renderer already added. For
             // example, "view" becomes "view|s1".
             String splicingstreamId = surfaceViewRenderer.getResourceName() + "|" + this.streamId;
-            ((SurfaceViewRenderer) render).setResourceName(splicingstreamId);
+            surfaceViewRenderer.setResourceName(splicingstreamId);
         }
 
         synchronized (mVideoSinksLock) {
@@ -457,25 +457,25 @@ public class VloudStreamImp extends VloudStream {
     public void removeRender(VideoSink render) {
         checkVloudStreamExists();
         LogUtil.d(TAG, "removeRender(): [renderer] " + this.streamId + "  " + render + this.nativeVloudStream + "  " + this.mVideoSinks.size());
-        Long l;
+        Long pointer;
         if (render instanceof SurfaceViewRenderer) {
             SurfaceViewRenderer surfaceViewRenderer = (SurfaceViewRenderer) render;
             // The name is split on "|" plus the stream id and the pieces are joined again, which
             // removes every occurrence. For example, "view|s1|s1" becomes "view".
-            String[] str = surfaceViewRenderer.getResourceName().split("\\|" + this.streamId);
+            String[] parts = surfaceViewRenderer.getResourceName().split("\\|" + this.streamId);
             StringBuilder splicingstreamId = new StringBuilder();
-            for (int i = 0; i < str.length; i++) {
-                splicingstreamId.append(str[i]);
+            for (int i = 0; i < parts.length; i++) {
+                splicingstreamId.append(parts[i]);
             }
-            ((SurfaceViewRenderer) render).setResourceName(splicingstreamId.toString());
+            surfaceViewRenderer.setResourceName(splicingstreamId.toString());
         }
         synchronized (mVideoSinksLock) {
             // The map entry is taken under the lock, but the native sink is removed outside it. A
             // renderer that was never added gets null here and nothing native is touched.
-            l = this.mVideoSinks.remove(render);
+            pointer = this.mVideoSinks.remove(render);
         }
-        if (l != null) {
-            nativeRemoveVideoSink(l);
+        if (pointer != null) {
+            nativeRemoveVideoSink(pointer);
         }
     }
 
