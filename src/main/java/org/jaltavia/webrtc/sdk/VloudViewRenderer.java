@@ -21,7 +21,7 @@ public class VloudViewRenderer extends SurfaceViewRenderer {
      * Uses the SDK's shared root EGL context, so frames made under that context can be drawn here.
      * It also uses the plain EGL config and a new GlRectDrawer.
      */
-    public void init(RendererCommon.RendererEvents rendererEventsr) {
-        init(VloudClient.getRootEglBase().getEglBaseContext(), rendererEventsr, EglBase.CONFIG_PLAIN, new GlRectDrawer());
+    public void init(RendererCommon.RendererEvents rendererEvents) {
+        init(VloudClient.getRootEglBase().getEglBaseContext(), rendererEvents, EglBase.CONFIG_PLAIN, new GlRectDrawer());
     }
 }
