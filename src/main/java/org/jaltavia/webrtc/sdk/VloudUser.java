@@ -125,7 +125,7 @@ public class VloudUser {
                 }
 
             } else {
-                permissionStr = permissionStr.replace(c, (char) (0x20));
+                permissionStr = permissionStr.replace(c, ' ');
             }
         }
     }
@@ -157,7 +157,7 @@ public class VloudUser {
         // Equality uses only the native handle; userId is not compared.
         if (object instanceof VloudUser) {
             VloudUser user = (VloudUser) object;
-            return user.nativeUser == this.nativeUser ? true : false;
+            return user.nativeUser == this.nativeUser;
         }
         return false;
     }
