@@ -86,9 +86,9 @@ class VloudSDKConfig {
     }
 
     //用于设置音频opus编码冗余度
-    static void setOpusEncodeRedundancy(float randomRed) {
+    static void setOpusEncodeRedundancy(float redundancy) {
         // Example: 0.5f appends "Vloud-OpusEncodeRedundancy/0.5/".
-        addFieldTrials(Common.VLOUD_OPUS_ENCODE_REDUNDANCY + randomRed + "/");
+        addFieldTrials(Common.VLOUD_OPUS_ENCODE_REDUNDANCY + redundancy + "/");
     }
 
     static void addFieldTrials(String trials) {
