@@ -29,7 +29,7 @@ public abstract class VloudDataChannel {
 
     private static native long nativeCreate(String server, String sid);
 
-    private static native void nativeDestroy(VloudDataChannel clientImp);
+    private static native void nativeDestroy(VloudDataChannel channel);
 
     /**
      * Returns null when the native library is not loaded, so callers must check the result before
@@ -39,19 +39,19 @@ public abstract class VloudDataChannel {
         if (!NativeLibrary.isLoaded()) {
             return null;
         }
-        long nativeClientImp = nativeCreate(server, sid);
-        return new VloudDataChannelImp(nativeClientImp);
+        long nativeChannel = nativeCreate(server, sid);
+        return new VloudDataChannelImp(nativeChannel);
     }
 
     /**
      * Does nothing if the native library is not loaded. Both methods are synchronized on the
      * class, so create and destroy never overlap.
      */
-    public static synchronized void destroy(VloudDataChannel clientImp) {
+    public static synchronized void destroy(VloudDataChannel channel) {
         if (!NativeLibrary.isLoaded()) {
             return;
         }
-        nativeDestroy(clientImp);
+        nativeDestroy(channel);
     }
 
 }
