@@ -6,13 +6,13 @@ package org.jaltavia.webrtc.sdk;
 public class VloudSniffer {
 
 
-    private String nativeUrl;
+    private String url;
     public VloudSniffer(String url){
-        nativeUrl = url;
+        this.url = url;
     }
 
     public void Start(){
-        nativeStart(nativeUrl);
+        nativeStart(url);
     }
     public void Stop(){
         nativeStop();
