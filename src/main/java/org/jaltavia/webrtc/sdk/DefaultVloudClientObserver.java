@@ -133,10 +133,10 @@ class DefaultVloudClientObserver extends VloudClientObserver {
     }
 
     @Override
-    public void onMessage(String error, VloudUser vloudUser, String s) {
+    public void onMessage(String error, VloudUser vloudUser, String message) {
         VloudClientObserver target = this.target;
         if (target != null) {
-            target.onMessage(error, vloudUser, s);
+            target.onMessage(error, vloudUser, message);
         }
     }
 

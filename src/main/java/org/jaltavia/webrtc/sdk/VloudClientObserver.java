@@ -101,7 +101,7 @@ public class VloudClientObserver implements VloudClientImp.ConnectObserver,
      */
     @Override
     @Deprecated
-    public void onMessage(String error, VloudUser vloudUser, String s) {
+    public void onMessage(String error, VloudUser vloudUser, String message) {
 
     }
 
