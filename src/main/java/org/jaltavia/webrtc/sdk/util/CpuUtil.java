@@ -46,9 +46,9 @@ public class CpuUtil {
      * 通过top命令查询当前app和系统的cpu
      */
     public static void queryCpuUsage() {
-        // temp sums the CPU column of every row after the header line, and the app's own row is
+        // cpuSum sums the CPU column of every row after the header line, and the app's own row is
         // included.
-        float temp = 0;
+        float cpuSum = 0;
 
         Process p = null;
         int pos = -1;
@@ -75,17 +75,17 @@ public class CpuUtil {
                 // Leading blanks are stripped so split does not produce an empty first token,
                 // which would shift every column by one.
                 line = line.replaceFirst("^\\s+", "");
-                String param[] = line.split("\\s+");
-                if (param.length <= pos) {
+                String[] columns = line.split("\\s+");
+                if (columns.length <= pos) {
                     Thread.sleep(1);
                     continue;
                 }
-                String cpu = param[pos];
+                String cpu = columns[pos];
                 if (cpu.endsWith("%")) {
                     cpu = cpu.substring(0, cpu.lastIndexOf("%"));
                 }
                 // The app's row is the one whose first column, the PID, is this process's id.
-                if (param[0].equals(String.valueOf(android.os.Process.myPid()))) {
+                if (columns[0].equals(String.valueOf(android.os.Process.myPid()))) {
                     // top reports percent of one core, so dividing by the core count gives the
                     // share of the whole device. For example, 240% on 8 cores gives 30.
                     appCpuForHigh = Math.round(Float.parseFloat(cpu) / Runtime.getRuntime().availableProcessors());
@@ -97,11 +97,11 @@ public class CpuUtil {
                     // 非数字的列按0计算
                 }
 
-                temp += f;
+                cpuSum += f;
             }
 
             // For example, rows summing to 400% on 4 cores give 100.
-            sysCpuForHigh = Math.round(temp / Runtime.getRuntime().availableProcessors());
+            sysCpuForHigh = Math.round(cpuSum / Runtime.getRuntime().availableProcessors());
         } catch (Exception e) {
             // Only an interrupted sleep restores this thread's interrupt flag.
             if (e instanceof InterruptedException) {
@@ -378,10 +378,10 @@ public class CpuUtil {
     public static long getTotalMemory() {
         long memInfo = 0;
 
-        String dir = "/proc/meminfo";
+        String path = "/proc/meminfo";
         try {
             if (memInfoFile == null) {
-                memInfoFile = new RandomAccessFile(dir, "r");
+                memInfoFile = new RandomAccessFile(path, "r");
             } else {
                 memInfoFile.seek(0L);
             }
