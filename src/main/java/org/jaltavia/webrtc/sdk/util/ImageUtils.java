@@ -79,9 +79,9 @@ public class ImageUtils {
         final int crop_width = Math.min(buffer.getWidth(), buffer.getHeight() * xSize / ySize);
         final int crop_height = Math.min(buffer.getHeight(), buffer.getWidth() * ySize / xSize);
 
-        final int width = (buffer.getWidth() - crop_width) / 2;
-        final int height = (buffer.getHeight() - crop_height) / 2;
+        final int cropX = (buffer.getWidth() - crop_width) / 2;
+        final int cropY = (buffer.getHeight() - crop_height) / 2;
 
-        return buffer.cropAndScale(width, height, crop_width, crop_height, xSize, ySize);
+        return buffer.cropAndScale(cropX, cropY, crop_width, crop_height, xSize, ySize);
     }
 }
