@@ -33,12 +33,12 @@ public class RelayClient {
     private volatile String session;
     private volatile boolean polling;
 
-    public RelayClient(String relayUrl, String room, String user, JsonObject info, Listener l) {
+    public RelayClient(String relayUrl, String room, String user, JsonObject info, Listener listener) {
         this.relayUrl = relayUrl;
         this.room = room;
         this.user = user;
         this.info = info;
-        this.listener = l;
+        this.listener = listener;
         this.sender = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "relay-send-" + user);
             t.setDaemon(true);
