@@ -100,13 +100,13 @@ public abstract class VloudClient {
 
         // Read once so the logged value and the value given to nativeInitializeFieldTrials are the
         // same string.
-        String field = VloudSDKConfig.getFieldTrials();
+        String fieldTrials = VloudSDKConfig.getFieldTrials();
 
         LogUtil.i(TAG, "initGlobals(" + initialized + ")"
                 + ", use hardware accelerate: " + VloudSDKConfig.getVideoHwAcceleration()
                 + ", hw aec: " + JavaAudioDeviceModule.isBuiltInAcousticEchoCancelerSupported()
                 + ", hw ns: " + JavaAudioDeviceModule.isBuiltInNoiseSuppressorSupported()
-                + ", field trials: " + field + ", version: " + Common.VERSION_NUMBER);
+                + ", field trials: " + fieldTrials + ", version: " + Common.VERSION_NUMBER);
         // A repeat call after success only logs. Audio flags, hardware acceleration, field trials
         // and decoder limits set since then are not applied.
         if (initialized) {
@@ -150,7 +150,7 @@ public abstract class VloudClient {
 
         // Field trials are installed before nativeInit, so they exist before the native side is
         // set up.
-        nativeInitializeFieldTrials(field);
+        nativeInitializeFieldTrials(fieldTrials);
         // The five trailing native pointers are all passed as 0. Nothing is supplied for the audio
         // processor, FEC controller, network controller or the two dev-ext pointers.
         nativeInit(audioDeviceModule.getNativeAudioDeviceModulePointer(),
