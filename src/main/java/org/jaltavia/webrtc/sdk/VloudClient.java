@@ -33,6 +33,7 @@ import org.jaltavia.webrtc.sdk.bean.RoomState;
 import org.jaltavia.webrtc.sdk.bean.UpdateUserInfo;
 import org.jaltavia.webrtc.sdk.bean.VloudConnectConfig;
 import org.jaltavia.webrtc.sdk.bean.VloudPresence;
+import org.jaltavia.webrtc.sdk.util.Common;
 
 /**
  *  音视频通话客户端，一场通话需要创建一个VloudClient来加入房间
@@ -40,10 +41,6 @@ import org.jaltavia.webrtc.sdk.bean.VloudPresence;
  *  加入房间后通过上报{@link VloudStream}来发布流，结束时调用 {@link #destroy(VloudClient)}，否则无法正常析构
  */
 public abstract class VloudClient {
-    /**
-     * Shared by all clients and only changed inside synchronized static methods, so the class lock
-     * guards it.
-     */
     private final static String TAG = "VloudClient";
     /**
      * Becomes true only as the last step of a full initGlobals and false again in uninitGlobals.
@@ -61,6 +58,10 @@ public abstract class VloudClient {
      * touch it, so the class lock guards it.
      */
     private static List<VloudClient> clients = new LinkedList<>();
+    /**
+     * Shared by all clients and only changed inside synchronized static methods, so the class lock
+     * guards it.
+     */
     private static AudioDeviceModule audioDeviceModule = null;
     private static AudioErrorProxies audioErrorProxies = null;
     private static VloudBeautyManager beautyManager = null;
@@ -99,13 +100,13 @@ public abstract class VloudClient {
 
         // Read once so the logged value and the value given to nativeInitializeFieldTrials are the
         // same string.
-        String field = VloudSDKConfig.getFieldTrials();
+        String fieldTrials = VloudSDKConfig.getFieldTrials();
 
         LogUtil.i(TAG, "initGlobals(" + initialized + ")"
                 + ", use hardware accelerate: " + VloudSDKConfig.getVideoHwAcceleration()
                 + ", hw aec: " + JavaAudioDeviceModule.isBuiltInAcousticEchoCancelerSupported()
                 + ", hw ns: " + JavaAudioDeviceModule.isBuiltInNoiseSuppressorSupported()
-                + ", field trials: " + field + ", version: 1.11.3009");
+                + ", field trials: " + fieldTrials + ", version: " + Common.VERSION_NUMBER);
         // A repeat call after success only logs. Audio flags, hardware acceleration, field trials
         // and decoder limits set since then are not applied.
         if (initialized) {
@@ -149,7 +150,7 @@ public abstract class VloudClient {
 
         // Field trials are installed before nativeInit, so they exist before the native side is
         // set up.
-        nativeInitializeFieldTrials(field);
+        nativeInitializeFieldTrials(fieldTrials);
         // The five trailing native pointers are all passed as 0. Nothing is supplied for the audio
         // processor, FEC controller, network controller or the two dev-ext pointers.
         nativeInit(audioDeviceModule.getNativeAudioDeviceModulePointer(),
@@ -202,22 +203,22 @@ public abstract class VloudClient {
     /*
      * 设置日志等级
      * */
-    public static void setLoggingLevel(Logging.Severity leave) {
-        VloudSDKConfig.setLoggingLevel(leave);
+    public static void setLoggingLevel(Logging.Severity level) {
+        VloudSDKConfig.setLoggingLevel(level);
     }
 
     /*
      * 设置内部日志存储路径
      * */
-    public static void setLoggingStoragePath(String path, int maxLogSize, Logging.Severity leave) {
-        VloudSDKConfig.setLoggingStoragePath(path, maxLogSize, leave);
+    public static void setLoggingStoragePath(String path, int maxLogSize, Logging.Severity level) {
+        VloudSDKConfig.setLoggingStoragePath(path, maxLogSize, level);
     }
 
     /*
     *设置日志回调
     * */
-    public static void setLoggable(Loggable loggable, Logging.Severity leave) {
-        VloudSDKConfig.setLoggable(loggable, leave);
+    public static void setLoggable(Loggable loggable, Logging.Severity level) {
+        VloudSDKConfig.setLoggable(loggable, level);
     }
 
     public static void setVideoHwAcceleration(boolean enable) {
@@ -451,7 +452,7 @@ public abstract class VloudClient {
 
     private static native void nativeInit(long audioDeviceModulePointer,
                                           long audioEncoderFactoryPointer, long audioDecoderFactoryPointer,
-                                          VideoEncoderFactory encoderFactory, VideoDecoderFactory encoderDecoder,
+                                          VideoEncoderFactory encoderFactory, VideoDecoderFactory decoderFactory,
                                           long nativeAudioProcessor, long nativeFecControllerFactory,
                                           long nativeNetworkControllerFactory, long devExtNativeAudioDeviceModulePointer,
                                           long devExtNativeAudioProcessingPointer);
