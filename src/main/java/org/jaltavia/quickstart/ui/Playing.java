@@ -99,7 +99,7 @@ public class Playing extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // 状态栏黑色 Dart Mode。 Dart Mode only available after API 23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.activity_playing);

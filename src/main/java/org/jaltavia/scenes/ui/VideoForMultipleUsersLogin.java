@@ -2,6 +2,7 @@ package org.jaltavia.scenes.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -370,12 +371,11 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
         };
 
         //检测是否有相机和录音权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
             int audio = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-            // 0 is PackageManager.PERMISSION_GRANTED. Both permissions are requested together if
-            // either one is missing.
-            if (camera != 0 || audio != 0) {
+            // Both permissions are requested together if either one is missing.
+            if (camera != PackageManager.PERMISSION_GRANTED || audio != PackageManager.PERMISSION_GRANTED) {
                 // 缺少权限时去申请，会弹出对话框
                 requestPermissions(PERMISSIONS_STORAGE, 101);
             }
