@@ -252,9 +252,9 @@ public class CommonUsage extends AppCompatActivity {
         // Room entry and view setup wait for the token response.
         getToken((RequestCallBack<String>) uSig -> {
             if (engine != null) {
-                BRTCParams BRTCParams = new BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCUser(userID), uSig);
+                BRTCParams brtcParams = new BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCUser(userID), uSig);
                 //3.进入房间
-                engine.enterRoom(BRTCParams);
+                engine.enterRoom(brtcParams);
                 // The views are posted to the UI thread so they are only touched there.
                 // previewCanvas and playViewCanvas exist only after this runs, and both publish()
                 // and subscribe() pass them to the engine.

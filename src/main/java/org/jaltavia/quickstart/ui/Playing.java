@@ -215,9 +215,9 @@ public class Playing extends AppCompatActivity {
                     return;
                 }
                 // 初始化房间房间参数
-                BRTCDef.BRTCParams BRTCParams1 = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID,
+                BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID,
                         new BRTCDef.BRTCUser(userID), uSig);
-                engine.enterRoom(BRTCParams1);
+                engine.enterRoom(brtcParams);
 
                 // The canvas is built and added with runOnUiThread, so the view joins the layout
                 // on the UI thread whichever thread delivers the token.

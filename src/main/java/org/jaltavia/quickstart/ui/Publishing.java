@@ -219,9 +219,9 @@ public class Publishing extends AppCompatActivity {
                 // room is not entered and no canvas is added.
                 if (engine != null) {
                     // 实例化房间参数
-                    BRTCDef.BRTCParams BRTCParams1 = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
+                    BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
                     // 进房
-                    engine.enterRoom(BRTCParams1);
+                    engine.enterRoom(brtcParams);
 
                     // 设置一个本地视图容器
                     runOnUiThread(new Runnable() {

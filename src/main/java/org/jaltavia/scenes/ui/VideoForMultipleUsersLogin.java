@@ -271,14 +271,14 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
 
             // The callback runs later, so the engine is checked again before use.
             if (engine != null) {
-                final BRTCDef.BRTCParams BRTCParams1 = new BRTCDef.BRTCParams(
+                final BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(
                         String.valueOf(1400424275),
                         roomID,
                         new BRTCDef.BRTCUser(userID),
                         uSig
                 );
 
-                engine.enterRoom(BRTCParams1);
+                engine.enterRoom(brtcParams);
                 AppLogger.getInstance().callApi("joinRoom:%s", roomID);
                 // The HTTP callback may arrive off the main thread. runOnUiThread posts the
                 // activity start to the UI thread, or runs it at once if already there.
