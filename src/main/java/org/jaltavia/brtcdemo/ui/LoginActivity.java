@@ -328,11 +328,11 @@ public class LoginActivity extends AppCompatActivity {
         String appUrl = DemoConstants.getAppMode(this);
         Log.d("DeBugByCC", ".():" + " url " + appUrl);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(thisJsonObject);
+        String message = gson.toJson(thisJsonObject);
         // A "finalUrl" stored in brtc_config takes precedence over the "appUrl" manifest meta-data
         // as the base address.
         AsyncHttpURLConnection requestLogin = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, callingConfig.getString("finalUrl", DemoConstants.getAppMetaDataString(this, "appUrl")) + url,
-                mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
                 callBack.result("网络请求失败" + "0");

@@ -283,11 +283,11 @@ public class Playing extends AppCompatActivity {
         params.addProperty("room_id", roomID);
         params.addProperty("duration", 14400);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
+        String message = gson.toJson(params);
 
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(
                 AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service" +
-                "/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                "/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

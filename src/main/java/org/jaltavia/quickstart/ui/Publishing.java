@@ -296,8 +296,8 @@ public class Publishing extends AppCompatActivity {
         // 4 * 3600 = 14400.
         params.addProperty("duration", 4 * 3600);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        String message = gson.toJson(params);
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

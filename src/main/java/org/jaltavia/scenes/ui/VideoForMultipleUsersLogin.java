@@ -316,9 +316,9 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
         jsonObject.addProperty("duration", 7200 * 2);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(jsonObject);
+        String message = gson.toJson(jsonObject);
 
-        AsyncHttpURLConnection test = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        AsyncHttpURLConnection test = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
 
             @Override
             public void onHttpError(Exception e) {
