@@ -158,7 +158,7 @@ public class Playing extends AppCompatActivity {
 
     // 动态权限获取
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+        String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
         //检测是否有摄像头和录音权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //大于23才检测
             // Both permissions are requested together if either one is missing.
@@ -167,7 +167,7 @@ public class Playing extends AppCompatActivity {
                     || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") !=
                     PackageManager.PERMISSION_GRANTED) {
                 //没有权限，去申请权限，会弹出对话框
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

@@ -90,7 +90,7 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
 
     // 申请权限
     public void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {
+        String[] permissions = {
                 "android.permission.CAMERA",
                 "android.permission.RECORD_AUDIO"
         };
@@ -99,7 +99,7 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
                     || (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)) {
                 // Asks for both permissions together when either one is missing. 101 is the
                 // request code the result will carry.
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

@@ -365,7 +365,7 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        final String[] PERMISSIONS_STORAGE = {
+        final String[] permissions = {
                 "android.permission.CAMERA",
                 "android.permission.RECORD_AUDIO",
         };
@@ -377,7 +377,7 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
             // Both permissions are requested together if either one is missing.
             if (camera != PackageManager.PERMISSION_GRANTED || audio != PackageManager.PERMISSION_GRANTED) {
                 // 缺少权限时去申请，会弹出对话框
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }
