@@ -310,9 +310,9 @@ public class Publishing extends AppCompatActivity {
             @Override
             public void onHttpComplete(String response) {
                 JsonParser parser = new JsonParser();
-                JsonElement jd = parser.parse(response);
-                if (jd != null && jd.isJsonObject()) {
-                    JsonObject jsonObject = jd.getAsJsonObject();
+                JsonElement jsonResponse = parser.parse(response);
+                if (jsonResponse != null && jsonResponse.isJsonObject()) {
+                    JsonObject jsonObject = jsonResponse.getAsJsonObject();
                     // 响应中含有 token，不写入日志
                     Log.d(TAG, "onHttpComplete()");
                     // The token is read from data.u_sig. When either is absent, the literal text

@@ -285,11 +285,11 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent temp = new Intent(VideoForMultipleUsersLogin.this, VideoForMultipleUsersActivity.class);
-                        temp.putExtra("roomID", roomID);
-                        temp.putExtra("userID", userID);
-                        temp.putExtra("userName", userName);
-                        startActivity(temp);
+                        Intent intent = new Intent(VideoForMultipleUsersLogin.this, VideoForMultipleUsersActivity.class);
+                        intent.putExtra("roomID", roomID);
+                        intent.putExtra("userID", userID);
+                        intent.putExtra("userName", userName);
+                        startActivity(intent);
                     }
                 });
             }
@@ -318,7 +318,7 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         String message = gson.toJson(jsonObject);
 
-        AsyncHttpURLConnection test = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
 
             @Override
             public void onHttpError(Exception e) {
@@ -351,9 +351,9 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
                 }
             }
         }, 3000);
-        test.setContentType("application/json");
-        test.setAuthorization("Bearer " + KeyCenter.appSign);
-        test.send();
+        connection.setContentType("application/json");
+        connection.setAuthorization("Bearer " + KeyCenter.appSign);
+        connection.send();
     }
 
     /**
