@@ -543,27 +543,27 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
                     }
                     ArrayList<BRTCStatistics.BRTCRemoteStatistics> brtcRemoteStatistics = statics.remoteArray;
                     if (brtcRemoteStatistics != null && !brtcRemoteStatistics.isEmpty()) {
-                        for (BRTCStatistics.BRTCRemoteStatistics brtcRemoteStatistics1 : brtcRemoteStatistics) {
+                        for (BRTCStatistics.BRTCRemoteStatistics remoteStatistics : brtcRemoteStatistics) {
                             BRTCStatistic brtcStatistic = new BRTCStatistic();
-                            brtcStatistic.width = brtcRemoteStatistics1.width;
-                            brtcStatistic.height = brtcRemoteStatistics1.height;
-                            brtcStatistic.frameRate = brtcRemoteStatistics1.frameRate;
-                            brtcStatistic.videoBitrate = brtcRemoteStatistics1.videoBitrate;
-                            brtcStatistic.jitterBufferDelay = brtcRemoteStatistics1.jitterBufferDelay;
+                            brtcStatistic.width = remoteStatistics.width;
+                            brtcStatistic.height = remoteStatistics.height;
+                            brtcStatistic.frameRate = remoteStatistics.frameRate;
+                            brtcStatistic.videoBitrate = remoteStatistics.videoBitrate;
+                            brtcStatistic.jitterBufferDelay = remoteStatistics.jitterBufferDelay;
                             brtcStatistic.rtt = statics.rtt;
                             brtcStatistic.downLoss = statics.downLoss;
-                            if (videoViewAdapter.streamQuality.containsKey(brtcRemoteStatistics1.userId)) {
+                            if (videoViewAdapter.streamQuality.containsKey(remoteStatistics.userId)) {
                                 // Map.replace exists only from API 24 (N). On older releases an
                                 // existing entry is left as it was.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    videoViewAdapter.streamQuality.replace(brtcRemoteStatistics1.userId, brtcStatistic);
+                                    videoViewAdapter.streamQuality.replace(remoteStatistics.userId, brtcStatistic);
                                 }
                             } else {
-                                videoViewAdapter.streamQuality.put(brtcRemoteStatistics1.userId ,brtcStatistic);
+                                videoViewAdapter.streamQuality.put(remoteStatistics.userId ,brtcStatistic);
                             }
                             // The tile position comes from userList via the stream ID, which
                             // equals the remote userId.
-                            videoViewAdapter.notifyItemChanged(getStreamIndex(brtcRemoteStatistics1.userId, videoViewAdapter.streams));
+                            videoViewAdapter.notifyItemChanged(getStreamIndex(remoteStatistics.userId, videoViewAdapter.streams));
                         }
                     }
                 }
