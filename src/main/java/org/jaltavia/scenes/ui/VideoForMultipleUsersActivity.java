@@ -105,7 +105,7 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
     }
 
     public void setLogComponent() {
-        logLinearLayout logHiddenView = (logLinearLayout) this.findViewById(R.id.logView);
+        logLinearLayout logHiddenView = this.findViewById(R.id.logView);
         logHiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
