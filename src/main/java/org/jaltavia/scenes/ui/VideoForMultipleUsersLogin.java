@@ -121,12 +121,12 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     private void setEncodeResolutionSpinnerEvent() {
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes R.array.resolution, so the array order and these labels
                 // must match. An unmatched label leaves the previous width and height. Spinners
                 // also report their initial selection, so the first item sets the default.
                 String[] resolutions = getResources().getStringArray(R.array.resolution);
-                String selectedItem = resolutions[i];
+                String selectedItem = resolutions[position];
                 switch (selectedItem) {
                     case "1280 x 720":
                         videoEncParams.width = 1280;
@@ -163,11 +163,11 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     private void setBitrateSpinnerEvent() {
         bitrateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The same rule applies as for resolution. A label outside these cases leaves
                 // bandWidth unchanged.
                 String[] bitrate = getResources().getStringArray(R.array.bitrate);
-                String selectedItem = bitrate[i];
+                String selectedItem = bitrate[position];
                 switch (selectedItem) {
                     case "3000kbps":
                         videoEncParams.bandWidth = 3000;

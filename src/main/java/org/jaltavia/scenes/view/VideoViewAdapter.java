@@ -98,11 +98,11 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         // View type 1 is the preview layout and appears only at position 0, as getItemViewType
         // decides.
         if (viewType == 1) {
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.preview, null);
-            return new VideoViewAdapter.PreviewViewHolder(view1);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.preview, null);
+            return new VideoViewAdapter.PreviewViewHolder(view);
         }
-        @SuppressLint("InflateParams") View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_view, null);
-        return new VideoViewAdapter.PlayViewHolder(view2);
+        @SuppressLint("InflateParams") View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_view, null);
+        return new VideoViewAdapter.PlayViewHolder(view);
     }
 
     @Override
@@ -231,8 +231,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setPlayingAudioButtonEvent(PlayViewHolder holder, String streamID){
         holder.audioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     engine.muteRemoteAudio(streamID, false);
                     AppLogger.getInstance().callApi("Enable Audio");
                 }else {
@@ -246,8 +246,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setPlayingVideoButtonEvent(PlayViewHolder holder, String streamID){
         holder.videoButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     engine.muteRemoteVideoStream(streamID, false);
                     AppLogger.getInstance().callApi("Enable Video");
                 }else{
@@ -266,7 +266,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setViewModeButtonEvent(PlayViewHolder holder, String streamID, BRTCVideoView playCanvas){
         holder.ViewModeButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 String[] ViewOptions = context.getResources().getStringArray(R.array.viewMode);
 
                 //1. Remove the old view first
@@ -279,7 +279,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 BRTCDef.BRTCRenderParams remoteRenderParams = new BRTCDef.BRTCRenderParams();
                 // Options are matched by their string value in R.array.viewMode. Any other value
                 // leaves fillMode at the BRTCRenderParams default.
-                switch (ViewOptions[i]){
+                switch (ViewOptions[position]){
                     case "AspectFit":
                         remoteRenderParams.fillMode = BRTCDef.BRTCVideoFillMode.BRTCVideoFillMode_Fit;
                         AppLogger.getInstance().callApi("Change View Mode: AspectFit");
@@ -479,8 +479,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setEnableCameraButtonEvent(PreviewViewHolder holder){
         holder.enableCamera.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isCameraOpen = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isCameraOpen = isChecked;
                 if (isCameraOpen){
                     AppLogger.getInstance().callApi("Enable Video");
                 }else {
@@ -496,8 +496,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setEnableMicrophoneButtonEvent(PreviewViewHolder holder){
         holder.enableMicrophone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isMicOn = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isMicOn = isChecked;
                 if (isMicOn) {
                     AppLogger.getInstance().callApi("Enable Audio");
                 }else {
@@ -511,11 +511,11 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setMirrorButtonEvent(PreviewViewHolder holder){
         holder.mirrorButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 String[] MirrorOptions = context.getResources().getStringArray(R.array.mirrorMode);
                 // Options are matched by their string value in R.array.mirrorMode. An unmatched
                 // value keeps the previous flags but still re-sends them below.
-                switch (MirrorOptions[i]) {
+                switch (MirrorOptions[position]) {
                     case "OnlyPreview":
                         isLocalMirror = true;
                         isPublishMirror = false;
@@ -555,11 +555,11 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setCameraSwitchButtonEvent(PreviewViewHolder holder){
         holder.cameraSwitchButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 String[] CameraOptions = context.getResources().getStringArray(R.array.cameraSwitch);
                 // Options are matched against the literal strings in R.array.cameraSwitch. Any
                 // other value does nothing.
-                switch (CameraOptions[i]) {
+                switch (CameraOptions[position]) {
                     case "前置":
                         engine.getDeviceManager().switchCamera(true);
                         AppLogger.getInstance().callApi("Switch camera: 前置");
