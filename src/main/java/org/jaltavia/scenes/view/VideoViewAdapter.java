@@ -59,7 +59,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
      * Mirrors publisherState. updatePublisherState sets it only on rebind: false for state 0, true
      * for state 2, and unchanged for state 1.
      */
-    private boolean isPlubish = false;
+    private boolean isPublish = false;
     // 0-1-2 推流状态
     public int publisherState = 0;
     // 界面按钮状态
@@ -397,7 +397,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
             case 0:
                 holder.qualityLayout.setVisibility(View.INVISIBLE);
                 holder.preView.removeAllViews();
-                isPlubish = false;
+                isPublish = false;
                 holder.startPublishButton.setText(context.getResources().getString(R.string.start_publishing));
                 break;
             case 1:
@@ -405,7 +405,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 break;
             case 2:
                 holder.qualityLayout.setVisibility(View.VISIBLE);
-                isPlubish = true;
+                isPublish = true;
                 holder.startPublishButton.setText(getEmojiStringByUnicode(checkEmoji) + context.getResources().getString(R.string.stop_publishing));
                 break;
             default:
@@ -420,9 +420,9 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         holder.startPublishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isPlubish is refreshed only when row 0 is rebound. Each branch therefore ends
+                // isPublish is refreshed only when row 0 is rebound. Each branch therefore ends
                 // with notifyItemChanged(0) to keep the toggle in step.
-                if (!isPlubish) {
+                if (!isPublish) {
 
                     // Publishing needs at least one of camera or microphone enabled.
                     if (!isCameraOpen && !isMicOn) {
@@ -447,7 +447,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                     engine.muteLocalAudio(!isMicOn);
 
                     // setPublisherState(2) followed by a rebind makes updatePublisherState set
-                    // isPlubish to true and show the quality layout.
+                    // isPublish to true and show the quality layout.
                     setPublisherState(2);
                     notifyItemChanged(0);
                     holder.resolution.setText(publishQuality.width + "x" + publishQuality.height);
@@ -488,7 +488,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 }
                 // While not publishing, only the flag changes. It is applied at the next publish
                 // start.
-                if (isPlubish)  engine.muteLocalVideo(!isCameraOpen);
+                if (isPublish)  engine.muteLocalVideo(!isCameraOpen);
             }
         });
     }
@@ -503,7 +503,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 }else {
                     AppLogger.getInstance().callApi("Disable Audio");
                 }
-                if (isPlubish)  engine.muteLocalAudio(!isMicOn);
+                if (isPublish)  engine.muteLocalAudio(!isMicOn);
             }
         });
     }
