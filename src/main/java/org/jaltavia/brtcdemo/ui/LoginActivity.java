@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                 JsonObject param = new JsonObject();
                 param.addProperty("phone", uid);
                 param.addProperty("code", verifyCodeView.getEditContent());
-                getServlet(param, "/api/auth/service/checkCaptcha", (DemoConstants.RequestCallBack<String>) response -> {
+                getServlet(param, "/api/auth/service/checkCaptcha", response -> {
                     // A "200" payload means the captcha was accepted. Any other payload with flag
                     // "1" counts as a failure and loads a fresh image.
                     if (response.substring(response.length() - 1).equals("0")) {
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
         uid = etTel.getText().toString();
         final JsonObject param = new JsonObject();
         param.addProperty("phone", uid);
-        getServlet(param, "/api/auth/service/captcha", (DemoConstants.RequestCallBack<String>) response -> {
+        getServlet(param, "/api/auth/service/captcha", response -> {
             if (response.substring(response.length() - 1).equals("0")) {
                 runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
             } else {
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                 param.addProperty("phone", uid);
                 param.addProperty("sms_code", upswd);
 
-                getServlet(param, "/api/auth/service/login", (DemoConstants.RequestCallBack<String>) response -> {
+                getServlet(param, "/api/auth/service/login", response -> {
                     if (response.substring(response.length() - 1).equals("0")) {
                         runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
                     } else {
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity {
         final JsonObject param = new JsonObject();
         param.addProperty("phone", uid);
 
-        getServlet(param, "/api/auth/service/sms", (DemoConstants.RequestCallBack<String>) response -> {
+        getServlet(param, "/api/auth/service/sms", response -> {
             if (response.substring(response.length() - 1).equals("0")) {
                 runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
             } else {
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     //网络请求
-    private void getServlet(JsonObject thisJsonObject, String url, final DemoConstants.RequestCallBack callBack) {
+    private void getServlet(JsonObject thisJsonObject, String url, final DemoConstants.RequestCallBack<String> callBack) {
         // Posts the JSON and turns the reply into a flag string. Code 200 with data [] or with
         // neither field gives "2001", code 200 with captcha or du gives that value + "1", code
         // 2002 gives "20021", and any other code gives msg + "0", as does a failed request. For

@@ -248,9 +248,9 @@ public class CommonUsage extends AppCompatActivity {
         engine.setNetworkQosParam(new BRTCNetworkQosParam(BRTCVideoQosPreference.BRTCVideoQosPreferenceClear,
                 1));
 
-        // The raw RequestCallBack cast lets the lambda take the String that getToken passes in.
-        // Room entry and view setup wait for the token response.
-        getToken((RequestCallBack<String>) uSig -> {
+        // The callback gets the token (u_sig) from the reply. Room entry and view setup wait for
+        // the token response.
+        getToken(uSig -> {
             if (engine != null) {
                 BRTCParams brtcParams = new BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCUser(userID), uSig);
                 //3.进入房间
@@ -280,7 +280,7 @@ public class CommonUsage extends AppCompatActivity {
         void result(T result);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID is a decimal integer that fits in an int: the login handler rejects any other
         // text before joinRoom.

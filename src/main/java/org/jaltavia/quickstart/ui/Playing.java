@@ -274,7 +274,7 @@ public class Playing extends AppCompatActivity {
     }
 
     //请求token
-    private void getToken(final RequestCallBack callBack) {
+    private void getToken(final RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID is decimal digits within int range: the button handler rejects any other text
         // before joinRoom.

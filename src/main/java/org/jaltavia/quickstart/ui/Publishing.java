@@ -286,7 +286,7 @@ public class Publishing extends AppCompatActivity {
      * The callback is only invoked from onHttpComplete when the response parses to a JSON object.
      * HTTP errors are logged and shown, and the screen goes back to NOT_JOIN so the user can retry.
      */
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // user_id is sent as a number; the start handler lets only decimal integer text that fits
         // an int through.

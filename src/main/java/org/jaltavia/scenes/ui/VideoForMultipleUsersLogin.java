@@ -267,7 +267,7 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
 
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
 
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
 
             // The callback runs later, so the engine is checked again before use.
             if (engine != null) {
@@ -297,14 +297,13 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     }
 
     /**
-     * getToken takes this as a raw type, so the lambda in joinRoom is cast to
-     * RequestCallBack<String>.
+     * getToken passes the reply's u_sig (or "token is null") to joinRoom's callback.
      */
     private interface RequestCallBack<T> {
         public void result(T token);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject jsonObject = new JsonObject();
 
         // The user ID parses as a decimal int: the login handler rejects any other text before
