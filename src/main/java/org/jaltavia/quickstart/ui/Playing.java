@@ -1,5 +1,6 @@
 package org.jaltavia.quickstart.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -158,13 +159,13 @@ public class Playing extends AppCompatActivity {
 
     // 动态权限获取
     private void requestPermission() {
-        String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         //检测是否有摄像头和录音权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //大于23才检测
             // Both permissions are requested together if either one is missing.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                             PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") !=
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 //没有权限，去申请权限，会弹出对话框
                 requestPermissions(permissions, 101);

@@ -1,5 +1,6 @@
 package org.jaltavia.scenes.ui;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -91,12 +92,12 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
     // 申请权限
     public void requestPermission() {
         String[] permissions = {
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO"
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if ((ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
-                    || (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                    || (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
                 // Asks for both permissions together when either one is missing. 101 is the
                 // request code the result will carry.
                 requestPermissions(permissions, 101);

@@ -1,5 +1,6 @@
 package org.jaltavia.scenes.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -365,14 +366,14 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
 
     private void requestPermission() {
         final String[] permissions = {
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO",
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO,
         };
 
         //检测是否有相机和录音权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-            int audio = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+            int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int audio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             // Both permissions are requested together if either one is missing.
             if (camera != PackageManager.PERMISSION_GRANTED || audio != PackageManager.PERMISSION_GRANTED) {
                 // 缺少权限时去申请，会弹出对话框
