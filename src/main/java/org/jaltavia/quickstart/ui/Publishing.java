@@ -730,13 +730,13 @@ public class Publishing extends AppCompatActivity {
 
         // 远端用户进入房间
         @Override
-        public void onRemoteUserEnterRoom(String userID) {
-            Log.d(TAG, "onRemoteUserEnterRoom, userId: " + userID);
+        public void onRemoteUserEnterRoom(String userId) {
+            Log.d(TAG, "onRemoteUserEnterRoom, userId: " + userId);
         }
 
         @Override
-        public void onRemoteUserLeaveRoom(String userID, int reason) {
-            Log.d(TAG, "onRemoteUserLeaveRoom, userId: " + userID + ", reason: " + reason);
+        public void onRemoteUserLeaveRoom(String userId, int reason) {
+            Log.d(TAG, "onRemoteUserLeaveRoom, userId: " + userId + ", reason: " + reason);
             //远端用户离开
         }
 
