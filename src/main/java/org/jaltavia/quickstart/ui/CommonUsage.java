@@ -230,17 +230,17 @@ public class CommonUsage extends AppCompatActivity {
         // 设置实验接口用于调试
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         SharedPreferences sp = getSharedPreferences("app_config", Context.MODE_PRIVATE);
         String proxy = sp.getString("sdk_proxy", null);
         if (proxy != null) {
             Log.d(TAG, "joinRoom, proxies: " + proxy);
             api.addProperty("proxies", proxy);
         }
-        obj.add("brtc.global.config", api);
+        globalConfig.add("brtc.global.config", api);
         // Sends a JSON string such as {"brtc.global.config":{"api_url":"...","proxies":"..."}}.
         // "proxies" is present only when app_config holds sdk_proxy.
-        engine.callExperimentalAPI(obj.toString());
+        engine.callExperimentalAPI(globalConfig.toString());
 
         //启动音量大小的提示
         engine.enableAudioVolumeEvaluation(200);

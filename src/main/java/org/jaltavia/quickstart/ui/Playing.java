@@ -187,7 +187,7 @@ public class Playing extends AppCompatActivity {
         // 构建全局配置的 json
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         SharedPreferences sharedPreferences = getSharedPreferences("app_config",
                 Context.MODE_PRIVATE);
         String proxy = sharedPreferences.getString("sdk_proxy", null);
@@ -199,8 +199,8 @@ public class Playing extends AppCompatActivity {
         // The config is nested under one key and passed as a string. Example:
         // {"brtc.global.config":{"api_url":"…","proxies":"…"}}, where "proxies" appears only if
         // sdk_proxy was saved in app_config.
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
 
         // 开启音量大小的回调
         engine.enableAudioVolumeEvaluation(200);

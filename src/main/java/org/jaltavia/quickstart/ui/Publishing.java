@@ -193,7 +193,7 @@ public class Publishing extends AppCompatActivity {
         engine.setListener(brtcListener);
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         // The "proxies" key is added only when the sdk_proxy preference exists. Otherwise the
         // config carries just api_url, e.g. {"brtc.global.config":{"api_url":"..."}}.
         String proxy = getSharedPreferences("app_config", MODE_PRIVATE).getString("sdk_proxy", null);
@@ -201,8 +201,8 @@ public class Publishing extends AppCompatActivity {
             Log.d(TAG, "joinRoom, proxies: " + proxy);
             api.addProperty("proxies", proxy);
         }
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
         //启用播放音量大小提示
         engine.enableAudioVolumeEvaluation(200);
 
