@@ -274,8 +274,8 @@ public class LoginActivity extends AppCompatActivity {
             if (response.substring(response.length() - 1).equals("0")) {
                 runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
             } else {
-                String str = response.substring(0, response.length() - 1);
-                if (str.equals("200")) {
+                String payload = response.substring(0, response.length() - 1);
+                if (payload.equals("200")) {
                     runOnUiThread(() -> {
                         // A countdown that is already running means a repeated success must not
                         // start a second timer.
@@ -285,10 +285,10 @@ public class LoginActivity extends AppCompatActivity {
                         tvTimer.setVisibility(View.VISIBLE);
                         timer = new CountDownTimer(59000, 1000) {
                             @Override
-                            public void onTick(long l) {
+                            public void onTick(long millisUntilFinished) {
                                 // The +1 shows "60s" on the first tick (59000 / 1000 + 1) and "1s"
                                 // on the last.
-                                tvTimer.setText(l / 1000 + 1 + "s");
+                                tvTimer.setText(millisUntilFinished / 1000 + 1 + "s");
                             }
 
                             @Override
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     // 2002 means a captcha is required first. The form stays locked until
                     // RemovePicLL runs.
-                    if (str.equals("2002")) {
+                    if (payload.equals("2002")) {
                         runOnUiThread(() -> {
                             llPic.addView(verifyCodeView);
                             etTel.setEnabled(false);
