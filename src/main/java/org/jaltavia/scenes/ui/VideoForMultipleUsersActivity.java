@@ -229,8 +229,8 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
     }
 
     // 返回流所属用户在用户列表中的 index
-    private int getStreamIndex(String streamID, ArrayList<BRTCStream> StreamList) {
-        for (BRTCStream stream : StreamList) {
+    private int getStreamIndex(String streamID, ArrayList<BRTCStream> streamList) {
+        for (BRTCStream stream : streamList) {
             if (streamID.equals(stream.streamID)) {
                 for (int i = 0; i < videoViewAdapter.userList.size(); i++) {
                     if (videoViewAdapter.userList.get(i).userID.equals(stream.user.userID)){

@@ -264,10 +264,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
      * choice is not stored.
      */
     public void setViewModeButtonEvent(PlayViewHolder holder, String streamID, BRTCVideoView playCanvas){
-        holder.ViewModeButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        holder.viewModeButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String[] ViewOptions = context.getResources().getStringArray(R.array.viewMode);
+                String[] options = context.getResources().getStringArray(R.array.viewMode);
 
                 //1. Remove the old view first
                 if (!streamID.equals("") && isPlay.get(streamID)) {
@@ -279,7 +279,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 BRTCDef.BRTCRenderParams remoteRenderParams = new BRTCDef.BRTCRenderParams();
                 // Options are matched by their string value in R.array.viewMode. Any other value
                 // leaves fillMode at the BRTCRenderParams default.
-                switch (ViewOptions[position]){
+                switch (options[position]){
                     case "AspectFit":
                         remoteRenderParams.fillMode = BRTCDef.BRTCVideoFillMode.BRTCVideoFillMode_Fit;
                         AppLogger.getInstance().callApi("Change View Mode: AspectFit");
@@ -512,10 +512,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         holder.mirrorButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String[] MirrorOptions = context.getResources().getStringArray(R.array.mirrorMode);
+                String[] options = context.getResources().getStringArray(R.array.mirrorMode);
                 // Options are matched by their string value in R.array.mirrorMode. An unmatched
                 // value keeps the previous flags but still re-sends them below.
-                switch (MirrorOptions[position]) {
+                switch (options[position]) {
                     case "OnlyPreview":
                         isLocalMirror = true;
                         isPublishMirror = false;
@@ -556,10 +556,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         holder.cameraSwitchButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String[] CameraOptions = context.getResources().getStringArray(R.array.cameraSwitch);
+                String[] options = context.getResources().getStringArray(R.array.cameraSwitch);
                 // Options are matched against the literal strings in R.array.cameraSwitch. Any
                 // other value does nothing.
-                switch (CameraOptions[position]) {
+                switch (options[position]) {
                     case "前置":
                         engine.getDeviceManager().switchCamera(true);
                         AppLogger.getInstance().callApi("Switch camera: 前置");
@@ -658,7 +658,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         TextView rtt;
         TextView delay;
         TextView packetLoss;
-        Spinner ViewModeButton;
+        Spinner viewModeButton;
         SwitchMaterial videoButton;
         SwitchMaterial audioButton;
         Button playButton;
@@ -675,7 +675,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
             rtt = itemView.findViewById(R.id.rtt);
             delay = itemView.findViewById(R.id.delay);
             packetLoss = itemView.findViewById(R.id.loss);
-            ViewModeButton = itemView.findViewById(R.id.viewModeButton);
+            viewModeButton = itemView.findViewById(R.id.viewModeButton);
             videoButton = itemView.findViewById(R.id.videoButton);
             audioButton = itemView.findViewById(R.id.audioButton);
             playButton = itemView.findViewById(R.id.playButton);
