@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                 JsonObject param = new JsonObject();
                 param.addProperty("phone", uid);
                 param.addProperty("code", verifyCodeView.getEditContent());
-                getServlet(param, "/api/auth/service/checkCaptcha", (DemoConstants.RequestCallBack<String>) response -> {
+                getServlet(param, "/api/auth/service/checkCaptcha", response -> {
                     // A "200" payload means the captcha was accepted. Any other payload with flag
                     // "1" counts as a failure and loads a fresh image.
                     if (response.substring(response.length() - 1).equals("0")) {
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
         uid = etTel.getText().toString();
         final JsonObject param = new JsonObject();
         param.addProperty("phone", uid);
-        getServlet(param, "/api/auth/service/captcha", (DemoConstants.RequestCallBack<String>) response -> {
+        getServlet(param, "/api/auth/service/captcha", response -> {
             if (response.substring(response.length() - 1).equals("0")) {
                 runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
             } else {
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                 param.addProperty("phone", uid);
                 param.addProperty("sms_code", upswd);
 
-                getServlet(param, "/api/auth/service/login", (DemoConstants.RequestCallBack<String>) response -> {
+                getServlet(param, "/api/auth/service/login", response -> {
                     if (response.substring(response.length() - 1).equals("0")) {
                         runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
                     } else {
@@ -270,12 +270,12 @@ public class LoginActivity extends AppCompatActivity {
         final JsonObject param = new JsonObject();
         param.addProperty("phone", uid);
 
-        getServlet(param, "/api/auth/service/sms", (DemoConstants.RequestCallBack<String>) response -> {
+        getServlet(param, "/api/auth/service/sms", response -> {
             if (response.substring(response.length() - 1).equals("0")) {
                 runOnUiThread(() -> Toast.makeText(LoginActivity.this, response.substring(0, response.length() - 1), Toast.LENGTH_LONG).show());
             } else {
-                String str = response.substring(0, response.length() - 1);
-                if (str.equals("200")) {
+                String payload = response.substring(0, response.length() - 1);
+                if (payload.equals("200")) {
                     runOnUiThread(() -> {
                         // A countdown that is already running means a repeated success must not
                         // start a second timer.
@@ -285,10 +285,10 @@ public class LoginActivity extends AppCompatActivity {
                         tvTimer.setVisibility(View.VISIBLE);
                         timer = new CountDownTimer(59000, 1000) {
                             @Override
-                            public void onTick(long l) {
+                            public void onTick(long millisUntilFinished) {
                                 // The +1 shows "60s" on the first tick (59000 / 1000 + 1) and "1s"
                                 // on the last.
-                                tvTimer.setText(l / 1000 + 1 + "s");
+                                tvTimer.setText(millisUntilFinished / 1000 + 1 + "s");
                             }
 
                             @Override
@@ -302,7 +302,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
                     // 2002 means a captcha is required first. The form stays locked until
                     // RemovePicLL runs.
-                    if (str.equals("2002")) {
+                    if (payload.equals("2002")) {
                         runOnUiThread(() -> {
                             llPic.addView(verifyCodeView);
                             etTel.setEnabled(false);
@@ -320,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     //网络请求
-    private void getServlet(JsonObject thisJsonObject, String url, final DemoConstants.RequestCallBack callBack) {
+    private void getServlet(JsonObject thisJsonObject, String url, final DemoConstants.RequestCallBack<String> callBack) {
         // Posts the JSON and turns the reply into a flag string. Code 200 with data [] or with
         // neither field gives "2001", code 200 with captcha or du gives that value + "1", code
         // 2002 gives "20021", and any other code gives msg + "0", as does a failed request. For
@@ -328,11 +328,11 @@ public class LoginActivity extends AppCompatActivity {
         String appUrl = DemoConstants.getAppMode(this);
         Log.d("DeBugByCC", ".():" + " url " + appUrl);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(thisJsonObject);
+        String message = gson.toJson(thisJsonObject);
         // A "finalUrl" stored in brtc_config takes precedence over the "appUrl" manifest meta-data
         // as the base address.
         AsyncHttpURLConnection requestLogin = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, callingConfig.getString("finalUrl", DemoConstants.getAppMetaDataString(this, "appUrl")) + url,
-                mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception e) {
                 callBack.result("网络请求失败" + "0");

@@ -230,17 +230,17 @@ public class CommonUsage extends AppCompatActivity {
         // 设置实验接口用于调试
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         SharedPreferences sp = getSharedPreferences("app_config", Context.MODE_PRIVATE);
         String proxy = sp.getString("sdk_proxy", null);
         if (proxy != null) {
             Log.d(TAG, "joinRoom, proxies: " + proxy);
             api.addProperty("proxies", proxy);
         }
-        obj.add("brtc.global.config", api);
+        globalConfig.add("brtc.global.config", api);
         // Sends a JSON string such as {"brtc.global.config":{"api_url":"...","proxies":"..."}}.
         // "proxies" is present only when app_config holds sdk_proxy.
-        engine.callExperimentalAPI(obj.toString());
+        engine.callExperimentalAPI(globalConfig.toString());
 
         //启动音量大小的提示
         engine.enableAudioVolumeEvaluation(200);
@@ -248,13 +248,13 @@ public class CommonUsage extends AppCompatActivity {
         engine.setNetworkQosParam(new BRTCNetworkQosParam(BRTCVideoQosPreference.BRTCVideoQosPreferenceClear,
                 1));
 
-        // The raw RequestCallBack cast lets the lambda take the String that getToken passes in.
-        // Room entry and view setup wait for the token response.
-        getToken((RequestCallBack<String>) uSig -> {
+        // The callback gets the token (u_sig) from the reply. Room entry and view setup wait for
+        // the token response.
+        getToken(uSig -> {
             if (engine != null) {
-                BRTCParams BRTCParams = new BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCUser(userID), uSig);
+                BRTCParams brtcParams = new BRTCParams("YOUR_SDK_APP_ID", roomID, new BRTCUser(userID), uSig);
                 //3.进入房间
-                engine.enterRoom(BRTCParams);
+                engine.enterRoom(brtcParams);
                 // The views are posted to the UI thread so they are only touched there.
                 // previewCanvas and playViewCanvas exist only after this runs, and both publish()
                 // and subscribe() pass them to the engine.
@@ -280,7 +280,7 @@ public class CommonUsage extends AppCompatActivity {
         void result(T result);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID is a decimal integer that fits in an int: the login handler rejects any other
         // text before joinRoom.
@@ -289,10 +289,10 @@ public class CommonUsage extends AppCompatActivity {
         params.addProperty("room_id", roomID);
         params.addProperty("duration", 14400);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
+        String message = gson.toJson(params);
 
         // 发送请求
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject "+error.toString());
@@ -637,13 +637,13 @@ public class CommonUsage extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Runtime permissions apply from API 23. The request is made only when camera or
                 // microphone is still ungranted.
-                this.requestPermissions(PERMISSIONS_STORAGE, 101);
+                this.requestPermissions(permissions, 101);
             }
         }
     }

@@ -1,5 +1,6 @@
 package org.jaltavia.quickstart.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +100,7 @@ public class Playing extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // 状态栏黑色 Dart Mode。 Dart Mode only available after API 23
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.activity_playing);
@@ -158,16 +159,16 @@ public class Playing extends AppCompatActivity {
 
     // 动态权限获取
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         //检测是否有摄像头和录音权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //大于23才检测
             // Both permissions are requested together if either one is missing.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
                             PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") !=
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
                 //没有权限，去申请权限，会弹出对话框
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }
@@ -186,7 +187,7 @@ public class Playing extends AppCompatActivity {
         // 构建全局配置的 json
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         SharedPreferences sharedPreferences = getSharedPreferences("app_config",
                 Context.MODE_PRIVATE);
         String proxy = sharedPreferences.getString("sdk_proxy", null);
@@ -198,8 +199,8 @@ public class Playing extends AppCompatActivity {
         // The config is nested under one key and passed as a string. Example:
         // {"brtc.global.config":{"api_url":"…","proxies":"…"}}, where "proxies" appears only if
         // sdk_proxy was saved in app_config.
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
 
         // 开启音量大小的回调
         engine.enableAudioVolumeEvaluation(200);
@@ -215,9 +216,9 @@ public class Playing extends AppCompatActivity {
                     return;
                 }
                 // 初始化房间房间参数
-                BRTCDef.BRTCParams BRTCParams1 = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID,
+                BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams("YOUR_SDK_APP_ID", roomID,
                         new BRTCDef.BRTCUser(userID), uSig);
-                engine.enterRoom(BRTCParams1);
+                engine.enterRoom(brtcParams);
 
                 // The canvas is built and added with runOnUiThread, so the view joins the layout
                 // on the UI thread whichever thread delivers the token.
@@ -274,7 +275,7 @@ public class Playing extends AppCompatActivity {
     }
 
     //请求token
-    private void getToken(final RequestCallBack callBack) {
+    private void getToken(final RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // userID is decimal digits within int range: the button handler rejects any other text
         // before joinRoom.
@@ -283,11 +284,11 @@ public class Playing extends AppCompatActivity {
         params.addProperty("room_id", roomID);
         params.addProperty("duration", 14400);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
+        String message = gson.toJson(params);
 
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(
                 AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service" +
-                "/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                "/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());

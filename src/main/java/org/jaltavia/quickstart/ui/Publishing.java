@@ -103,7 +103,7 @@ public class Publishing extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The light status bar flag needs API 23, so older devices keep the default look.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -147,13 +147,13 @@ public class Publishing extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         // Before API 23, permissions are granted at install. From API 23, both are requested
         // together if either one is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }
@@ -193,7 +193,7 @@ public class Publishing extends AppCompatActivity {
         engine.setListener(brtcListener);
         JsonObject api = new JsonObject();
         api.addProperty("api_url", DemoConstants.API_URL);
-        JsonObject obj = new JsonObject();
+        JsonObject globalConfig = new JsonObject();
         // The "proxies" key is added only when the sdk_proxy preference exists. Otherwise the
         // config carries just api_url, e.g. {"brtc.global.config":{"api_url":"..."}}.
         String proxy = getSharedPreferences("app_config", MODE_PRIVATE).getString("sdk_proxy", null);
@@ -201,8 +201,8 @@ public class Publishing extends AppCompatActivity {
             Log.d(TAG, "joinRoom, proxies: " + proxy);
             api.addProperty("proxies", proxy);
         }
-        obj.add("brtc.global.config", api);
-        engine.callExperimentalAPI(obj.toString());
+        globalConfig.add("brtc.global.config", api);
+        engine.callExperimentalAPI(globalConfig.toString());
         //启用播放音量大小提示
         engine.enableAudioVolumeEvaluation(200);
 
@@ -219,9 +219,9 @@ public class Publishing extends AppCompatActivity {
                 // room is not entered and no canvas is added.
                 if (engine != null) {
                     // 实例化房间参数
-                    BRTCDef.BRTCParams BRTCParams1 = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
+                    BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(String.valueOf(1400424275), roomID, new BRTCDef.BRTCUser(userID), uSig);
                     // 进房
-                    engine.enterRoom(BRTCParams1);
+                    engine.enterRoom(brtcParams);
 
                     // 设置一个本地视图容器
                     runOnUiThread(new Runnable() {
@@ -286,7 +286,7 @@ public class Publishing extends AppCompatActivity {
      * The callback is only invoked from onHttpComplete when the response parses to a JSON object.
      * HTTP errors are logged and shown, and the screen goes back to NOT_JOIN so the user can retry.
      */
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject params = new JsonObject();
         // user_id is sent as a number; the start handler lets only decimal integer text that fits
         // an int through.
@@ -296,8 +296,8 @@ public class Publishing extends AppCompatActivity {
         // 4 * 3600 = 14400.
         params.addProperty("duration", 4 * 3600);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(params);
-        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        String message = gson.toJson(params);
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 Log.d(TAG, "onHttpError(): jsonObject " + error.toString());
@@ -310,9 +310,9 @@ public class Publishing extends AppCompatActivity {
             @Override
             public void onHttpComplete(String response) {
                 JsonParser parser = new JsonParser();
-                JsonElement jd = parser.parse(response);
-                if (jd != null && jd.isJsonObject()) {
-                    JsonObject jsonObject = jd.getAsJsonObject();
+                JsonElement jsonResponse = parser.parse(response);
+                if (jsonResponse != null && jsonResponse.isJsonObject()) {
+                    JsonObject jsonObject = jsonResponse.getAsJsonObject();
                     // 响应中含有 token，不写入日志
                     Log.d(TAG, "onHttpComplete()");
                     // The token is read from data.u_sig. When either is absent, the literal text
@@ -730,13 +730,13 @@ public class Publishing extends AppCompatActivity {
 
         // 远端用户进入房间
         @Override
-        public void onRemoteUserEnterRoom(String userID) {
-            Log.d(TAG, "onRemoteUserEnterRoom, userId: " + userID);
+        public void onRemoteUserEnterRoom(String userId) {
+            Log.d(TAG, "onRemoteUserEnterRoom, userId: " + userId);
         }
 
         @Override
-        public void onRemoteUserLeaveRoom(String userID, int reason) {
-            Log.d(TAG, "onRemoteUserLeaveRoom, userId: " + userID + ", reason: " + reason);
+        public void onRemoteUserLeaveRoom(String userId, int reason) {
+            Log.d(TAG, "onRemoteUserLeaveRoom, userId: " + userId + ", reason: " + reason);
             //远端用户离开
         }
 

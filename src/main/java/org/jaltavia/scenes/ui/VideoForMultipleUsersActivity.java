@@ -1,5 +1,6 @@
 package org.jaltavia.scenes.ui;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -90,22 +91,22 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
 
     // 申请权限
     public void requestPermission() {
-        String[] PERMISSIONS_STORAGE = {
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO"
+        String[] permissions = {
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if ((ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
-                    || (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                    || (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
                 // Asks for both permissions together when either one is missing. 101 is the
                 // request code the result will carry.
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }
 
     public void setLogComponent() {
-        logLinearLayout logHiddenView = (logLinearLayout) this.findViewById(R.id.logView);
+        logLinearLayout logHiddenView = this.findViewById(R.id.logView);
         logHiddenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,8 +229,8 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
     }
 
     // 返回流所属用户在用户列表中的 index
-    private int getStreamIndex(String streamID, ArrayList<BRTCStream> StreamList) {
-        for (BRTCStream stream : StreamList) {
+    private int getStreamIndex(String streamID, ArrayList<BRTCStream> streamList) {
+        for (BRTCStream stream : streamList) {
             if (streamID.equals(stream.streamID)) {
                 for (int i = 0; i < videoViewAdapter.userList.size(); i++) {
                     if (videoViewAdapter.userList.get(i).userID.equals(stream.user.userID)){
@@ -543,27 +544,27 @@ public class VideoForMultipleUsersActivity extends AppCompatActivity {
                     }
                     ArrayList<BRTCStatistics.BRTCRemoteStatistics> brtcRemoteStatistics = statics.remoteArray;
                     if (brtcRemoteStatistics != null && !brtcRemoteStatistics.isEmpty()) {
-                        for (BRTCStatistics.BRTCRemoteStatistics brtcRemoteStatistics1 : brtcRemoteStatistics) {
+                        for (BRTCStatistics.BRTCRemoteStatistics remoteStatistics : brtcRemoteStatistics) {
                             BRTCStatistic brtcStatistic = new BRTCStatistic();
-                            brtcStatistic.width = brtcRemoteStatistics1.width;
-                            brtcStatistic.height = brtcRemoteStatistics1.height;
-                            brtcStatistic.frameRate = brtcRemoteStatistics1.frameRate;
-                            brtcStatistic.videoBitrate = brtcRemoteStatistics1.videoBitrate;
-                            brtcStatistic.jitterBufferDelay = brtcRemoteStatistics1.jitterBufferDelay;
+                            brtcStatistic.width = remoteStatistics.width;
+                            brtcStatistic.height = remoteStatistics.height;
+                            brtcStatistic.frameRate = remoteStatistics.frameRate;
+                            brtcStatistic.videoBitrate = remoteStatistics.videoBitrate;
+                            brtcStatistic.jitterBufferDelay = remoteStatistics.jitterBufferDelay;
                             brtcStatistic.rtt = statics.rtt;
                             brtcStatistic.downLoss = statics.downLoss;
-                            if (videoViewAdapter.streamQuality.containsKey(brtcRemoteStatistics1.userId)) {
+                            if (videoViewAdapter.streamQuality.containsKey(remoteStatistics.userId)) {
                                 // Map.replace exists only from API 24 (N). On older releases an
                                 // existing entry is left as it was.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    videoViewAdapter.streamQuality.replace(brtcRemoteStatistics1.userId, brtcStatistic);
+                                    videoViewAdapter.streamQuality.replace(remoteStatistics.userId, brtcStatistic);
                                 }
                             } else {
-                                videoViewAdapter.streamQuality.put(brtcRemoteStatistics1.userId ,brtcStatistic);
+                                videoViewAdapter.streamQuality.put(remoteStatistics.userId ,brtcStatistic);
                             }
                             // The tile position comes from userList via the stream ID, which
                             // equals the remote userId.
-                            videoViewAdapter.notifyItemChanged(getStreamIndex(brtcRemoteStatistics1.userId, videoViewAdapter.streams));
+                            videoViewAdapter.notifyItemChanged(getStreamIndex(remoteStatistics.userId, videoViewAdapter.streams));
                         }
                     }
                 }

@@ -1,7 +1,9 @@
 package org.jaltavia.scenes.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -120,12 +122,12 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     private void setEncodeResolutionSpinnerEvent() {
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes R.array.resolution, so the array order and these labels
                 // must match. An unmatched label leaves the previous width and height. Spinners
                 // also report their initial selection, so the first item sets the default.
                 String[] resolutions = getResources().getStringArray(R.array.resolution);
-                String selectedItem = resolutions[i];
+                String selectedItem = resolutions[position];
                 switch (selectedItem) {
                     case "1280 x 720":
                         videoEncParams.width = 1280;
@@ -162,11 +164,11 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     private void setBitrateSpinnerEvent() {
         bitrateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The same rule applies as for resolution. A label outside these cases leaves
                 // bandWidth unchanged.
                 String[] bitrate = getResources().getStringArray(R.array.bitrate);
-                String selectedItem = bitrate[i];
+                String selectedItem = bitrate[position];
                 switch (selectedItem) {
                     case "3000kbps":
                         videoEncParams.bandWidth = 3000;
@@ -266,29 +268,29 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
 
         engine.setNetworkQosParam(new BRTCDef.BRTCNetworkQosParam(BRTCDef.BRTCVideoQosPreference.BRTCVideoQosPreferenceClear, 1));
 
-        getToken((RequestCallBack<String>) uSig -> {
+        getToken(uSig -> {
 
             // The callback runs later, so the engine is checked again before use.
             if (engine != null) {
-                final BRTCDef.BRTCParams BRTCParams1 = new BRTCDef.BRTCParams(
+                final BRTCDef.BRTCParams brtcParams = new BRTCDef.BRTCParams(
                         String.valueOf(1400424275),
                         roomID,
                         new BRTCDef.BRTCUser(userID),
                         uSig
                 );
 
-                engine.enterRoom(BRTCParams1);
+                engine.enterRoom(brtcParams);
                 AppLogger.getInstance().callApi("joinRoom:%s", roomID);
                 // The HTTP callback may arrive off the main thread. runOnUiThread posts the
                 // activity start to the UI thread, or runs it at once if already there.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent temp = new Intent(VideoForMultipleUsersLogin.this, VideoForMultipleUsersActivity.class);
-                        temp.putExtra("roomID", roomID);
-                        temp.putExtra("userID", userID);
-                        temp.putExtra("userName", userName);
-                        startActivity(temp);
+                        Intent intent = new Intent(VideoForMultipleUsersLogin.this, VideoForMultipleUsersActivity.class);
+                        intent.putExtra("roomID", roomID);
+                        intent.putExtra("userID", userID);
+                        intent.putExtra("userName", userName);
+                        startActivity(intent);
                     }
                 });
             }
@@ -296,14 +298,13 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     }
 
     /**
-     * getToken takes this as a raw type, so the lambda in joinRoom is cast to
-     * RequestCallBack<String>.
+     * getToken passes the reply's u_sig (or "token is null") to joinRoom's callback.
      */
     private interface RequestCallBack<T> {
         public void result(T token);
     }
 
-    private void getToken(RequestCallBack callBack) {
+    private void getToken(RequestCallBack<String> callBack) {
         JsonObject jsonObject = new JsonObject();
 
         // The user ID parses as a decimal int: the login handler rejects any other text before
@@ -315,9 +316,9 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
         jsonObject.addProperty("duration", 7200 * 2);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String mag = gson.toJson(jsonObject);
+        String message = gson.toJson(jsonObject);
 
-        AsyncHttpURLConnection test = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", mag, new AsyncHttpURLConnection.AsyncHttpEvents() {
+        AsyncHttpURLConnection connection = new AsyncHttpURLConnection(AsyncHttpURLConnection.HTTPMETHOD.POST, DemoConstants.API_URL + "/api/auth/service/token", message, new AsyncHttpURLConnection.AsyncHttpEvents() {
 
             @Override
             public void onHttpError(Exception e) {
@@ -350,9 +351,9 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
                 }
             }
         }, 3000);
-        test.setContentType("application/json");
-        test.setAuthorization("Bearer " + KeyCenter.appSign);
-        test.send();
+        connection.setContentType("application/json");
+        connection.setAuthorization("Bearer " + KeyCenter.appSign);
+        connection.send();
     }
 
     /**
@@ -364,20 +365,19 @@ public class VideoForMultipleUsersLogin extends AppCompatActivity {
     }
 
     private void requestPermission() {
-        final String[] PERMISSIONS_STORAGE = {
-                "android.permission.CAMERA",
-                "android.permission.RECORD_AUDIO",
+        final String[] permissions = {
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO,
         };
 
         //检测是否有相机和录音权限
-        if (Build.VERSION.SDK_INT >= 23) {
-            int camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-            int audio = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
-            // 0 is PackageManager.PERMISSION_GRANTED. Both permissions are requested together if
-            // either one is missing.
-            if (camera != 0 || audio != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            int audio = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+            // Both permissions are requested together if either one is missing.
+            if (camera != PackageManager.PERMISSION_GRANTED || audio != PackageManager.PERMISSION_GRANTED) {
                 // 缺少权限时去申请，会弹出对话框
-                requestPermissions(PERMISSIONS_STORAGE, 101);
+                requestPermissions(permissions, 101);
             }
         }
     }

@@ -59,7 +59,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
      * Mirrors publisherState. updatePublisherState sets it only on rebind: false for state 0, true
      * for state 2, and unchanged for state 1.
      */
-    private boolean isPlubish = false;
+    private boolean isPublish = false;
     // 0-1-2 推流状态
     public int publisherState = 0;
     // 界面按钮状态
@@ -98,11 +98,11 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         // View type 1 is the preview layout and appears only at position 0, as getItemViewType
         // decides.
         if (viewType == 1) {
-            View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.preview, null);
-            return new VideoViewAdapter.PreviewViewHolder(view1);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.preview, null);
+            return new VideoViewAdapter.PreviewViewHolder(view);
         }
-        @SuppressLint("InflateParams") View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_view, null);
-        return new VideoViewAdapter.PlayViewHolder(view2);
+        @SuppressLint("InflateParams") View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_view, null);
+        return new VideoViewAdapter.PlayViewHolder(view);
     }
 
     @Override
@@ -231,8 +231,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setPlayingAudioButtonEvent(PlayViewHolder holder, String streamID){
         holder.audioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     engine.muteRemoteAudio(streamID, false);
                     AppLogger.getInstance().callApi("Enable Audio");
                 }else {
@@ -246,8 +246,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setPlayingVideoButtonEvent(PlayViewHolder holder, String streamID){
         holder.videoButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     engine.muteRemoteVideoStream(streamID, false);
                     AppLogger.getInstance().callApi("Enable Video");
                 }else{
@@ -264,10 +264,10 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
      * choice is not stored.
      */
     public void setViewModeButtonEvent(PlayViewHolder holder, String streamID, BRTCVideoView playCanvas){
-        holder.ViewModeButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        holder.viewModeButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String[] ViewOptions = context.getResources().getStringArray(R.array.viewMode);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String[] options = context.getResources().getStringArray(R.array.viewMode);
 
                 //1. Remove the old view first
                 if (!streamID.equals("") && isPlay.get(streamID)) {
@@ -279,7 +279,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 BRTCDef.BRTCRenderParams remoteRenderParams = new BRTCDef.BRTCRenderParams();
                 // Options are matched by their string value in R.array.viewMode. Any other value
                 // leaves fillMode at the BRTCRenderParams default.
-                switch (ViewOptions[i]){
+                switch (options[position]){
                     case "AspectFit":
                         remoteRenderParams.fillMode = BRTCDef.BRTCVideoFillMode.BRTCVideoFillMode_Fit;
                         AppLogger.getInstance().callApi("Change View Mode: AspectFit");
@@ -397,7 +397,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
             case 0:
                 holder.qualityLayout.setVisibility(View.INVISIBLE);
                 holder.preView.removeAllViews();
-                isPlubish = false;
+                isPublish = false;
                 holder.startPublishButton.setText(context.getResources().getString(R.string.start_publishing));
                 break;
             case 1:
@@ -405,7 +405,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 break;
             case 2:
                 holder.qualityLayout.setVisibility(View.VISIBLE);
-                isPlubish = true;
+                isPublish = true;
                 holder.startPublishButton.setText(getEmojiStringByUnicode(checkEmoji) + context.getResources().getString(R.string.stop_publishing));
                 break;
             default:
@@ -420,9 +420,9 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         holder.startPublishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isPlubish is refreshed only when row 0 is rebound. Each branch therefore ends
+                // isPublish is refreshed only when row 0 is rebound. Each branch therefore ends
                 // with notifyItemChanged(0) to keep the toggle in step.
-                if (!isPlubish) {
+                if (!isPublish) {
 
                     // Publishing needs at least one of camera or microphone enabled.
                     if (!isCameraOpen && !isMicOn) {
@@ -447,7 +447,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                     engine.muteLocalAudio(!isMicOn);
 
                     // setPublisherState(2) followed by a rebind makes updatePublisherState set
-                    // isPlubish to true and show the quality layout.
+                    // isPublish to true and show the quality layout.
                     setPublisherState(2);
                     notifyItemChanged(0);
                     holder.resolution.setText(publishQuality.width + "x" + publishQuality.height);
@@ -479,8 +479,8 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setEnableCameraButtonEvent(PreviewViewHolder holder){
         holder.enableCamera.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isCameraOpen = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isCameraOpen = isChecked;
                 if (isCameraOpen){
                     AppLogger.getInstance().callApi("Enable Video");
                 }else {
@@ -488,7 +488,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
                 }
                 // While not publishing, only the flag changes. It is applied at the next publish
                 // start.
-                if (isPlubish)  engine.muteLocalVideo(!isCameraOpen);
+                if (isPublish)  engine.muteLocalVideo(!isCameraOpen);
             }
         });
     }
@@ -496,14 +496,14 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setEnableMicrophoneButtonEvent(PreviewViewHolder holder){
         holder.enableMicrophone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isMicOn = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isMicOn = isChecked;
                 if (isMicOn) {
                     AppLogger.getInstance().callApi("Enable Audio");
                 }else {
                     AppLogger.getInstance().callApi("Disable Audio");
                 }
-                if (isPlubish)  engine.muteLocalAudio(!isMicOn);
+                if (isPublish)  engine.muteLocalAudio(!isMicOn);
             }
         });
     }
@@ -511,11 +511,11 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setMirrorButtonEvent(PreviewViewHolder holder){
         holder.mirrorButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String[] MirrorOptions = context.getResources().getStringArray(R.array.mirrorMode);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String[] options = context.getResources().getStringArray(R.array.mirrorMode);
                 // Options are matched by their string value in R.array.mirrorMode. An unmatched
                 // value keeps the previous flags but still re-sends them below.
-                switch (MirrorOptions[i]) {
+                switch (options[position]) {
                     case "OnlyPreview":
                         isLocalMirror = true;
                         isPublishMirror = false;
@@ -555,11 +555,11 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
     public void setCameraSwitchButtonEvent(PreviewViewHolder holder){
         holder.cameraSwitchButton.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                String[] CameraOptions = context.getResources().getStringArray(R.array.cameraSwitch);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                String[] options = context.getResources().getStringArray(R.array.cameraSwitch);
                 // Options are matched against the literal strings in R.array.cameraSwitch. Any
                 // other value does nothing.
-                switch (CameraOptions[i]) {
+                switch (options[position]) {
                     case "前置":
                         engine.getDeviceManager().switchCamera(true);
                         AppLogger.getInstance().callApi("Switch camera: 前置");
@@ -658,7 +658,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
         TextView rtt;
         TextView delay;
         TextView packetLoss;
-        Spinner ViewModeButton;
+        Spinner viewModeButton;
         SwitchMaterial videoButton;
         SwitchMaterial audioButton;
         Button playButton;
@@ -675,7 +675,7 @@ public class VideoViewAdapter extends RecyclerView.Adapter {
             rtt = itemView.findViewById(R.id.rtt);
             delay = itemView.findViewById(R.id.delay);
             packetLoss = itemView.findViewById(R.id.loss);
-            ViewModeButton = itemView.findViewById(R.id.viewModeButton);
+            viewModeButton = itemView.findViewById(R.id.viewModeButton);
             videoButton = itemView.findViewById(R.id.videoButton);
             audioButton = itemView.findViewById(R.id.audioButton);
             playButton = itemView.findViewById(R.id.playButton);
