@@ -1255,10 +1255,10 @@ public class BRTCAdapter implements IBRTCAdapter {
         params.addProperty("user_id", localUserId);
 
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-        String body = gson.toJson(params);
+        String message = gson.toJson(params);
         AsyncHttpURLConnection connection = new AsyncHttpURLConnection(
                 AsyncHttpURLConnection.HTTPMETHOD.POST,
-                url, body, new AsyncHttpURLConnection.AsyncHttpEvents() {
+                url, message, new AsyncHttpURLConnection.AsyncHttpEvents() {
             @Override
             public void onHttpError(Exception error) {
                 LogUtil.e(TAG, "onHttpError: " + error.getMessage());
