@@ -163,13 +163,14 @@ public final class Screens {
             relay.publish(stream);
         }
 
-        /** The latest stream the user published or updated, or null. */
+        /** The latest stream the user published or updated, or null; a small stream (TRTC's second layer) is passed over. */
         public JsonObject stream(String from) {
             JsonObject last = null;
             for (JsonObject event : events) {
                 String type = event.get("type").getAsString();
                 if ((type.equals("publish") || type.equals("update"))
-                        && event.getAsJsonObject("stream").get("user").getAsString().equals(from)) {
+                        && event.getAsJsonObject("stream").get("user").getAsString().equals(from)
+                        && !event.getAsJsonObject("stream").get("kind").getAsString().equals("small")) {
                     last = event.getAsJsonObject("stream");
                 } else if (type.equals("unpublish") && last != null
                         && event.getAsJsonObject("stream").get("id").equals(last.get("id"))) {
