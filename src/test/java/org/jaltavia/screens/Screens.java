@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.tencent.trtc.TRTCCloud;
 
 import org.jaltavia.brtcdemo.R;
 import org.jaltavia.commontools.KeyCenter;
@@ -49,6 +50,9 @@ public final class Screens {
     public static void release() {
         BRTC.destroySharedInstance();
         shadowOf(Looper.getMainLooper()).idle();
+        // The engine's thread is stopped with the test and may not have got to destroying the
+        // TRTC stand-in's shared instance yet; left, it would carry this room into the next test.
+        TRTCCloud.destroySharedInstance();
     }
 
     /**

@@ -25,6 +25,7 @@ import org.jaltavia.commontools.LogView;
 import org.jaltavia.quickstart.R;
 import org.jaltavia.sdk.BRTC;
 import org.jaltavia.sdk.BRTCDef;
+import org.jaltavia.screens.Screens;
 import org.jaltavia.stubs.backend.Backend;
 import org.jaltavia.stubs.relay.RelayClient;
 import org.junit.After;
@@ -66,8 +67,7 @@ public class QuickStartTest {
         if (peer != null) {
             peer.leave();
         }
-        BRTC.destroySharedInstance();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.release();
     }
 
     /** Runs the main looper with real time passing until the condition holds. */

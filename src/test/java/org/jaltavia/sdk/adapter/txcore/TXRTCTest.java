@@ -70,8 +70,7 @@ public class TXRTCTest {
     @After
     public void backToBrtc() {
         System.clearProperty("backend.engine");
-        BRTC.destroySharedInstance();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.release();
     }
 
     private void awaitPeer(String event) throws InterruptedException {
